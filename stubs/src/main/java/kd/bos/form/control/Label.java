@@ -1,0 +1,16 @@
+// Stand-in for the host platform (kd.bos): a label control showing a text.
+package kd.bos.form.control;
+
+public class Label extends Control {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        putState("text", text);
+    }
+}
