@@ -28,7 +28,7 @@ import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 

@@ -37,7 +37,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.CollectionUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.ThrowableHelper;
 import kd.fi.fa.utils.FaFormCurPeriodBizUtils;
 import kd.fi.fa.utils.FaFormUtils;

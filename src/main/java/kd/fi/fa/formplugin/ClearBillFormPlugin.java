@@ -62,7 +62,7 @@ import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaChangeModeConfUtil;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.FaCurrencyUtil;
 import kd.fi.fa.formplugin.importhandler.ClearBillImportHandler;
 import kd.fi.fa.utils.FaFormCurPeriodBizUtils;

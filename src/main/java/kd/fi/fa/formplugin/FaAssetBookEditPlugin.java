@@ -32,7 +32,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.fa.business.utils.FaMutexRequireUtil;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.utils.FaBillImportOrgCheckUtil;
 import kd.fi.fa.utils.FaFormPermissionUtil;

@@ -86,7 +86,7 @@ import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaChangeBillUtil;
 import kd.fi.fa.business.utils.FaChangeTypeUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.business.utils.SystemParamHelper;
 import kd.fi.fa.business.validator.changeitem.ChangeItemSelectValidator;

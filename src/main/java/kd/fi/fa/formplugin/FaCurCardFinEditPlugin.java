@@ -78,7 +78,7 @@ import kd.fi.fa.business.enums.lease.LeaseContractDepreTypeEnum;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaOperateLogUtil;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.ThrowableHelper;

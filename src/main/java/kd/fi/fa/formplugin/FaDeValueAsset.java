@@ -44,7 +44,7 @@ import kd.fi.fa.business.dao.factory.FaAssetBookDaoFactory;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.business.utils.SystemParamHelper;
 import kd.fi.fa.business.validator.AssetDeValueValidator;
 import kd.fi.fa.common.util.DateUtil;

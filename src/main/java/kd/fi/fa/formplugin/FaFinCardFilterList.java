@@ -69,7 +69,7 @@ import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaBillParamUtils;
 import kd.fi.fa.business.utils.FaOperateLogUtil;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.ThrowableHelper;
 import kd.fi.fa.utils.AddUpYearDepreUtils;
 import kd.fi.fa.utils.FaFormUtils;

@@ -63,7 +63,7 @@ import kd.fi.fa.business.model.ReconciliationParam;
 import kd.fi.fa.business.utils.FaCardBotpUtil;
 import kd.fi.fa.business.utils.FaOperateLogUtil;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.batch.BatchResult;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.ThrowableHelper;

@@ -48,7 +48,7 @@ import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.utils.FaFormCurPeriodBizUtils;
 import kd.fi.fa.utils.FaQFilter;

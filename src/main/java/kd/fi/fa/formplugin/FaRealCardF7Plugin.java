@@ -42,7 +42,7 @@ import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaChangeBillUtil;
 import kd.fi.fa.business.utils.FaChangeTypeUtils;
 import kd.fi.fa.business.utils.FaDepreAdjustUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 
 public class FaRealCardF7Plugin extends AbstractListPlugin {

@@ -52,6 +52,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.fi.fa.business.BizStatusEnum;
+import kd.fi.fa.business.SourceFlagEnum;
 import kd.fi.fa.business.ExchangeTypeEnum;
 import kd.fi.fa.business.dao.factory.FaBillDaoFactory;
 import kd.fi.fa.business.dao.impl.FaDaoOrmImpl;
@@ -1076,6 +1077,178 @@ public class FaUtils {
             }
         }
         return defaultTemplateId;
+    }
+
+    public static Set<String> getFinCommonQueryField() {
+        return new HashSet<>(Arrays.asList("id", "realcard", "currency", "number", "originalval", "accumdepre", "decval", "netamount",
+                "preresidualval", "preusingamount", "assetbook", "basecurrency", "depreuse", "isneeddepre", "bizperiod", "endperiod",
+                "period", "monthdepre", "networth", "addupyeardepre", "depremethod", "assetcat", "monthorigvalchg", "monthdeprechg",
+                "yearorigvalchg", "depredamount", "workloadunit", "finaccountdate"));
+    }
+
+    /**
+     * 容纳 size 个元素不扩容的初始容量（size / 0.75 + 1）
+     */
+    public static int getInitialCapacity43(int size) {
+        return size * 4 / 3 + 1;
+    }
+
+    public static Set<Object> getDepreMethodByType(String type) {
+        return QueryServiceHelper.query("fa_depremethod", ID, new QFilter[]{new QFilter("type", "=", type)}).stream()
+                .map(v -> v.get(ID)).collect(Collectors.toSet());
+    }
+
+    /**
+     * 业务状态不是正常（有未完成的业务）的实物卡片提示，都正常时返回空串
+     */
+    public static String checkRealCardBizStatus(Set<Long> realCardIds) {
+        QFilter[] filters = {new QFilter(ID, "in", realCardIds), new QFilter("bizstatus", "!=", BizStatusEnum.READY.name())};
+        List<String> numbers = QueryServiceHelper.query("fa_card_real", "number", filters, "number").stream()
+                .map(v -> v.getString("number")).collect(Collectors.toList());
+        if (numbers.isEmpty()) {
+            return "";
+        }
+        return String.format(ResManager.loadKDString("卡片编码：%s 存在未完成的业务，不可做当前业务。", "FaUtils_9", "fi-fa-formplugin"),
+                String.join("、", numbers));
+    }
+
+    public static boolean existsFincardByOrgAndDepreuse(long org, long depreuse) {
+        return QueryServiceHelper.exists("fa_card_fin", new QFilter[]{new QFilter("org", "=", org), new QFilter("depreuse", "=", depreuse)});
+    }
+
+    /** 组织下有租赁合同生成的实物卡片 */
+    public static boolean existsLeaseRealCard(long org) {
+        return QueryServiceHelper.exists("fa_card_real", new QFilter[]{new QFilter("org", "=", org),
+                new QFilter("sourceflag", "in", new String[]{SourceFlagEnum.LEASECONTRACT.name(), SourceFlagEnum.INITLEASECONTRACT.name()})});
+    }
+
+    /**
+     * 取字段值用于比较：基础资料取主键，日期取 yyyy-MM-dd，空值取空串
+     */
+    public static Object getValueFromDy(DynamicObject dy, String key) {
+        Object value = dy.get(key);
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        if (value instanceof Date) {
+            return DateUtil.getShortDate().format((Date) value);
+        }
+        return value;
+    }
+
+    /**
+     * 组织下按卡片编码取当前有效的财务卡片（含 curstoms 字段）
+     */
+    public static List<DynamicObject> queryFinCardList(Set<Object> realCardPKSet, Set<String> curstoms, Map<String, Long> number2RealIdMap,
+                                                       Long orgId) {
+        Set<String> fieldSet = getFinCommonQueryField();
+        if (curstoms != null) {
+            fieldSet.addAll(curstoms);
+        }
+        QFilter cardFilter = number2RealIdMap != null && !number2RealIdMap.isEmpty()
+                ? new QFilter("number", "in", number2RealIdMap.keySet()) : new QFilter("realcard", "in", realCardPKSet);
+        QFilter[] filters = {cardFilter, new QFilter("org", "=", orgId)};
+        DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin", String.join(",", fieldSet), filters, "depreuse asc");
+        Set<Object> bookIdSet = Stream.of(finCards).map(v -> v.get("assetbook_id")).collect(Collectors.toSet());
+        DynamicObjectCollection books = QueryServiceHelper.query("fa_assetbook", FaDaoOrmImpl.comma(new String[]{"id", "curperiod"}),
+                new QFilter("id", "in", bookIdSet).toArray());
+        Map<Object, Long> bookMap = books.stream().collect(Collectors.toMap(v -> v.get(ID), v -> v.getLong("curperiod")));
+        return Stream.of(finCards).filter(fincard -> filterFinCards(bookMap.get(fincard.get("assetbook_id")), fincard)).collect(Collectors.toList());
+    }
+
+    /** 原始数据的财务卡片 */
+    public static DynamicObject getOriFinCardByNumberOrgAndDepreuse(String realNumber, long org, Long depreuse) {
+        QFilter[] filters = new QFilter[]{new QFilter("number", "=", realNumber), new QFilter("org", "=", org),
+                new QFilter("depreuse", "=", depreuse), new QFilter("originaldata", "=", true)};
+        return QueryServiceHelper.queryOne("fa_card_fin", "id", filters);
+    }
+
+    /**
+     * 建卡方式为数据卡片的实物卡片编码（逗号分隔），没有时返回空串
+     */
+    public static String checkDataAssetRealCard(Set<Long> realCardIds) {
+        QFilter[] filters = {new QFilter(ID, "in", realCardIds), new QFilter("sourceflag", "=", SourceFlagEnum.DATAASSET.name())};
+        return QueryServiceHelper.query("fa_card_real", "number", filters, "number").stream()
+                .map(v -> v.getString("number")).collect(Collectors.joining(","));
+    }
+
+    /**
+     * 业务日期可做业务的实物卡片的编码（见 getCurRealCard）
+     */
+    public static Set<String> getCurRealCard4Future(Date date, long orgId, boolean includeBef, Set<Long> readCardIds,
+                                                    Set<String> cardNumbers, BusyTypeDetailEnum busyType) {
+        Set<Long> cardIds = getCurRealCard(date, orgId, includeBef, readCardIds, busyType, null);
+        return QueryServiceHelper.query("fa_card_real", "number", new QFilter[]{new QFilter(ID, "in", cardIds)}).stream()
+                .map(v -> v.getString("number")).filter(cardNumbers::contains).collect(Collectors.toSet());
+    }
+
+    /**
+     * 组织下在业务日期所在期间有效、且没有后续业务的实物卡片
+     *
+     * @param includeBef 只取该期间以前入账的卡片
+     * @param depreuseId 折旧用途，为空时不限
+     */
+    public static Set<Long> getCurRealCard(Date date, long orgId, boolean includeBef, Set<Long> readCardIds,
+                                           BusyTypeDetailEnum busyType, Long depreuseId) {
+        Set<Long> existsIds = new HashSet<>();
+        DynamicObject mainBook = getMainBookByOrg(orgId);
+        if (mainBook == null) {
+            return existsIds;
+        }
+        DynamicObject period = FaUtils.getPeriodByDate(date, mainBook.getLong("periodtype"));
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "=", orgId));
+        filters.add(new QFilter("endperiod", ">", period.get(ID)));
+        filters.add(new QFilter("realcard", "in", readCardIds));
+        filters.add(new QFilter("finaccountdate", "<=", period.getDate("enddate")));
+        if (includeBef) {
+            filters.add(new QFilter("period", "<", period.get(ID)));
+        }
+        if (depreuseId != null) {
+            filters.add(new QFilter("depreuse", "=", depreuseId));
+        }
+        for (DynamicObject card : QueryServiceHelper.query("fa_card_fin", "realcard", filters.toArray(new QFilter[0]))) {
+            existsIds.add(card.getLong("realcard"));
+        }
+        Set<Object> futureBizRealCards = new FutureBizChecker(null, orgId, new HashSet<>(readCardIds), date, busyType).checkAndReturnRealCard();
+        existsIds.removeAll(futureBizRealCards);
+        return existsIds;
+    }
+
+    public static List<DynamicObject> getRealCard(long orgId, List<String> asseNums) {
+        if (asseNums.isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(getRealCardByAsseNumfilters(asseNums)));
+        filters.add(new QFilter("org", "=", orgId));
+        return new ArrayList<>(Arrays.asList(FaBillDaoFactory.getInstance("fa_card_real").query(filters.toArray(new QFilter[0]))));
+    }
+
+    public static void showErrorIsLeaseContractCardMsg(int errCount, String msg, DynamicObject card, IFormView view) {
+        showErrorCardMsg(errCount, msg, card, ResManager.loadKDString("是租赁合同生成的卡片，不可做当前业务。", "FaUtils_10", "fi-fa-formplugin"), view);
+    }
+
+    public static void showErrorIsCurPeriodCardMsg(int errCount, String msg, DynamicObject card, IFormView view) {
+        showErrorCardMsg(errCount, msg, card, ResManager.loadKDString("是当前期间入账的卡片，不可做当前业务。", "FaUtils_11", "fi-fa-formplugin"), view);
+    }
+
+    public static void showErrorSourceFlagRealCardMsg(int errCount, String msg, String reason, IFormView view) {
+        showErrorCardMsg(errCount, msg, null, reason, view);
+    }
+
+    private static void showErrorCardMsg(int errCount, String msg, DynamicObject card, String reason, IFormView view) {
+        if (card != null) {
+            msg = card.getString(BILLNO);
+        }
+        String part3 = ResManager.loadKDString("卡片编码：", "FaUtils_7", "fi-fa-formplugin");
+        if (errCount == 1) {
+            view.showErrorNotification(part3 + msg + " " + reason);
+        } else {
+            view.showMessage(ResManager.loadKDString("下列卡片", "FaUtils_5", "fi-fa-formplugin") + reason, part3 + msg, MessageTypes.Default);
+        }
     }
 
 }

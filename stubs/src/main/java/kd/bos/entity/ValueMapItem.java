@@ -3,7 +3,7 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ValueMapItem {
+public class ValueMapItem implements java.io.Serializable {
     private final String value;
     private final LocaleString name;
 

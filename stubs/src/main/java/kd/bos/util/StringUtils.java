@@ -14,6 +14,10 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
     public static boolean isNull(String s) {
         return s == null || s.trim().isEmpty() || "null".equalsIgnoreCase(s.trim());
     }

@@ -59,7 +59,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.JSONUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.utils.AddUpYearDepreUtils;
 

@@ -40,7 +40,7 @@ import kd.fi.fa.business.enums.changemode.ChangeModeTypeEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
 import kd.fi.fa.business.utils.FaPermissionUtils;
 import kd.fi.fa.business.utils.FaUserUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.ContextUtil;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;

@@ -29,7 +29,7 @@ import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.business.constants.FaClearSourceEnum;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaChangeModeConfUtil;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.FaCurrencyUtil;

@@ -50,7 +50,7 @@ import kd.fi.fa.business.constants.FaClearSourceEnum;
 import kd.fi.fa.business.enums.ClearBizStatus;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
-import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.formplugin.FaBillBaseFormPlugin;

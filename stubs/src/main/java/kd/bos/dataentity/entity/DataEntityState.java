@@ -4,7 +4,7 @@ package kd.bos.dataentity.entity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
     private boolean fromDatabase;
     private final Map<Object, Boolean> bizChanged = new HashMap<>();
 

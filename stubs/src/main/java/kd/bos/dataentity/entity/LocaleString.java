@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): a text in the user's language (one language here).
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+public class LocaleString implements java.io.Serializable {
     private final String value;
 
     public LocaleString(String value) {

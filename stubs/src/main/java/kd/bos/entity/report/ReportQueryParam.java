@@ -5,10 +5,6 @@ public class ReportQueryParam {
 
     private FilterInfo filter;
 
-    public FilterInfo getFilter() {
-        return filter;
-    }
-
     public void setFilter(FilterInfo filter) {
         this.filter = filter;
     }

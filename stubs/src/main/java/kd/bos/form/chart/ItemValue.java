@@ -31,10 +31,6 @@ public class ItemValue {
         this.value = value;
     }
 
-    public String getColor() {
-        return color;
-    }
-
     @Override
     public String toString() {
         return name + "=" + value;

@@ -35,6 +35,6 @@ public class Series {
 
     @Override
     public String toString() {
-        return String.valueOf(getValues());
+        return values.get("name") + String.valueOf(values.getOrDefault("data", "[]"));
     }
 }

@@ -6,24 +6,11 @@ import java.util.Date;
 
 public class DateEdit extends FieldEdit {
 
-    private Date minDate;
-    private Date maxDate;
-
-    public Date getMinDate() {
-        return minDate;
-    }
-
-    public Date getMaxDate() {
-        return maxDate;
-    }
-
     public void setMinDate(Date minDate) {
-        this.minDate = minDate;
         putState("minDate", format(minDate));
     }
 
     public void setMaxDate(Date maxDate) {
-        this.maxDate = maxDate;
         putState("maxDate", format(maxDate));
     }
 

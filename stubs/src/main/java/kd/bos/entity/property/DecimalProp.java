@@ -1,0 +1,28 @@
+// Stand-in for the host platform (kd.bos): a decimal field.
+package kd.bos.entity.property;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DecimalProp extends DynamicProperty {
+
+    @Override
+    public Class<?> getPropertyType() {
+        return BigDecimal.class;
+    }
+
+    @Override
+    public Object createDefaultValue() {
+        return getDefValue() == null ? BigDecimal.ZERO : convert(getDefValue());
+    }
+
+    @Override
+    public Object convert(Object value) {
+        if (value == null || value instanceof BigDecimal) {
+            return value;
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() ? null : new BigDecimal(text);
+    }
+}

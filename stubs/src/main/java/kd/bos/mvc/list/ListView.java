@@ -1,0 +1,416 @@
+// Stand-in for the host platform (kd.bos): the view of an open list: its filter panel, filters, rows and selection.
+// The list's columns and filter columns come from the metadata's "list" section:
+// {"columns": ["billno", {"key": "amt", "field": "entry.amt", "summary": 1}], "filters": ["org.id"], "schemeFilters": [],
+//  "fastFilters": [], "entry": "<entry whose row id a selected row carries>", "entity": "<entity listed, if not the form>"}.
+package kd.bos.mvc.list;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterKeyValueCollections;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterContainerFilterValues;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.ListColumnCompareTypesSetEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.list.BeforeCreateListColumnsArgs;
+import kd.bos.list.BillList;
+import kd.bos.list.ControlFilters;
+import kd.bos.list.DecimalListColumn;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListColumnCompareType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ListView extends FormView implements IListView {
+
+    private static final String FILTER_CACHE = "filtercontainerap_cachedFilterValues";
+
+    private final List<IListColumn> columns = new ArrayList<>();
+    private final BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(columns);
+    private Map<String, List<Object>> filterValues = new LinkedHashMap<>();
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+
+    public ListView(FormShowParameter showParameter) {
+        super(showParameter, "list");
+    }
+
+    private JSONObject listMeta() {
+        String formId = showParameter.getFormId();
+        JSONObject list = rawMetadata(EntityMetadataCache.exists(formId) ? formId : entityId()).getJSONObject("list");
+        return list == null ? new JSONObject() : list;
+    }
+
+    @Override
+    protected String entityId() {
+        JSONObject list = rawMetadata(showParameter.getFormId()).getJSONObject("list");
+        if (list != null && list.getString("entity") != null) {
+            return list.getString("entity");
+        }
+        String billFormId = showParameter instanceof ListShowParameter ? ((ListShowParameter) showParameter).getBillFormId() : null;
+        return billFormId != null ? billFormId : showParameter.getFormId();
+    }
+
+    public String getEntityTypeId() {
+        return entityId();
+    }
+
+    public String getBillFormId() {
+        return entityId();
+    }
+
+    public BeforeCreateListColumnsArgs getListColumnsArgs() {
+        return columnsArgs;
+    }
+
+    public ControlFilters getControlFilters() {
+        return new ControlFilters(filterValues);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            all.add(selectedRow(i));
+        }
+        return all;
+    }
+
+    private ListSelectedRow selectedRow(int i) {
+        DynamicObject row = rows.get(i);
+        ListSelectedRow r = new ListSelectedRow(row.get("id"));
+        String entry = listMeta().getString("entry");
+        if (entry != null && row.containsProperty(entry + ".id")) {
+            r.setEntryPrimaryKeyValue(row.get(entry + ".id"));
+        }
+        for (String name : new String[] {"billno", "number"}) {
+            if (r.getNumber() == null && row.containsProperty(name)) {
+                r.setNumber(row.getString(name));
+            }
+        }
+        r.setRowKey(i);
+        return r;
+    }
+
+    // ---- opening: filter panel, then rows ----
+
+    @Override
+    protected void beforeBind() {
+        JSONArray cols = listMeta().getJSONArray("columns");
+        if (cols == null) {
+            cols = new JSONArray();
+            for (String name : new String[] {"billno", "number", "name", "billstatus"}) {
+                if (model.getDataEntityType().getProperty(name) != null) {
+                    cols.add(name);
+                }
+            }
+        }
+        for (Object c : cols) {
+            JSONObject col = c instanceof JSONObject ? (JSONObject) c : new JSONObject();
+            String key = c instanceof JSONObject ? col.getString("key") : c.toString();
+            String field = col.getString("field") == null ? key : col.getString("field");
+            IDataEntityProperty p = model.getDataEntityType().getAllFields().get(field);
+            boolean number = p instanceof DynamicProperty && ((DynamicProperty) p).getPropertyType() == BigDecimal.class;
+            columns.add(number ? new DecimalListColumn(key, field, col.getIntValue("summary")) : new ListColumn(key, field, col.getIntValue("summary")));
+        }
+        FilterContainerInitEvent init = new FilterContainerInitEvent(getControl("filtercontainerap"),
+                filterColumns("filters", false), filterColumns("schemeFilters", true), filterColumns("fastFilters", false));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(init);
+        fire(AbstractListPlugin.class, p -> p.filterContainerInit(args));
+        filterValues = new LinkedHashMap<>();
+        for (List<FilterColumn> group : List.of(init.getCommonFilterColumns(), init.getSchemeFilterColumns(), init.getFastFilterColumns())) {
+            for (FilterColumn column : group) {
+                log(column.toString());
+                if (!column.getStartValues().isEmpty()) {
+                    filterValues.put(column.getFieldName(), column.getStartValues());
+                }
+            }
+        }
+        cacheFilterValues("customfilter");
+    }
+
+    private List<FilterColumn> filterColumns(String key, boolean scheme) {
+        List<FilterColumn> result = new ArrayList<>();
+        JSONArray names = listMeta().getJSONArray(key);
+        for (Object name : names == null ? new JSONArray() : names) {
+            result.add(scheme ? new SchemeFilterColumn(name.toString()) : new CommonFilterColumn(name.toString()));
+        }
+        return result;
+    }
+
+    @Override
+    protected void afterBind() {
+        refresh();
+    }
+
+    private List<Map<String, List<Object>>> filterValuesList() {
+        List<Map<String, List<Object>>> list = new ArrayList<>();
+        filterValues.forEach((field, values) -> {
+            Map<String, List<Object>> m = new LinkedHashMap<>();
+            m.put("FieldName", new ArrayList<>(List.of(field)));
+            m.put("Value", new ArrayList<>(values));
+            m.put("Compare", new ArrayList<>(List.of("67")));
+            list.add(m);
+        });
+        return list;
+    }
+
+    private void cacheFilterValues(String panel) {
+        pageCache.put(FILTER_CACHE, new FilterContainerFilterValues(new FilterKeyValueCollections(panel, filterValuesList())).serialize());
+    }
+
+    /** The user searches in the filter panel with the given values (field to values). */
+    public void search(Map<String, List<Object>> values, String panel) {
+        filterValues = new LinkedHashMap<>();
+        values.forEach((f, v) -> filterValues.put(f, v.stream().map(x -> x == null ? null : x.toString()).collect(Collectors.toList())));
+        cacheFilterValues(panel);
+        Map<String, List<Map<String, List<Object>>>> panels = new LinkedHashMap<>();
+        panels.put(panel, filterValuesList());
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(getControl("filtercontainerap"), panels));
+        fire(AbstractListPlugin.class, p -> p.filterContainerSearchClick(args));
+        refresh();
+    }
+
+    private static Object filterValue(String field, Object v) {
+        String text = v == null ? "" : v.toString();
+        if ((field.endsWith("id") || field.endsWith("_id")) && text.matches("-?\\d+")) {
+            return Long.valueOf(text);
+        }
+        return "true".equals(text) || "false".equals(text) ? Boolean.valueOf(text) : v;
+    }
+
+    /** The list's filters: its filter panel's values (the main org's apart), what it was shown with, and the plug-ins' setFilter. */
+    private SetFilterEvent filters() {
+        List<QFilter> qFilters = new ArrayList<>();
+        QFilter mainOrg = null;
+        String org = model.getDataEntityType().getMainOrg();
+        for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
+            List<Object> values = e.getValue().stream().filter(v -> v != null && !"".equals(v))
+                    .map(v -> filterValue(e.getKey(), v)).collect(Collectors.toList());
+            if (values.isEmpty()) {
+                continue;
+            }
+            if (org != null && (e.getKey().equals(org + ".id") || e.getKey().equals(org))) {
+                mainOrg = new QFilter(e.getKey(), "in", values);
+            } else {
+                qFilters.add(values.size() == 1 ? new QFilter(e.getKey(), "=", values.get(0)) : new QFilter(e.getKey(), "in", values));
+            }
+        }
+        String orderBy = null;
+        if (showParameter instanceof ListShowParameter) {
+            qFilters.addAll(listFilters((ListShowParameter) showParameter));
+            orderBy = ((ListShowParameter) showParameter).getListFilterParameter().getOrderBy();
+        }
+        SetFilterEvent e = new SetFilterEvent(this, qFilters, mainOrg, orderBy);
+        fire(AbstractListPlugin.class, p -> p.setFilter(e));
+        return e;
+    }
+
+    private static QFilter[] all(SetFilterEvent e) {
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        all.add(e.getMainOrgQFilter());
+        return all.stream().filter(f -> f != null).toArray(QFilter[]::new);
+    }
+
+    private List<ListField> listFields() {
+        List<ListField> fields = new ArrayList<>();
+        for (IListColumn c : columns) {
+            ListField f = new ListField(c.getListFieldKey().toString());
+            f.setFieldName(((ListColumn) c).getFieldName());
+            f.setSummary(((ListColumn) c).getSummary());
+            fields.add(f);
+        }
+        String entry = listMeta().getString("entry");
+        if (entry != null) {
+            ListField f = new ListField(entry + ".id");
+            fields.add(f);
+        }
+        return fields;
+    }
+
+    /** Queries the rows again (filters, data provider) and shows them. */
+    @Override
+    public void refresh() {
+        SetFilterEvent e = filters();
+        QFilter[] filters = all(e);
+        for (QFilter f : filters) {
+            log("filter " + f);
+        }
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        fire(AbstractListPlugin.class, p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.getQueryBuilder().setEntityName(entityId());
+        provider.getQueryBuilder().setFilters(filters);
+        provider.getQueryBuilder().setOrderBy(e.getOrderBy());
+        provider.setListFields(listFields());
+        rows = provider.getData(0, 10000);
+        selected.clear();
+        log("list " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            log("row " + i + ": " + row(rows.get(i), provider.getListFields().stream().map(ListField::getFieldName).collect(Collectors.toList())));
+        }
+        provider.getQueryResult().getSummaryResults().forEach(s -> log("sum " + s.getFieldName() + " = " + s.getNumberPrecision()));
+    }
+
+    private static String row(DynamicObject row, List<String> fields) {
+        List<String> names = new ArrayList<>();
+        names.add("id");
+        fields.stream().filter(f -> !names.contains(f)).forEach(names::add);
+        return names.stream().filter(row::containsProperty).map(n -> n + "=" + fmt(row.get(n))).collect(Collectors.joining(", "));
+    }
+
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
+    // ---- the user's actions on the list ----
+
+    public void select(List<Integer> indexes) {
+        selected.clear();
+        indexes.stream().filter(i -> i >= 0 && i < rows.size()).forEach(i -> selected.add(selectedRow(i)));
+    }
+
+    @Override
+    protected ListSelectedRowCollection operationRows() {
+        return selected;
+    }
+
+    @Override
+    protected DynamicObject[] operationObjects() {
+        return BusinessDataServiceHelper.load(selected.getPrimaryKeyValues(), model.getDataEntityType());
+    }
+
+    @Override
+    protected void operated(String opType, OperationResult result) {
+        if (!result.getSuccessPkIds().isEmpty()) {
+            refresh();
+        }
+    }
+
+    /** The user follows the hyperlink of a row's cell; unless a plug-in cancels, the row's bill opens. */
+    public void hyperLink(String field, int row) {
+        select(List.of(row));
+        BillList list = getControl("billlistap");
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, row, selectedRow(row)));
+        fire(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(row);
+        }
+    }
+
+    private void showBill(int row) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(getBillFormId());
+        p.setPkId(row < 0 ? null : rows.get(row).get("id"));
+        p.setStatus(row < 0 ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showForm(p);
+    }
+
+    /** The "new" operation of a list opens its bill form on a new bill. */
+    @Override
+    protected void newData() {
+        showBill(-1);
+    }
+
+    /** The user double-clicks a row: a lookup list returns it to its parent, another list opens its bill. */
+    public void doubleClick(int row) {
+        select(List.of(row));
+        ListRowClickEvent evt = new ListRowClickEvent(getControl("billlistap"), row);
+        fire(AbstractListPlugin.class, p -> p.listRowDoubleClick(evt));
+        if (evt.isCancel()) {
+            return;
+        }
+        if (showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).isLookUp()) {
+            returnDataToParent(selected);
+            close();
+        } else {
+            showBill(row);
+        }
+    }
+
+    /** The user opens the F7 of a filter panel field: the plug-ins filter it, then the rows it offers are shown. */
+    public void filterF7(String field) {
+        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(getControl("filtercontainerap"), field);
+        fire(AbstractListPlugin.class, p -> p.filterContainerBeforeF7Select(evt));
+        String ref = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
+        offers(field, ((BasedataProp) model.getDataEntityType().getAllFields().get(ref)).getBaseEntityId(), evt.getQfilters());
+    }
+
+    /** The user exports the list: the rows exported are shown. */
+    public void export() {
+        List<String> fields = listFields().stream().map(ListField::getFieldName).collect(Collectors.toList());
+        BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this, "id," + String.join(",", fields));
+        fire(AbstractListPlugin.class, p -> p.beforeQueryOfExport(before));
+        DynamicObjectCollection found = QueryServiceHelper.query(entityId(), before.getSelectFields(), all(filters()), "id");
+        DynamicObject[] values = found.toArray(new DynamicObject[0]);
+        fire(AbstractListPlugin.class, p -> p.afterQueryOfExport(new AfterQueryOfExportEvent(this, values)));
+        List<String> names = List.of(before.getSelectFields().split(","));
+        for (int i = 0; i < values.length; i++) {
+            log("export row " + i + ": " + row(values[i], names.stream().map(String::trim).collect(Collectors.toList())));
+        }
+    }
+
+    /** The user opens a column's filter menu: the compare types offered are shown. */
+    public void compareTypes(String key) {
+        List<ListColumnCompareType> types = new ArrayList<>();
+        for (String id : new String[] {"67", "83", "60", "17", "18", "24", "36", "37"}) {
+            types.add(new ListColumnCompareType(id));
+        }
+        ListColumnCompareTypesSetEvent evt = new ListColumnCompareTypesSetEvent(this, key, types);
+        fire(AbstractListPlugin.class, p -> p.listColumnCompareTypesSet(evt));
+        log("compare types " + key + ": " + types.stream().map(ListColumnCompareType::getId).collect(Collectors.joining(",")));
+    }
+
+    public FilterContainer getFilterContainer() {
+        return getControl("filtercontainerap");
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host platform (kd.bos): show parameters of a report, with the query (filter) it opens with.
+package kd.bos.report;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
+
+    private ReportQueryParam queryParam;
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+}

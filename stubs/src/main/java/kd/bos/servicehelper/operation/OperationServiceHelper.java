@@ -1,0 +1,117 @@
+// Stand-in for the host platform (kd.bos): runs an operation on data entities: save, submit, audit, unaudit and delete change and store them; an operation
+// key the module declares in the entity's metadata ("operations") succeeds and leaves the work to the plug-ins.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class OperationServiceHelper {
+
+    private static final List<String> STANDARD = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit", "delete");
+
+    public static OperationResult executeOperate(String operateKey, String entityId, DynamicObject[] objects) {
+        return executeOperate(operateKey, entityId, objects, null);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entityId, DynamicObject[] objects, Object option) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        String opType = operationType(type, operateKey);
+        OperationResult result = new OperationResult();
+        if (opType == null) {
+            result.addError(String.format(ResManager.loadKDString("操作“%1$s”在“%2$s”中不存在。", "OperationServiceHelper_0", "bos-form-business"),
+                    operateKey, entityId));
+            return result;
+        }
+        if (objects.length == 0 && STANDARD.contains(opType)) {
+            result.addError(ResManager.loadKDString("请选择要执行的数据。", "OperationServiceHelper_6", "bos-form-business"));
+            return result;
+        }
+        String statusField = type.getProperty("billstatus") != null ? "billstatus"
+                : type instanceof BasedataEntityType && type.getProperty("status") != null ? "status" : null;
+        List<DynamicObject> done = new ArrayList<>();
+        for (DynamicObject o : objects) {
+            String status = statusField == null ? null : o.getString(statusField);
+            String error = check(opType, status);
+            if (error != null) {
+                result.addError(String.format(error, number(o)));
+                continue;
+            }
+            if (statusField != null) {
+                o.set(statusField, next(opType, status));
+            }
+            done.add(o);
+        }
+        DynamicObject[] doneArray = done.toArray(new DynamicObject[0]);
+        if ("delete".equals(opType) && doneArray.length > 0) {
+            DeleteServiceHelper.delete(type, Arrays.stream(doneArray).map(DynamicObject::getPkValue).toArray());
+        } else if (STANDARD.contains(opType) && doneArray.length > 0) {
+            SaveServiceHelper.save(doneArray);
+        }
+        for (DynamicObject o : doneArray) {
+            result.getSuccessPkIds().add(o.getPkValue());
+        }
+        return result;
+    }
+
+    /** The type of an operation key: its type in the metadata, or the key itself for a standard operation. */
+    public static String operationType(MainEntityType type, String operateKey) {
+        String opType = type.getOperations().get(operateKey);
+        return opType != null ? opType : STANDARD.contains(operateKey) ? operateKey : null;
+    }
+
+    private static String check(String opType, String status) {
+        boolean empty = status == null || status.isEmpty();
+        switch (opType) {
+            case "submit":
+                return empty || "A".equals(status) ? null
+                        : ResManager.loadKDString("%s：单据状态不是暂存，不能提交。", "OperationServiceHelper_1", "bos-form-business");
+            case "unsubmit":
+                return empty || "B".equals(status) ? null
+                        : ResManager.loadKDString("%s：单据状态不是已提交，不能撤销。", "OperationServiceHelper_2", "bos-form-business");
+            case "audit":
+                return empty || "B".equals(status) ? null
+                        : ResManager.loadKDString("%s：单据状态不是已提交，不能审核。", "OperationServiceHelper_3", "bos-form-business");
+            case "unaudit":
+                return empty || "C".equals(status) ? null
+                        : ResManager.loadKDString("%s：单据状态不是已审核，不能反审核。", "OperationServiceHelper_4", "bos-form-business");
+            case "delete":
+                return empty || "A".equals(status) ? null
+                        : ResManager.loadKDString("%s：单据状态不是暂存，不能删除。", "OperationServiceHelper_5", "bos-form-business");
+            default:
+                return null;
+        }
+    }
+
+    private static String next(String opType, String status) {
+        switch (opType) {
+            case "save":
+                return status == null || status.isEmpty() ? "A" : status;
+            case "submit":
+                return "B";
+            case "audit":
+                return "C";
+            case "unsubmit":
+            case "unaudit":
+                return "A";
+            default:
+                return status;
+        }
+    }
+
+    private static String number(DynamicObject o) {
+        for (String name : new String[] {"billno", "number"}) {
+            if (o.containsProperty(name) && o.getString(name) != null && !o.getString(name).isEmpty()) {
+                return o.getString(name);
+            }
+        }
+        return String.valueOf(o.getPkValue());
+    }
+}
