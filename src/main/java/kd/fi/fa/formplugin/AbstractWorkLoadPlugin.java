@@ -87,6 +87,7 @@ abstract class AbstractWorkLoadPlugin extends AbstractFormPlugin {
                                 realCardNumber
                         )
                 );
+                return;
             }
             //获取财务卡片上的工作量单位
             Object depreUseObj = this.getModel().getValue("depreuse");

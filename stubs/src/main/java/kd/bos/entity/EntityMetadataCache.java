@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,6 +53,31 @@ public class EntityMetadataCache {
     public static boolean exists(String entityName) {
         return TYPES.containsKey(entityName)
                 || EntityMetadataCache.class.getResource("/metadata/" + entityName + ".json") != null;
+    }
+
+    /**
+     * A type of the entity holding only the properties named ("field", "ref.x", "ref_id", "entry.field"), its entries
+     * only when a field of theirs is named; ids (and entry seq) always. A new type, not cached.
+     */
+    public static MainEntityType getSubDataEntityType(String entityName, Collection<String> properties) {
+        MainEntityType type = load(entityName);
+        keep(type, properties, "");
+        return type;
+    }
+
+    private static void keep(DynamicObjectType type, Collection<String> names, String prefix) {
+        type.getProperties().removeIf(p -> {
+            String name = prefix + p.getName();
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                if (names.contains(name)) {
+                    return false;
+                }
+                keep((DynamicObjectType) ((EntryProp) p).getItemType(), names, name + ".");
+                return names.stream().noneMatch(n -> n.startsWith(name + "."));
+            }
+            return !"id".equals(p.getName()) && !"seq".equals(p.getName())
+                    && names.stream().noneMatch(n -> n.equals(name) || n.equals(name + "_id") || n.startsWith(name + "."));
+        });
     }
 
     private static MainEntityType load(String name) {

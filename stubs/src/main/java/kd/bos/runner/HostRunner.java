@@ -8,7 +8,8 @@
 // initialize, afterCreateNewData (no pk) or afterLoadData (pk), [list: filterContainerInit], beforeBindData,
 // afterBindData, [list: setFilter, beforeCreateListDataProvider, rows].
 // Form metadata may add "controls": {"key": "Image"} (class of a control found by key, when not a field, entry,
-// "billlistap" or "filtercontainerap") and, for a list, "list": {"columns": [..], "filters": [..], "entry": ..} (see ListView).
+// "billlistap" or "filtercontainerap") and, for a list, "list": {"columns": [..], "filters": [..], "entry": ..} (see ListView),
+// and "embeds": {"containerKey": "formId"} (forms shown in its containers once it is bound, e.g. home-page cards).
 // Actions (one key names the action; "row" counts from 0):
 //   {"set": "field", "value": v, "row": n, "parentRow": n}   set a field (propertyChanged with its change set)
 //   {"click": "button"}                                     beforeClick, click (to the control's click listeners)
@@ -31,7 +32,7 @@
 // Output: "> <action>" before each action, then the lines of what happened, then what changed:
 //   message: / tip: / error: / success: <text>      confirm <callbackId>: <text>
 //   show <formId> <ShowType> [target=..] status=.. [pk=..] [caption=..] [callback=..] [billForm=.. lookup multi filter=[..]] [params={..}]
-//   operation <key>: success|failed|cancelled [messages]      saved <entity> <id> [billstatus=..]      deleted <entity> <id>
+//   option <name> = v (a variable the plug-ins pass to the operation)   operation <key>: success|failed|cancelled [messages]      saved <entity> <id> [billstatus=..]      deleted <entity> <id>
 //   filtercolumn <field>: default=[..] items=[..] [mustinput]  filter <qfilter>  list <n> rows  row <i>: id=.., f=..  sum <key> = ..
 //   f7 <field> offers <n>: <numbers>   import row <i>: saved <id>|failed: ..   export row <i>: ..   compare types <key>: ..
 //   return <data>   closed <formId>   open cancelled: <text>   client <method> ..   error: / exception: <what went wrong>

@@ -49,11 +49,11 @@ public class FinCardCalc {
         if (assetBook == null || accountDate == null) {
             return false;
         }
-        DynamicObject exchangeTable = assetBook.getDynamicObject("exchangetable");
-        if (exchangeTable == null) {
+        long exchangeTableId = assetBook.getLong("exchangetable");
+        if (exchangeTableId == 0L) {
             return false;
         }
-        BigDecimal rate = FaUtils.getExrate(exchangeTable.getLong("id"), currency.getLong("id"), baseCurrency.getLong("id"),
+        BigDecimal rate = FaUtils.getExrate(exchangeTableId, currency.getLong("id"), baseCurrency.getLong("id"),
                 accountDate, (String) ExchangeTypeEnum.A.getValue());
         if (rate != null && rate.compareTo(BigDecimal.ZERO) > 0) {
             obj.setValue("currencyrate", rate);

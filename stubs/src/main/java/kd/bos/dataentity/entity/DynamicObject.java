@@ -57,6 +57,12 @@ public class DynamicObject implements java.io.Serializable {
         if (p != null) {
             return p.getValue(this);
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {
+            // a path through a reference: "realcard.masterid"
+            DynamicObject ref = getDynamicObject(name.substring(0, dot));
+            return ref == null ? null : ref.get(name.substring(dot + 1));
+        }
         return property(name, true) == null ? null : ((BasedataProp) refProperty(name)).getRefId(this);
     }
 

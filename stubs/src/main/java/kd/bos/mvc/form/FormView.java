@@ -48,6 +48,7 @@ import kd.bos.entity.property.UserProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -202,6 +203,17 @@ public class FormView implements IFormView {
         plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
         plugins.forEach(p -> p.afterBindData(new EventObject(this)));
         afterBind();
+        // forms the layout embeds in its containers (e.g. the cards of a home page) open as its children
+        JSONObject embeds = rawMetadata(getFormId()).getJSONObject("embeds");
+        if (embeds != null) {
+            embeds.forEach((container, formId) -> {
+                FormShowParameter p = new FormShowParameter();
+                p.setFormId(String.valueOf(formId));
+                p.getOpenStyle().setShowType(ShowType.InContainer);
+                p.getOpenStyle().setTargetKey(container);
+                showForm(p);
+            });
+        }
     }
 
     /** Creates the model and the plug-ins the metadata lists for the form and kind. */
@@ -640,6 +652,7 @@ public class FormView implements IFormView {
             log("operation " + key + ": cancelled");
             return null;
         }
+        op.getOption().getVariables().forEach((name, value) -> log("option " + name + " = " + value));
         OperationResult result = new OperationResult();
         if ("new".equals(opType)) {
             newData();
@@ -791,7 +804,12 @@ public class FormView implements IFormView {
             }
             model.createNewData();
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, rows.get(i), option);
-            importer.plugins.forEach(x -> x.beforeImportData(before));
+            try {
+                importer.plugins.forEach(x -> x.beforeImportData(before));
+            } catch (KDBizException e) {
+                log("import row " + i + ": failed: " + e.getMessage());
+                continue;
+            }
             if (before.isCancel()) {
                 log("import row " + i + ": failed: " + String.join(" ", before.getCancelMessages()));
                 continue;

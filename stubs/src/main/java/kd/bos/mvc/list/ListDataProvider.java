@@ -16,7 +16,14 @@ import kd.bos.entity.datamodel.NumberPrecision;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.QueryResult;
 import kd.bos.entity.list.SummaryResult;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.AmountProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
@@ -47,14 +54,54 @@ public class ListDataProvider {
         select.add("id");
         listFields.forEach(f -> select.add(f.getFieldName()));
         String orderBy = getOrderByExpr();
-        rows = QueryServiceHelper.query(query.getEntityName(), String.join(",", select), query.getFilters(),
-                orderBy == null || orderBy.isEmpty() ? "id" : orderBy);
+        rows = withReferences(query.getEntityName(), QueryServiceHelper.query(query.getEntityName(), String.join(",", select),
+                query.getFilters(), orderBy == null || orderBy.isEmpty() ? "id" : orderBy));
         DynamicObjectCollection page = rows;
         if (start > 0 || rows.size() > start + limit) {
             page = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
             page.addAll(rows.subList(Math.min(start, rows.size()), Math.min(rows.size(), start + limit)));
         }
         return page;
+    }
+
+    /** The rows with each column that shows a reference holding the row referred to (read when first asked), as the host's list rows do. */
+    private static DynamicObjectCollection withReferences(String entityName, DynamicObjectCollection flat) {
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        for (IDataEntityProperty p : flat.getDynamicObjectType().getProperties()) {
+            BasedataProp ref = reference(EntityMetadataCache.getDataEntityType(entityName), p.getName());
+            DynamicProperty column = ref == null ? new DynamicProperty(p.getName()) : new BasedataProp();
+            if (ref != null) {
+                column.setName(p.getName());
+                ((BasedataProp) column).setBaseEntityId(ref.getBaseEntityId());
+            }
+            type.registerProperty(column);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (DynamicObject f : flat) {
+            DynamicObject row = new DynamicObject(type);
+            type.getProperties().forEach(p -> row.set(p.getName(), f.get(p.getName())));
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The reference property a field path (through entries and references) ends at, or null. */
+    private static BasedataProp reference(DynamicObjectType type, String path) {
+        String[] parts = path.split("\\.");
+        for (int i = 0; i < parts.length; i++) {
+            DynamicProperty p = type.getProperty(parts[i]);
+            if (i == parts.length - 1) {
+                return p instanceof BasedataProp && !(p instanceof ItemClassProp) ? (BasedataProp) p : null;
+            }
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+                type = (DynamicObjectType) ((EntryProp) p).getItemType();
+            } else if (p instanceof BasedataProp && !(p instanceof ItemClassProp)) {
+                type = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
+            } else {
+                return null;
+            }
+        }
+        return null;
     }
 
     /** The sums of the columns marked for summing, over the rows last queried. */

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -27,6 +28,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterKeyValueCollections;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -303,7 +306,9 @@ public class ListView extends FormView implements IListView {
         List<String> names = new ArrayList<>();
         names.add("id");
         fields.stream().filter(f -> !names.contains(f)).forEach(names::add);
-        return names.stream().filter(row::containsProperty).map(n -> n + "=" + fmt(row.get(n))).collect(Collectors.joining(", "));
+        // a reference column shows the id it holds
+        return names.stream().filter(row::containsProperty).map(n -> n + "=" + fmt(row.getDynamicObjectType().getProperty(n) instanceof BasedataProp
+                ? ((BasedataProp) row.getDynamicObjectType().getProperty(n)).getRefId(row) : row.get(n))).collect(Collectors.joining(", "));
     }
 
     @Override
@@ -390,13 +395,39 @@ public class ListView extends FormView implements IListView {
         List<String> fields = listFields().stream().map(ListField::getFieldName).collect(Collectors.toList());
         BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this, "id," + String.join(",", fields));
         fire(AbstractListPlugin.class, p -> p.beforeQueryOfExport(before));
-        DynamicObjectCollection found = QueryServiceHelper.query(entityId(), before.getSelectFields(), all(filters()), "id");
-        DynamicObject[] values = found.toArray(new DynamicObject[0]);
+        List<String> names = Stream.of(before.getSelectFields().split(",")).map(String::trim).filter(n -> !n.isEmpty())
+                .collect(Collectors.toList());
+        Object[] ids = QueryServiceHelper.query(entityId(), "id", all(filters()), "id").stream().map(r -> r.get("id")).toArray();
+        // the rows exported hold only the fields selected, entries as collections, as the host queries them for export
+        DynamicObject[] values = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getSubDataEntityType(entityId(), names));
         fire(AbstractListPlugin.class, p -> p.afterQueryOfExport(new AfterQueryOfExportEvent(this, values)));
-        List<String> names = List.of(before.getSelectFields().split(","));
         for (int i = 0; i < values.length; i++) {
-            log("export row " + i + ": " + row(values[i], names.stream().map(String::trim).collect(Collectors.toList())));
+            log("export row " + i + ": " + exported(values[i], names));
         }
+    }
+
+    private static String exported(DynamicObject o, List<String> names) {
+        List<String> parts = new ArrayList<>();
+        parts.add("id=" + fmt(o.getPkValue()));
+        Map<String, List<String>> entries = new LinkedHashMap<>();
+        for (String n : names) {
+            int dot = n.indexOf('.');
+            DynamicProperty p = o.getDynamicObjectType().getProperty(dot > 0 ? n.substring(0, dot) : n);
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp) && dot > 0) {
+                entries.computeIfAbsent(p.getName(), k -> new ArrayList<>()).add(n.substring(dot + 1));
+            } else if ((p != null || o.containsProperty(n)) && !"id".equals(n)) {
+                parts.add(n + "=" + fmt(o.get(n)));
+            }
+        }
+        entries.forEach((entry, entryFields) -> {
+            DynamicObjectCollection rows = o.getDynamicObjectCollection(entry);
+            for (int j = 0; j < rows.size(); j++) {
+                for (String f : entryFields) {
+                    parts.add(entry + "[" + j + "]." + f + "=" + fmt(rows.get(j).get(f)));
+                }
+            }
+        });
+        return String.join(", ", parts);
     }
 
     /** The user opens a column's filter menu: the compare types offered are shown. */
