@@ -32,13 +32,22 @@ public class DB {
     }
 
     /** Drops every table and sequence (the tables are made again on next use). */
-    public static synchronized void dropAll() {
+    /** Empties every table and restarts the ids; the tables stay. */
+    public static synchronized void clearAll() {
         try (Statement st = getConnection().createStatement()) {
-            st.execute("DROP ALL OBJECTS");
+            java.util.List<String> tables = new java.util.ArrayList<>();
+            try (ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'")) {
+                while (rs.next()) {
+                    tables.add(rs.getString(1));
+                }
+            }
+            for (String table : tables) {
+                st.execute("TRUNCATE TABLE \"" + table + "\"");
+            }
+            st.execute("ALTER SEQUENCE IF EXISTS SEQ_ID RESTART WITH " + Tables.FIRST_ID);
         } catch (SQLException e) {
             throw new IllegalStateException("H2: " + e.getMessage(), e);
         }
-        Tables.forget();
     }
 
     public static synchronized long genLongId(String table) {

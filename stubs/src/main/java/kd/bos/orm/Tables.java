@@ -51,12 +51,6 @@ public class Tables {
         }
     }
 
-    /** Forgets the tables made (after the database was emptied). */
-    public static synchronized void forget() {
-        DONE.clear();
-        allDone = false;
-    }
-
     /** The names of the metadata files on the class path (folders named "metadata"). */
     public static Set<String> entityNames() {
         Set<String> names = new TreeSet<>();

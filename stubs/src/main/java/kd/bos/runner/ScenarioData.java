@@ -82,9 +82,9 @@ public class ScenarioData {
         RequestContext.set(ctx);
     }
 
-    /** Drops all data (tables, ids, caches) and the current user. */
+    /** Empties all data (rows, ids, caches) and the current user. */
     public static void reset() {
-        DB.dropAll();
+        DB.clearAll();
         ThreadCache.clear();
         AppCache.clearAll();
         RequestContext.set(null);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -24,6 +25,9 @@ public class FaGenBigDataUtils {
             List<DynamicObject> realCards = new ArrayList<>(to - from);
             for (int i = from; i < to; i++) {
                 DynamicObject realCard = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_card_real"));
+                long id = DB.genLongId("t_fa_card_real");
+                realCard.set("id", id);
+                realCard.set("masterid", id);
                 realCard.set("org", template.getDynamicObject("org"));
                 realCard.set("number", template.getString("number") + "-" + assetCat.getString("number") + "-" + i);
                 realCard.set("assetcat", assetCat);
@@ -32,11 +36,8 @@ public class FaGenBigDataUtils {
                 realCard.set("isbak", Boolean.FALSE);
                 realCards.add(realCard);
             }
-            SaveServiceHelper.save(realCards.toArray(new DynamicObject[0]));
-
             List<DynamicObject> finCards = new ArrayList<>(realCards.size() * books.size());
             for (DynamicObject realCard : realCards) {
-                realCard.set("masterid", realCard.getPkValue());
                 for (DynamicObject book : books) {
                     DynamicObject finCard = new DynamicObject(EntityMetadataCache.getDataEntityType("fa_card_fin"));
                     finCard.set("org", realCard.get("org"));

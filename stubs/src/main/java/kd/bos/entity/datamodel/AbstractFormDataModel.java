@@ -170,8 +170,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         dataChanged = true;
         IDataEntityProperty prop = getProperty(name);
+        if (prop == null) {
+            // the id of a reference ("endperiod_id") is a property of its own on the host
+            prop = new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(name);
+        }
         if (initDepth == 0) {
-            PropertyChangedArgs before = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, value)});
+            // the new value as the field holds it (an id given for a reference arrives as the referenced object)
+            DynamicObject probe = new DynamicObject(target.getDynamicObjectType());
+            probe.set(name, value);
+            PropertyChangedArgs before = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(row, target, old, probe.get(name))});
             listeners.forEach(l -> l.beforePropertyChanged(before));
         }
         target.set(name, value);

@@ -39,6 +39,9 @@ public class BasedataProp extends DynamicProperty {
 
     @Override
     public Object getValue(DynamicObject dataEntity) {
+        if (!dataEntity.hasStoredValue(getName())) {
+            setValue(dataEntity, createDefaultValue());
+        }
         Object stored = dataEntity.getStoredValue(getName());
         if (stored == null || stored instanceof DynamicObject) {
             return stored;

@@ -28,6 +28,12 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterKeyValueCollections;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.OrgProp;
+import kd.bos.form.field.ComboItem;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.filter.CommonFilterColumn;
@@ -74,6 +80,7 @@ public class ListView extends FormView implements IListView {
     private Map<String, List<Object>> filterValues = new LinkedHashMap<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
+    private final List<String> comboFields = new ArrayList<>();
 
     public ListView(FormShowParameter showParameter) {
         super(showParameter, "list");
@@ -170,6 +177,9 @@ public class ListView extends FormView implements IListView {
         for (List<FilterColumn> group : List.of(init.getCommonFilterColumns(), init.getSchemeFilterColumns(), init.getFastFilterColumns())) {
             for (FilterColumn column : group) {
                 log(column.toString());
+                if (!column.getComboItems().isEmpty()) {
+                    comboFields.add(column.getFieldName());
+                }
                 if (!column.getStartValues().isEmpty()) {
                     filterValues.put(column.getFieldName(), column.getStartValues());
                 }
@@ -182,9 +192,42 @@ public class ListView extends FormView implements IListView {
         List<FilterColumn> result = new ArrayList<>();
         JSONArray names = listMeta().getJSONArray(key);
         for (Object name : names == null ? new JSONArray() : names) {
-            result.add(scheme ? new SchemeFilterColumn(name.toString()) : new CommonFilterColumn(name.toString()));
+            FilterColumn column = scheme ? new SchemeFilterColumn(name.toString()) : new CommonFilterColumn(name.toString());
+            column.getComboItems().addAll(choices(name.toString()));
+            result.add(column);
         }
         return result;
+    }
+
+    /** The choices a filter column offers by itself: a combo field's items, or the rows of a (non-org) base data field, by id. */
+    private List<ComboItem> choices(String field) {
+        List<ComboItem> items = new ArrayList<>();
+        Map<String, IDataEntityProperty> fields = model.getDataEntityType().getAllFields();
+        IDataEntityProperty p = fields.get(field);
+        if (p instanceof ComboProp) {
+            for (ValueMapItem v : ((ComboProp) p).getComboItems()) {
+                items.add(comboItem(v.getValue(), v.getName().toString()));
+            }
+            return items;
+        }
+        IDataEntityProperty ref = field.contains(".") ? fields.get(field.substring(0, field.indexOf('.'))) : null;
+        if (ref instanceof BasedataProp && !(ref instanceof OrgProp) && !(ref instanceof ItemClassProp)
+                && field.matches("[^.]+\\.(id|name|number)")) {
+            String entity = ((BasedataProp) ref).getBaseEntityId();
+            boolean named = EntityMetadataCache.getDataEntityType(entity).getProperty("name") != null;
+            boolean numbered = EntityMetadataCache.getDataEntityType(entity).getProperty("number") != null;
+            for (DynamicObject row : QueryServiceHelper.query(entity, "id" + (named ? ",name" : ""), null, numbered ? "number" : "id")) {
+                items.add(comboItem(row.getString("id"), named ? row.getString("name") : row.getString("id")));
+            }
+        }
+        return items;
+    }
+
+    private static ComboItem comboItem(String value, String caption) {
+        ComboItem item = new ComboItem();
+        item.setValue(value);
+        item.setCaption(new LocaleString(caption));
+        return item;
     }
 
     @Override
@@ -234,15 +277,16 @@ public class ListView extends FormView implements IListView {
         QFilter mainOrg = null;
         String org = model.getDataEntityType().getMainOrg();
         for (Map.Entry<String, List<Object>> e : filterValues.entrySet()) {
+            String key = idField(e.getKey());
             List<Object> values = e.getValue().stream().filter(v -> v != null && !"".equals(v))
-                    .map(v -> filterValue(e.getKey(), v)).collect(Collectors.toList());
+                    .map(v -> filterValue(key, v)).collect(Collectors.toList());
             if (values.isEmpty()) {
                 continue;
             }
-            if (org != null && (e.getKey().equals(org + ".id") || e.getKey().equals(org))) {
-                mainOrg = new QFilter(e.getKey(), "in", values);
+            if (org != null && (key.equals(org + ".id") || key.equals(org))) {
+                mainOrg = new QFilter(key, "in", values);
             } else {
-                qFilters.add(values.size() == 1 ? new QFilter(e.getKey(), "=", values.get(0)) : new QFilter(e.getKey(), "in", values));
+                qFilters.add(values.size() == 1 ? new QFilter(key, "=", values.get(0)) : new QFilter(key, "in", values));
             }
         }
         String orderBy = null;
@@ -253,6 +297,14 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent e = new SetFilterEvent(this, qFilters, mainOrg, orderBy);
         fire(AbstractListPlugin.class, p -> p.setFilter(e));
         return e;
+    }
+
+    /** A column on a reference's name or number that offers combo items (the references' ids) filters by the id. */
+    private String idField(String field) {
+        if (comboFields.contains(field) && (field.endsWith(".name") || field.endsWith(".number"))) {
+            return field.substring(0, field.lastIndexOf('.')) + ".id";
+        }
+        return field;
     }
 
     private static QFilter[] all(SetFilterEvent e) {
@@ -314,6 +366,14 @@ public class ListView extends FormView implements IListView {
     @Override
     public void updateView() {
         refresh();
+    }
+
+    /** Updating the list grid shows its rows again. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equalsIgnoreCase(key)) {
+            refresh();
+        }
     }
 
     // ---- the user's actions on the list ----

@@ -131,6 +131,10 @@ public class QFilter implements Serializable {
             o.put("property", property);
             o.put("cp", cp);
             o.put("value", normalize(value));
+            if (value instanceof java.util.Date) {
+                o.put("value", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value));
+                o.put("valueType", "date");
+            }
             if (valueIsProperty) {
                 o.put("isProperty", true);
             }
@@ -163,7 +167,8 @@ public class QFilter implements Serializable {
             JSONArray params = o.getJSONArray("params");
             f = of(o.getString("expression"), params == null ? new Object[0] : params.toArray());
         } else {
-            f = new QFilter(o.getString("property"), o.getString("cp"), o.get("value"), o.getBooleanValue("isProperty"));
+            Object value = "date".equals(o.getString("valueType")) ? o.getDate("value") : o.get("value");
+            f = new QFilter(o.getString("property"), o.getString("cp"), value, o.getBooleanValue("isProperty"));
         }
         JSONArray nests = o.getJSONArray("nests");
         if (nests != null) {
