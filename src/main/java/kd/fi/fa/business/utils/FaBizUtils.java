@@ -103,16 +103,16 @@ public class FaBizUtils {
     }
 
     /**
-     * 同比期间：相隔 years 个年度的同一期号期间
+     * 同比期间：上一年度同一期号的期间（offset 为在其上再前后偏移的期数，0 即上年同期）
      */
-    public static DynamicObject queryYoYPeriod(Object periodId, int years) {
+    public static DynamicObject queryYoYPeriod(Object periodId, int offset) {
         DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, PERIOD);
         if (period == null) {
             return null;
         }
         QFilter[] filters = {new QFilter("periodtype", "=", period.getLong("periodtype_id")),
-                new QFilter("periodyear", "=", period.getInt("periodyear") + years),
-                new QFilter("periodnumber", "=", period.getInt("periodnumber")),
+                new QFilter("periodyear", "=", period.getInt("periodyear") - 1),
+                new QFilter("periodnumber", "=", period.getInt("periodnumber") + offset),
                 new QFilter("isadjustperiod", "=", false)};
         DynamicObject yoy = QueryServiceHelper.queryOne(PERIOD, "id", filters);
         return yoy == null ? null : BusinessDataServiceHelper.loadSingleFromCache(yoy.get("id"), PERIOD);

@@ -530,6 +530,8 @@ public class FormView implements IFormView {
         if (p.getParentFormId() == null) {
             p.setParentFormId(getFormId());
         }
+        // custom params travel to the shown form as JSON: a data entity arrives as a JSON object, rows as a list of them
+        p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject || v instanceof DynamicObjectCollection ? toJson(v) : v);
         shownForms.add(p);
         log(describe(p));
         if (p.getOpenStyle().getShowType() == ShowType.InContainer && EntityMetadataCache.exists(p.getFormId())) {
@@ -539,6 +541,31 @@ public class FormView implements IFormView {
                 log("[" + p.getFormId() + "] " + SessionManager.describe(e));
             }
         }
+    }
+
+    private static Object toJson(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> rows = new com.alibaba.fastjson.JSONArray();
+            ((DynamicObjectCollection) v).forEach(r -> rows.add(toJson(r)));
+            return rows;
+        }
+        if (!(v instanceof DynamicObject)) {
+            return v;
+        }
+        DynamicObject o = (DynamicObject) v;
+        JSONObject json = new JSONObject(new LinkedHashMap<>());
+        for (IDataEntityProperty prop : o.getDynamicObjectType().getProperties()) {
+            Object value = o.get(prop.getName());
+            json.put(prop.getName(), value instanceof DynamicObject && !(prop instanceof EntryProp)
+                    ? new JSONObject(Map.of("id", ((DynamicObject) value).getPkValue())) : toJson(value));
+        }
+        return json;
+    }
+
+    /** "FormView-<form id>" (plug-ins tell a parent form by it, e.g. the home page grid). */
+    @Override
+    public String toString() {
+        return "FormView-" + getFormId();
     }
 
     @Override
@@ -748,6 +775,10 @@ public class FormView implements IFormView {
     public void closeByUser() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(before));
+        if (before.isCheckDataChange() && model != null && model.getDataChanged()) {
+            // the host asks before dropping changes; the runner goes on as if the user did not save
+            log("confirm savedata: 数据已修改，是否保存？");
+        }
         plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         close();
     }
