@@ -113,8 +113,9 @@ public class EntityMetadataCache {
 
     private static void addProperties(DynamicObjectType type, JSONObject json, String pkColumn) {
         JSONObject columns = json.getJSONObject("columns") == null ? new JSONObject() : json.getJSONObject("columns");
-        type.registerProperty("text".equals(json.getString("pkType")) ? property(new TextProp(), pkColumn, "id")
-                : property(new LongProp("id"), pkColumn, null));
+        String idColumn = columns.containsKey("id") ? columns.getString("id") : pkColumn;
+        type.registerProperty("text".equals(json.getString("pkType")) ? property(new TextProp(), idColumn, "id")
+                : property(new LongProp("id"), idColumn, null));
         if (!"fid".equals(pkColumn)) {
             type.registerProperty(property(new IntegerProp(), "fseq", "seq"));
         }

@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.ItemClassProp;
 
 public class EntityTypeUtil {
 
@@ -16,10 +18,14 @@ public class EntityTypeUtil {
         for (EntityType type : entityType.getAllEntities().values()) {
             for (IDataEntityProperty p : type.getProperties()) {
                 if (!(p instanceof EntryProp) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
-                    Map<String, Object> column = new HashMap<>();
-                    column.put("fieldName", type == entityType ? p.getName() : type.getName() + "." + p.getName());
-                    column.put("fieldCaption", p.getDisplayName().getLocaleValue());
-                    columns.add(column);
+                    String name = type == entityType ? p.getName() : type.getName() + "." + p.getName();
+                    // a reference is filtered by its number and its name
+                    for (String sub : p instanceof BasedataProp && !(p instanceof ItemClassProp) ? new String[] {".number", ".name"} : new String[] {""}) {
+                        Map<String, Object> column = new HashMap<>();
+                        column.put("fieldName", name + sub);
+                        column.put("fieldCaption", p.getDisplayName().getLocaleValue() + sub);
+                        columns.add(column);
+                    }
                 }
             }
             if (onlyHead) {

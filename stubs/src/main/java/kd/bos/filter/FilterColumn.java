@@ -22,8 +22,9 @@ public class FilterColumn {
         return fieldName;
     }
 
+    /** The default values; a single default value set alone counts as one. */
     public List<Object> getDefaultValues() {
-        return defaultValues;
+        return defaultValues.isEmpty() ? getStartValues() : defaultValues;
     }
 
     public void setDefaultValues(List values) {

@@ -3,7 +3,7 @@
 //
 // Scenario: {"data": {"<entity>": [{field: value, "<entry>": [{..}]}]}, "user": {"userId": 1, "orgId": 1},
 //            "form": "<form id>", "kind": "bill|list|form|mobile", "pk": 1, "status": "ADDNEW|EDIT|VIEW",
-//            "params": {custom params}, "appId": "fa", "actions": [ ... ]}
+//            "params": {custom params}, "appId": "fa", "locks": [{"entity", "op", "id", "user"}], "actions": [ ... ]}
 // The form's plug-ins are those its metadata lists for the kind. Opening fires preOpenForm, registerListener,
 // initialize, afterCreateNewData (no pk) or afterLoadData (pk), [list: filterContainerInit], beforeBindData,
 // afterBindData, [list: setFilter, beforeCreateListDataProvider, rows].
@@ -12,7 +12,9 @@
 // and "embeds": {"containerKey": "formId"} (forms shown in its containers once it is bound, e.g. home-page cards).
 // Actions (one key names the action; "row" counts from 0):
 //   {"set": "field", "value": v, "row": n, "parentRow": n}   set a field (propertyChanged with its change set)
-//   {"click": "button"}                                     beforeClick, click (to the control's click listeners)
+//   {"click": "button", "op": "save"}                       beforeClick, click (to the control's click listeners), then the
+//                                                           button's operation if given (not when beforeClick failed)
+//   {"transfer": "transferkey", "ids": ["1", "3"]}          the user's choice in a transfer box (TransferContainer.select)
 //   {"item": "itemkey", "toolbar": "tbmain", "op": "save"}  beforeItemClick, itemClick (all plug-ins), then the operation if given
 //   {"op": "submit"}                                        run an operation: beforeDoOperation, operation, afterDoOperation
 //   {"link": "field", "row": n, "grid": "entrygrid"}        hyperlink of a list row (no grid) or of an entry grid cell
@@ -28,7 +30,7 @@
 //   {"import": [{field: value, "ref": {"number": ".."}}], "option": {..}}   initImportData, beforeImportData, afterImportData, save
 //   {"search": {"org.id": ["1"]}, "panel": "customfilter"}   filterContainerSearchClick, setFilter, rows
 //   {"custom": "eventName", "args": ".."} / {"cell": "grid", "field": "f", "row": n, "double": true}
-//   {"export": true} / {"compareTypes": "listfieldkey"} / {"filterGrid": "key", "conditions": [["field", "=", v]]}
+//   {"export": true, "fields": [chosen column keys]} / {"compareTypes": "listfieldkey"} / {"filterGrid": "key", "conditions": [["field", "=", v]]}
 // Output: "> <action>" before each action, then the lines of what happened, then what changed:
 //   message: / tip: / error: / success: <text>      confirm <callbackId>: <text>
 //   show <formId> <ShowType> [target=..] status=.. [pk=..] [caption=..] [callback=..] [billForm=.. lookup multi filter=[..]] [params={..}]
@@ -72,6 +74,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TransferContainer;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
@@ -97,6 +100,11 @@ public class HostRunner {
         ScenarioData.reset();
         ScenarioData.load(scenario.getJSONObject("data"));
         ScenarioData.setUser(scenario.getJSONObject("user"));
+        // locks other users hold: [{"entity": "fa_assetbook", "op": "add", "id": "100", "user": 3}]
+        for (Object l : scenario.getJSONArray("locks") == null ? new JSONArray() : scenario.getJSONArray("locks")) {
+            JSONObject lock = (JSONObject) l;
+            kd.bos.mutex.impl.DataMutex.hold(lock.getString("entity"), lock.getString("op"), lock.getString("id"), lock.getLongValue("user"));
+        }
         HostRunner runner = new HostRunner();
         runner.open(scenario);
         JSONArray actions = scenario.getJSONArray("actions");
@@ -165,6 +173,11 @@ public class HostRunner {
             }
         } else if (a.containsKey("click")) {
             v.click(a.getString("click"));
+            if (a.containsKey("op")) {
+                v.operate(a.getString("op"));
+            }
+        } else if (a.containsKey("transfer")) {
+            ((TransferContainer) v.getControl(a.getString("transfer"))).select(a.getJSONArray("ids"));
         } else if (a.containsKey("item")) {
             String toolbar = a.getString("toolbar") != null ? a.getString("toolbar") : v instanceof ListView ? "toolbarap" : "tbmain";
             v.itemClick(toolbar, a.getString("item"), a.getString("op"));
@@ -204,7 +217,13 @@ public class HostRunner {
             v.getModel().deleteEntryRows(a.getString("deleteRow"), a.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(i -> i).toArray());
         } else if (a.containsKey("import")) {
             List<Map<String, Object>> rows = new ArrayList<>();
-            a.getJSONArray("import").forEach(r -> rows.add((JSONObject) r));
+            a.getJSONArray("import").forEach(r -> {
+                JSONObject line = (JSONObject) r;
+                if (line.get("id") instanceof Integer) {
+                    line.put("id", line.getLong("id")); // the host reads an id column as Long
+                }
+                rows.add(line);
+            });
             Map<String, Object> option = a.getJSONObject("option") != null ? a.getJSONObject("option") : new JSONObject(Map.of("importtype", "new"));
             v.importRows(rows, option);
         } else if (a.containsKey("search")) {
@@ -216,7 +235,7 @@ public class HostRunner {
         } else if (a.containsKey("cell")) {
             ((AbstractGrid) v.getControl(a.getString("cell"))).cellClick(a.getString("field"), row, a.getBooleanValue("double"));
         } else if (a.containsKey("export")) {
-            ((ListView) v).export();
+            ((ListView) v).export(a.getJSONArray("fields") == null ? null : a.getJSONArray("fields").toJavaList(String.class));
         } else if (a.containsKey("compareTypes")) {
             ((ListView) v).compareTypes(a.getString("compareTypes"));
         } else if (a.containsKey("filterGrid")) {

@@ -87,6 +87,7 @@ public class ScenarioData {
         DB.clearAll();
         ThreadCache.clear();
         AppCache.clearAll();
+        kd.bos.mutex.impl.DataMutex.clear();
         RequestContext.set(null);
     }
 }

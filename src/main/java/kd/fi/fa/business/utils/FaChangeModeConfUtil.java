@@ -9,11 +9,11 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class FaChangeModeConfUtil {
 
-    public static Object getChangeModeDefaultValue(long orgId, String entityName) {
+    public static Object getChangeModeDefaultValue(Long orgId, String entityName) {
         Long defaultValue = null;
         for (DynamicObject conf : QueryServiceHelper.query("fa_changemodeconf", "org,changemode",
                 new QFilter("billtype", "=", entityName).toArray())) {
-            if (conf.getLong("org") == orgId) {
+            if (orgId != null && conf.getLong("org") == orgId) {
                 return conf.getLong("changemode");
             }
             if (conf.getLong("org") == 0L) {

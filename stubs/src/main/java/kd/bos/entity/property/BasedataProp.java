@@ -60,6 +60,9 @@ public class BasedataProp extends DynamicProperty {
 
     /** The id of the row referred to (0 when empty). */
     public Object getRefId(DynamicObject dataEntity) {
+        if (!dataEntity.hasStoredValue(getName())) {
+            setValue(dataEntity, createDefaultValue());
+        }
         Object stored = dataEntity.getStoredValue(getName());
         if (stored instanceof DynamicObject) {
             return ((DynamicObject) stored).getPkValue();

@@ -15,7 +15,7 @@ public class FilterGrid extends Control {
     }
 
     public void setFilterColumns(List<Map<String, Object>> columns) {
-        putState("columns", columns.size());
+        putState("columns", columns.stream().map(c -> c.get("fieldName")).collect(java.util.stream.Collectors.toList()));
     }
 
     public void setEntityNumber(String entityNumber) {

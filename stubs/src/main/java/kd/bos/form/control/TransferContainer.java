@@ -17,6 +17,11 @@ public class TransferContainer extends Control {
         Object d = source == null ? null : source.get("data");
         Object s = target == null ? null : target.get("selected");
         data = d instanceof List ? new ArrayList<>((List<Object>) d) : new ArrayList<>();
+        List<String> offered = new ArrayList<>();
+        for (Object item : data) {
+            offered.add(item instanceof Map ? ((Map<String, Object>) item).get("id") + " " + ((Map<String, Object>) item).get("text") : String.valueOf(item));
+        }
+        putState("data", offered);
         select(s instanceof List ? (List<Object>) s : new ArrayList<>());
     }
 

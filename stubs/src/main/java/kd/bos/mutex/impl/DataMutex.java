@@ -29,6 +29,16 @@ public class DataMutex {
         LOCKS.remove(key(entityKey, operationKey, dataObjId));
     }
 
+    /** A lock another user holds (a scenario's "locks"). */
+    public static void hold(String entityKey, String operationKey, String dataObjId, long user) {
+        LOCKS.put(key(entityKey, operationKey, dataObjId), user);
+    }
+
+    /** Frees every lock (a new scenario starts with none). */
+    public static void clear() {
+        LOCKS.clear();
+    }
+
     private static String key(String entityKey, String operationKey, String dataObjId) {
         return entityKey + "/" + operationKey + "/" + dataObjId;
     }

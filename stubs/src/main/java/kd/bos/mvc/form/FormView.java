@@ -207,8 +207,10 @@ public class FormView implements IFormView {
         JSONObject embeds = rawMetadata(getFormId()).getJSONObject("embeds");
         if (embeds != null) {
             embeds.forEach((container, formId) -> {
-                FormShowParameter p = new FormShowParameter();
-                p.setFormId(String.valueOf(formId));
+                // a bill is given as {"form": "<bill form id>", "kind": "bill"}
+                boolean bill = formId instanceof JSONObject && "bill".equals(((JSONObject) formId).getString("kind"));
+                FormShowParameter p = bill ? new BillShowParameter() : new FormShowParameter();
+                p.setFormId(formId instanceof JSONObject ? ((JSONObject) formId).getString("form") : String.valueOf(formId));
                 p.getOpenStyle().setShowType(ShowType.InContainer);
                 p.getOpenStyle().setTargetKey(container);
                 showForm(p);
@@ -746,7 +748,12 @@ public class FormView implements IFormView {
         }
         if (!before.isCancel()) {
             control.click();
+            clicked(key);
         }
+    }
+
+    /** What the form itself does once a click went through (nothing here). */
+    protected void clicked(String key) {
     }
 
     public void customEvent(String name, String args) {
@@ -824,6 +831,7 @@ public class FormView implements IFormView {
         p.setFormId(entityId());
         FormView importer = create(p, "bill");
         importer.prepare();
+        SessionManager.register(importer);
         BillModel model = importer.model;
         model.setFromImport(true);
         InitImportDataEventArgs init = new InitImportDataEventArgs(model, rows);
@@ -833,7 +841,14 @@ public class FormView implements IFormView {
                 log("import row " + i + ": failed: " + init.getCancelMessages().get(i));
                 continue;
             }
-            model.createNewData();
+            Object id = rows.get(i).get("id");
+            DynamicObject stored = "override".equals(option.get("importtype")) && id != null
+                    ? kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, model.getDataEntityType().getName()) : null;
+            if (stored != null) {
+                model.createNewData(stored); // update import: the stored bill takes the imported values
+            } else {
+                model.createNewData();
+            }
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(model, rows.get(i), option);
             try {
                 importer.plugins.forEach(x -> x.beforeImportData(before));
@@ -849,7 +864,12 @@ public class FormView implements IFormView {
             fill(model.getDataEntity(), rows.get(i));
             model.endInit();
             ImportDataEventArgs after = new ImportDataEventArgs(model, rows.get(i), option);
-            importer.plugins.forEach(x -> x.afterImportData(after));
+            try {
+                importer.plugins.forEach(x -> x.afterImportData(after));
+            } catch (KDBizException e) {
+                log("import row " + i + ": failed: " + e.getMessage());
+                continue;
+            }
             if (after.isCancel()) {
                 log("import row " + i + ": failed: " + String.join(" ", after.getCancelMessages()));
                 continue;
@@ -858,6 +878,7 @@ public class FormView implements IFormView {
                     new DynamicObject[] {model.getDataEntity()});
             log("import row " + i + ": " + (r.isSuccess() ? "saved " + model.getDataEntity().getPkValue() : "failed: " + messages(r)));
         }
+        SessionManager.unregister(importer);
     }
 
     /** Puts imported values into a data entity: references given as {"number": ..} (or by their "importprop"). */

@@ -1,7 +1,8 @@
 // Stand-in for the host platform (kd.bos): the view of an open list: its filter panel, filters, rows and selection.
 // The list's columns and filter columns come from the metadata's "list" section:
 // {"columns": ["billno", {"key": "amt", "field": "entry.amt", "summary": 1}], "filters": ["org.id"], "schemeFilters": [],
-//  "fastFilters": [], "entry": "<entry whose row id a selected row carries>", "entity": "<entity listed, if not the form>"}.
+//  "fastFilters": [], "entry": "<entry whose row id a selected row carries>", "subEntry": "<entry.subentry, likewise>",
+//  "entity": "<entity listed, if not the form>"}.
 package kd.bos.mvc.list;
 
 import java.math.BigDecimal;
@@ -138,6 +139,10 @@ public class ListView extends FormView implements IListView {
         String entry = listMeta().getString("entry");
         if (entry != null && row.containsProperty(entry + ".id")) {
             r.setEntryPrimaryKeyValue(row.get(entry + ".id"));
+        }
+        String subEntry = listMeta().getString("subEntry");
+        if (subEntry != null && row.containsProperty(subEntry + ".id")) {
+            r.setSubEntryPrimaryKeyValue(row.get(subEntry + ".id"));
         }
         for (String name : new String[] {"billno", "number"}) {
             if (r.getNumber() == null && row.containsProperty(name)) {
@@ -327,6 +332,10 @@ public class ListView extends FormView implements IListView {
             ListField f = new ListField(entry + ".id");
             fields.add(f);
         }
+        String subEntry = listMeta().getString("subEntry");
+        if (subEntry != null) {
+            fields.add(new ListField(subEntry + ".id"));
+        }
         return fields;
     }
 
@@ -442,6 +451,15 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** The OK button of a lookup list returns the selected rows to the parent and closes the list. */
+    @Override
+    protected void clicked(String key) {
+        if ("btnok".equals(key) && showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).isLookUp()) {
+            returnDataToParent(selected);
+            close();
+        }
+    }
+
     /** The user opens the F7 of a filter panel field: the plug-ins filter it, then the rows it offers are shown. */
     public void filterF7(String field) {
         BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(getControl("filtercontainerap"), field);
@@ -450,9 +468,10 @@ public class ListView extends FormView implements IListView {
         offers(field, ((BasedataProp) model.getDataEntityType().getAllFields().get(ref)).getBaseEntityId(), evt.getQfilters());
     }
 
-    /** The user exports the list: the rows exported are shown. */
-    public void export() {
-        List<String> fields = listFields().stream().map(ListField::getFieldName).collect(Collectors.toList());
+    /** The user exports the list (the columns chosen, by key; null: all): the rows exported are shown. */
+    public void export(List<String> chosen) {
+        List<String> fields = listFields().stream().filter(f -> chosen == null || chosen.contains(f.getKey()))
+                .map(ListField::getFieldName).collect(Collectors.toList());
         BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this, "id," + String.join(",", fields));
         fire(AbstractListPlugin.class, p -> p.beforeQueryOfExport(before));
         List<String> names = Stream.of(before.getSelectFields().split(",")).map(String::trim).filter(n -> !n.isEmpty())
@@ -464,6 +483,19 @@ public class ListView extends FormView implements IListView {
         for (int i = 0; i < values.length; i++) {
             log("export row " + i + ": " + exported(values[i], names));
         }
+    }
+
+    /** The value at a dotted path of a row: through references, and through sub-entries (their rows' values joined by "/"). */
+    private static Object pathValue(DynamicObject o, String path) {
+        int dot = path.indexOf('.');
+        if (dot < 0 || o.containsProperty(path)) {
+            return o.get(path);
+        }
+        Object head = o.get(path.substring(0, dot));
+        if (head instanceof DynamicObjectCollection) {
+            return ((DynamicObjectCollection) head).stream().map(r -> fmt(pathValue(r, path.substring(dot + 1)))).collect(Collectors.joining("/"));
+        }
+        return head instanceof DynamicObject ? pathValue((DynamicObject) head, path.substring(dot + 1)) : null;
     }
 
     private static String exported(DynamicObject o, List<String> names) {
@@ -483,7 +515,7 @@ public class ListView extends FormView implements IListView {
             DynamicObjectCollection rows = o.getDynamicObjectCollection(entry);
             for (int j = 0; j < rows.size(); j++) {
                 for (String f : entryFields) {
-                    parts.add(entry + "[" + j + "]." + f + "=" + fmt(rows.get(j).get(f)));
+                    parts.add(entry + "[" + j + "]." + f + "=" + fmt(pathValue(rows.get(j), f)));
                 }
             }
         });
