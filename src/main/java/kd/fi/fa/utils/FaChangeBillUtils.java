@@ -29,7 +29,7 @@ public class FaChangeBillUtils {
     }
 
     /**
-     * 变更字段可为 主题.编码 或变更类型中变更项的名称
+     * 变更字段可为 主题.编码 或变更类型中变更项的名称（是否在变更类型的范围内由调用方检查）
      */
     public static Tuple<IDataEntityProperty, Boolean> parseField(String field, DynamicObject changeType) {
         for (DynamicObject row : changeType.getDynamicObjectCollection("changetypeentry")) {
@@ -38,6 +38,9 @@ public class FaChangeBillUtils {
             if (key.equals(field) || item.getString("name").equals(field)) {
                 return parseField(key);
             }
+        }
+        if (field.indexOf('.') > 0) {
+            return parseField(field);
         }
         throw new KDBizException(String.format(ResManager.loadKDString("变更类型“%1$s”中没有变更项“%2$s”。", "FaChangeBillUtils_1", "fi-fa-formplugin"),
                 changeType.getString("name"), field));

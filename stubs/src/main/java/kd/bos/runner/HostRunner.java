@@ -11,7 +11,8 @@
 // "billlistap" or "filtercontainerap") and, for a list, "list": {"columns": [..], "filters": [..], "entry": ..} (see ListView),
 // and "embeds": {"containerKey": "formId"} (forms shown in its containers once it is bound, e.g. home-page cards).
 // Actions (one key names the action; "row" counts from 0):
-//   {"set": "field", "value": v, "row": n, "parentRow": n}   set a field (propertyChanged with its change set)
+//   {"set": "field", "value": v, "row": n, "parentRow": n}   set a field (propertyChanged with its change set); "row" also
+//                                                           makes that row the entry's current row, as the user's click does
 //   {"click": "button", "op": "save"}                       beforeClick, click (to the control's click listeners), then the
 //                                                           button's operation if given (not when beforeClick failed)
 //   {"transfer": "transferkey", "ids": ["1", "3"]}          the user's choice in a transfer box (TransferContainer.select)
@@ -28,6 +29,7 @@
 //   {"tab": "tabkey", "page": "pagekey"}                    select a tab page (tabSelected)
 //   {"addRow": "entry", "count": n} / {"deleteRow": "entry", "rows": [..]}  (afterAddRow / beforeDeleteRow, afterDeleteRow)
 //   {"import": [{field: value, "ref": {"number": ".."}}], "option": {..}}   initImportData, beforeImportData, afterImportData, save
+//                                                           ("option": {"importtype": "override"}: a row's "id" updates that stored bill)
 //   {"search": {"org.id": ["1"]}, "panel": "customfilter"}   filterContainerSearchClick, setFilter, rows
 //   {"custom": "eventName", "args": ".."} / {"cell": "grid", "field": "f", "row": n, "double": true}
 //   {"export": true, "fields": [chosen column keys]} / {"compareTypes": "listfieldkey"} / {"filterGrid": "key", "conditions": [["field", "=", v]]}
@@ -64,6 +66,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
@@ -161,12 +164,17 @@ public class HostRunner {
     }
 
     private void play(FormView v, JSONObject a) {
+        v.renewListeners();
         int row = a.containsKey("row") ? a.getIntValue("row") : -1;
         if (a.containsKey("set")) {
             Object value = a.get("value") instanceof JSONArray ? a.getJSONArray("value").toArray() : a.get("value");
             if (a.containsKey("parentRow")) {
                 v.getModel().setValue(a.getString("set"), value, row, a.getIntValue("parentRow"));
             } else if (row >= 0) {
+                String entry = ((AbstractFormDataModel) v.getModel()).entryOf(a.getString("set"));
+                if (entry != null) {
+                    v.getModel().setEntryCurrentRowIndex(entry, row); // the user edits a cell of that row: it gets the focus
+                }
                 v.getModel().setValue(a.getString("set"), value, row);
             } else {
                 v.getModel().setValue(a.getString("set"), value);

@@ -12,13 +12,13 @@ import kd.fi.fa.business.calc.IObjWrapper;
  * 租赁合同自动计算字段：租赁期（月）、折旧期限（月）、是否豁免、日折现率
  */
 public class LeaseContractCal {
-    public static final String LEASE_START_DATE = "leasestartdate";
-    public static final String LEASE_END_DATE = "leaseenddate";
-    public static final String LEASE_MONTHS = "leasemonths";
-    public static final String DEPRE_MONTHS = "depremonths";
-    public static final String IS_EXEMPT = "isexempt";
-    public static final String DISCOUNT_RATE = "discountrate";
-    public static final String DAILY_DISCOUNT_RATE = "dailydiscountrate";
+    private static final String LEASE_START_DATE = "leasestartdate";
+    private static final String LEASE_END_DATE = "leaseenddate";
+    private static final String LEASE_MONTHS = "leasemonths";
+    private static final String DEPRE_MONTHS = "depremonths";
+    private static final String IS_EXEMPT = "isexempt";
+    private static final String DISCOUNT_RATE = "discountrate";
+    private static final String DAILY_DISCOUNT_RATE = "dailydiscountrate";
 
     // 租赁期不超过12个月的为短期租赁，豁免确认使用权资产和租赁负债
     private static final int SHORT_TERM_MONTHS = 12;

@@ -15,10 +15,6 @@ public class ReturnDataBean {
         this.actionCode = actionCode;
     }
 
-    public ActionCode getActionCode() {
-        return actionCode;
-    }
-
     @Override
     public String toString() {
         return "ReturnDataBean[" + actionCode + "]";

@@ -28,9 +28,9 @@ public class FaChangeBillUtil {
     private static final String FA_CARD_FIN = "fa_card_fin";
     private static final String COLOR_CHANGED = "#FF0000";
 
-    /** 卡片上的必录字段 */
+    /** 卡片上的必录字段（折旧方法、预计使用期间数只在卡片需计提时必录） */
     private static final List<String> MUST_FIELDS = Arrays.asList("assetname", "assetcat", "unit", "assetamount", "usestatus",
-            "realaccountdate", "headusedept", "currency", "originalval", "depremethod", "preusingamount");
+            "realaccountdate", "headusedept", "currency", "originalval");
 
     public static Set<Object> getAllTypeIsWorkLoad() {
         return getDepreMethodIdsByType("5");

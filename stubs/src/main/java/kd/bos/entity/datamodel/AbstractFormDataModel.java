@@ -78,7 +78,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         createNewData(new DynamicObject(type));
         if (initDepth == 0) {
-            listeners.forEach(l -> l.afterCreateNewData(new EventObject(this)));
+            // values the plug-ins give the new data fire no change events (as on the host)
+            beginInit();
+            try {
+                listeners.forEach(l -> l.afterCreateNewData(new EventObject(this)));
+            } finally {
+                endInit();
+            }
         }
     }
 

@@ -17,12 +17,16 @@ public class DecimalProp extends DynamicProperty {
         return getDefValue() == null ? BigDecimal.ZERO : convert(getDefValue());
     }
 
+    /** A decimal field never holds null: an empty value is 0, as on the host. */
     @Override
     public Object convert(Object value) {
-        if (value == null || value instanceof BigDecimal) {
+        if (value == null) {
+            return BigDecimal.ZERO;
+        }
+        if (value instanceof BigDecimal) {
             return value;
         }
         String text = value.toString().trim();
-        return text.isEmpty() ? null : new BigDecimal(text);
+        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }
 }

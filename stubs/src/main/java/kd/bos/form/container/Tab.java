@@ -16,6 +16,12 @@ public class Tab extends Container {
         tabSelectListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        tabSelectListeners.clear();
+    }
+
     /** Shows the page; the client then reports the newly selected page back. */
     public void activeTab(String tabKey) {
         if (tabKey != null && !tabKey.equals(currentTab)) {

@@ -35,6 +35,11 @@ public class Control {
         listeners.add(listener);
     }
 
+    /** Forgets the listeners (each request of the host registers them anew). */
+    public void clearListeners() {
+        listeners.clear();
+    }
+
     /** Listeners added to this control (the runner fires events to them). */
     public List<Object> getListeners() {
         return listeners;

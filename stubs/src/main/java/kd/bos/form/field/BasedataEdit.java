@@ -15,6 +15,12 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+    }
+
     /** Tells the listeners in the order added (the runner calls it when the user opens the F7); stops when cancelled. */
     public void fireBeforeF7Select(BeforeF7SelectEvent evt) {
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {

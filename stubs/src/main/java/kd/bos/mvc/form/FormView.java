@@ -218,6 +218,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** As the host does on each request of the user, the plug-ins register their listeners anew, over the current data. */
+    public void renewListeners() {
+        controls.values().forEach(Control::clearListeners);
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
+    }
+
     /** Creates the model and the plug-ins the metadata lists for the form and kind. */
     public void prepare() {
         String formId = showParameter.getFormId();

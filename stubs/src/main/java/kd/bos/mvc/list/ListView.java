@@ -80,6 +80,7 @@ public class ListView extends FormView implements IListView {
     private final BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(columns);
     private Map<String, List<Object>> filterValues = new LinkedHashMap<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private ListSelectedRowCollection pressedWith = new ListSelectedRowCollection();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final List<String> comboFields = new ArrayList<>();
 
@@ -451,11 +452,18 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The OK button of a lookup list returns the selected rows to the parent and closes the list. */
+    /** The OK button of a lookup list returns the rows selected when it was pressed to the parent and closes the list. */
+    @Override
+    public void click(String key) {
+        pressedWith = new ListSelectedRowCollection();
+        pressedWith.addAll(selected);
+        super.click(key);
+    }
+
     @Override
     protected void clicked(String key) {
         if ("btnok".equals(key) && showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).isLookUp()) {
-            returnDataToParent(selected);
+            returnDataToParent(pressedWith);
             close();
         }
     }

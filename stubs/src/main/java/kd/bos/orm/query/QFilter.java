@@ -330,8 +330,13 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
+        Object shown = normalize(value);
+        if (value instanceof java.util.Set && ((java.util.Set<?>) value).stream().anyMatch(o -> o instanceof Enum)) {
+            // a hash set of enums iterates in no fixed order: printed sorted
+            ((List<?>) shown).sort(java.util.Comparator.comparing(String::valueOf));
+        }
         sb.append(expression != null ? expression : property + " " + cp + " " + (value instanceof String && !valueIsProperty
-            ? "'" + value + "'" : normalize(value)));
+            ? "'" + value + "'" : shown));
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }

@@ -54,7 +54,12 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
     }
 
     public DynamicProperty getProperty(String name) {
-        return (DynamicProperty) properties.get(name);
+        DynamicProperty p = (DynamicProperty) properties.get(name);
+        if (p == null && name.endsWith("_id") && properties.get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp) {
+            // the id of a reference ("org_id") is a property of its own on the host, at the reference's place
+            return new kd.bos.entity.property.RefIdProp(name, (kd.bos.entity.property.BasedataProp) properties.get(name.substring(0, name.length() - 3)));
+        }
+        return p;
     }
 
     public void registerProperty(DynamicProperty property) {
