@@ -135,6 +135,7 @@ public class EntityMetadataCache {
                 if (def.containsKey("default")) {
                     p.setDefValue(def.get("default"));
                 }
+                p.setMustInput(def.getBooleanValue("mustinput"));
                 type.registerProperty(p);
                 if (p instanceof MulBasedataProp) {
                     EntityType item = new EntityType(field);
@@ -159,6 +160,7 @@ public class EntityMetadataCache {
                     item.setDisplayName(new LocaleString(entryJson.getString("displayName")));
                 }
                 addProperties(item, entryJson, "fid".equals(pkColumn) ? "fentryid" : "fdetailid");
+                item.setDefaultRows(entryJson.getIntValue("rows"));
                 EntryProp p = new EntryProp();
                 p.setName(entry);
                 p.setItemType(item);

@@ -5,7 +5,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
 
+    private int defaultRows;
+
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The rows an entry has on a new bill (metadata "rows"). */
+    public int getDefaultRows() {
+        return defaultRows;
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
     }
 }

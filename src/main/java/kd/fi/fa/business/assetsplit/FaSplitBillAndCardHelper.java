@@ -127,6 +127,10 @@ public class FaSplitBillAndCardHelper {
             copyFields(source, realCard);
             if (isSourceCard) {
                 realCard.set("id", source.get("id"));
+            } else {
+                // 拆分后的新卡片：尚未生成，暂存状态，无卡片主数据
+                realCard.set("masterid", 0L);
+                realCard.set("billstatus", "A");
             }
         }
         realCard.set("number", subEntry.getString("aft_cardnumber"));

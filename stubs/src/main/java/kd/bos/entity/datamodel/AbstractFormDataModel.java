@@ -77,6 +77,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         createNewData(new DynamicObject(type));
+        if (!(this instanceof IBillModel && ((IBillModel) this).isFromImport())) {
+            // the rows an entry shows on a new bill (imported bills get the rows of the file)
+            for (EntityType e : type.getAllEntities().values()) {
+                for (int i = 0; e.getParent() == type && i < e.getDefaultRows(); i++) {
+                    rows(e.getName()).addNew().set("seq", i + 1);
+                }
+            }
+        }
         if (initDepth == 0) {
             // values the plug-ins give the new data fire no change events (as on the host)
             beginInit();

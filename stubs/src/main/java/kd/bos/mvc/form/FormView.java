@@ -222,6 +222,7 @@ public class FormView implements IFormView {
     public void renewListeners() {
         controls.values().forEach(Control::clearListeners);
         plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        plugins.forEach(p -> p.initialize()); // made anew, the plug-ins are initialized again too
     }
 
     /** Creates the model and the plug-ins the metadata lists for the form and kind. */
@@ -519,6 +520,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+        // the form is drawn again, in the status its show parameter now has
+        if (!"list".equals(kind)) {
+            state.put("status", showParameter.getStatus());
+        }
     }
 
     @Override
@@ -899,7 +904,11 @@ public class FormView implements IFormView {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp) && v instanceof List) {
                 DynamicObjectCollection rows = o.getDynamicObjectCollection(e.getKey());
                 for (Object row : (List<Object>) v) {
-                    fill(rows.addNew(), (Map<String, Object>) row);
+                    DynamicObject added = rows.addNew();
+                    if (added.containsProperty("seq")) {
+                        added.set("seq", rows.size()); // rows are numbered as the host's import numbers them
+                    }
+                    fill(added, (Map<String, Object>) row);
                 }
             } else if (p instanceof BasedataProp && v instanceof Map) {
                 Map<String, Object> ref = (Map<String, Object>) v;

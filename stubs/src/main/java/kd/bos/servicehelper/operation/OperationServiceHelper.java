@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): runs an operation on data entities: save, submit, audit, unaudit and delete change and store them; an operation
-// key the module declares in the entity's metadata ("operations") succeeds and leaves the work to the plug-ins.
+// key the module declares in the entity's metadata ("operations") succeeds and leaves the work to the plug-ins. Save and submit
+// fail while a field the metadata marks "mustinput" is empty.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -40,6 +41,12 @@ public class OperationServiceHelper {
         for (DynamicObject o : objects) {
             String status = statusField == null ? null : o.getString(statusField);
             String error = check(opType, status);
+            if (error == null && ("save".equals(opType) || "submit".equals(opType))) {
+                error = mustInput(type, o, "");
+                if (error != null) {
+                    result.setMessage("");
+                }
+            }
             if (error != null) {
                 result.addError(String.format(error, number(o)));
                 continue;
@@ -88,6 +95,28 @@ public class OperationServiceHelper {
             default:
                 return null;
         }
+    }
+
+    /** The first must-input field left empty ("%s" stands for the bill's number), or null. */
+    private static String mustInput(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject o, String row) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = o.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    String error = mustInput(rows.getDynamicObjectType(), rows.get(i), row + String.format(
+                            ResManager.loadKDString("%s第%d行：", "OperationServiceHelper_8", "bos-form-business"),
+                            rows.getDynamicObjectType().getDisplayName(), i + 1));
+                    if (error != null) {
+                        return error;
+                    }
+                }
+            } else if (((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).isMustInput()
+                    && (o.get(p.getName()) == null || o.get(p.getName()).toString().trim().isEmpty())) {
+                return "%s：" + row + String.format(ResManager.loadKDString("请填写“%s”。", "OperationServiceHelper_7", "bos-form-business"),
+                        p.getDisplayName());
+            }
+        }
+        return null;
     }
 
     private static String next(String opType, String status) {

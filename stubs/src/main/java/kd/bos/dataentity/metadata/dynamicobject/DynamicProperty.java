@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     private Object defValue;
     private DynamicObjectType parent;
     private int ordinal;
+    private boolean mustInput;
 
     public DynamicProperty() {
     }
@@ -63,6 +64,15 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     public void setParent(DynamicObjectType parent) {
         this.parent = parent;
+    }
+
+    /** A field the user must fill in before the bill is saved or submitted. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
     }
 
     public int getOrdinal() {
