@@ -113,13 +113,13 @@ public class DB {
         return v;
     }
 
-    /** A JDBC value as the host hands it out (java.util.Date for times). */
+    /** A JDBC value as the host hands it out (java.sql.Timestamp for times). */
     public static Object fromJdbc(Object v) {
-        if (v instanceof Timestamp || v instanceof java.sql.Date) {
-            return new Date(((Date) v).getTime());
+        if (v instanceof java.sql.Date) {
+            return new Timestamp(((Date) v).getTime());
         }
         if (v instanceof java.time.LocalDateTime) {
-            return new Date(Timestamp.valueOf((java.time.LocalDateTime) v).getTime());
+            return Timestamp.valueOf((java.time.LocalDateTime) v);
         }
         if (v instanceof BigDecimal) {
             BigDecimal d = ((BigDecimal) v).stripTrailingZeros();

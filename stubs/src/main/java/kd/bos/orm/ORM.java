@@ -144,6 +144,8 @@ public class ORM {
                         Object v = DB.fromJdbc(rs.getObject(p.getAlias()));
                         if (!(p instanceof BasedataProp) || (v != null && !Long.valueOf(0L).equals(v) && !"".equals(v))) {
                             p.setValue(o, v);
+                        } else {
+                            p.setValue(o, null); // an empty reference stays empty (defaults are for new data only)
                         }
                     }
                     o.getDataEntityState().setFromDatabase(true);

@@ -19,7 +19,7 @@ public class DateProp extends DynamicProperty {
     @Override
     public Object convert(Object value) {
         if (value == null || value instanceof Date) {
-            return value == null || value.getClass() == Date.class ? value : new Date(((Date) value).getTime());
+            return value == null || value.getClass() == Date.class || value instanceof java.sql.Timestamp ? value : new Date(((Date) value).getTime());
         }
         if (value instanceof Number) {
             return new Date(((Number) value).longValue());
