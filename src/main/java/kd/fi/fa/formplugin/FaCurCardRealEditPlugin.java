@@ -75,7 +75,7 @@ public class FaCurCardRealEditPlugin extends AbstractFormPlugin {
         }else{
             if(billName.equals("fa_asset_initcard")){
                 orgF7.addBeforeF7SelectListener((x)->{
-                    FaPermissionUtils.getAllBookAndPermissionOrgsV2(this.getView().getPageId(), "fa_asset_initcard");
+                    ((ListShowParameter) x.getFormShowParameter()).getListFilterParameter().getQFilters().add(new QFilter("id", "in", FaPermissionUtils.getAllBookAndPermissionOrgsV2(this.getView().getPageId(), "fa_asset_initcard")));
                 });
             }
             if(billName.equals("fa_asset_card")) {

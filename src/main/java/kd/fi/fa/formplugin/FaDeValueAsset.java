@@ -69,6 +69,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
         BasedataEdit realCardCtr =(BasedataEdit) this.getControl("realcard");
         realCardCtr.addBeforeF7SelectListener(v ->
                 FaQFilter.realCardQFilter(this.getModel(),v));
+        realCardCtr.addBeforeF7SelectListener(this);
         OrgEdit orgF7 = (OrgEdit)this.getControl("org");
         if(orgF7!=null) {
             orgF7.setIsOnlyDisplayOrgLeaves(true);

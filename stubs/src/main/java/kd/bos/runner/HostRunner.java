@@ -9,7 +9,9 @@
 // afterBindData, [list: setFilter, beforeCreateListDataProvider, rows].
 // Form metadata may add "controls": {"key": "Image"} (class of a control found by key, when not a field, entry,
 // "billlistap" or "filtercontainerap") and, for a list, "list": {"columns": [..], "filters": [..], "entry": ..} (see ListView),
-// and "embeds": {"containerKey": "formId"} (forms shown in its containers once it is bound, e.g. home-page cards).
+// and "embeds": {"containerKey": "formId"} (forms shown in its containers once it is bound, e.g. home-page cards;
+// a bill as {"form": "formId", "kind": "bill"}).
+// An entry may give "rows": n (the rows it has on a new bill) and a field "mustinput": true (save and submit fail while it is empty).
 // Actions (one key names the action; "row" counts from 0):
 //   {"set": "field", "value": v, "row": n, "parentRow": n}   set a field (propertyChanged with its change set); "row" also
 //                                                           makes that row the entry's current row, as the user's click does

@@ -32,11 +32,13 @@ public class AssetDeValueValidator {
             row++;
             BigDecimal decval = entry.getBigDecimal("decval");
             BigDecimal networth = entry.getBigDecimal("networth");
+            BigDecimal accumDevalue = entry.getBigDecimal("accumdevalue");
             if (decval == null || decval.compareTo(BigDecimal.ZERO) <= 0) {
                 errors.add(String.format(ResManager.loadKDString("减值明细第%s行：本次减值金额必须大于0。",
                         "AssetDeValueValidator_0", "fi-fa-formplugin"), row));
-            } else if (networth != null && decval.compareTo(networth) > 0) {
-                errors.add(String.format(ResManager.loadKDString("减值明细第%s行：本次减值金额不能大于资产净值。",
+            } else if (networth != null && decval.compareTo(accumDevalue == null ? networth : networth.subtract(accumDevalue)) > 0) {
+                // 减值后资产净额（净值-累计减值准备）不能为负
+                errors.add(String.format(ResManager.loadKDString("减值明细第%s行：本次减值金额不能大于资产净额（资产净值-累计减值准备）。",
                         "AssetDeValueValidator_1", "fi-fa-formplugin"), row));
             }
             Date bizDate = entry.getDate("bizdate");
