@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): runs an operation on data entities: save, submit, audit, unaudit and delete change and store them; an operation
-// key the module declares in the entity's metadata ("operations") succeeds and leaves the work to the plug-ins. Save and submit
+// key the module declares in the entity's metadata ("operations") succeeds and leaves the work to the plug-ins, or stores the
+// value it declares ("set:<field>=<value>"). Save and submit
 // fail while a field the metadata marks "mustinput" is empty.
 package kd.bos.servicehelper.operation;
 
@@ -60,6 +61,11 @@ public class OperationServiceHelper {
         if ("delete".equals(opType) && doneArray.length > 0) {
             DeleteServiceHelper.delete(type, Arrays.stream(doneArray).map(DynamicObject::getPkValue).toArray());
         } else if (STANDARD.contains(opType) && doneArray.length > 0) {
+            SaveServiceHelper.save(doneArray);
+        } else if (opType.startsWith("set:") && doneArray.length > 0) {
+            // a module operation declared "set:<field>=<value>" stores that value (e.g. closing a book's initialisation)
+            String[] fieldValue = opType.substring(4).split("=", 2);
+            Arrays.stream(doneArray).forEach(o -> o.set(fieldValue[0], fieldValue[1]));
             SaveServiceHelper.save(doneArray);
         }
         for (DynamicObject o : doneArray) {
