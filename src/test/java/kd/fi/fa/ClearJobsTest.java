@@ -20,15 +20,17 @@ public class ClearJobsTest {
         return JobScenarios.run("clear.json");
     }
 
-    /** J77: the forms shown here ask nothing, so the answer to a confirmation is given to the plug-in directly. */
+    /** J77, J232: the forms shown here ask nothing, so the answer to a confirmation is given to the plug-in directly. */
     @Test
-    void j77AnyConfirmAnswerClosesTheApplication() {
-        ScenarioData.reset();
-        BillShowParameter p = new BillShowParameter();
-        p.setFormId("fa_clearapplybill");
-        FormView view = FormView.create(p, "bill");
-        Assertions.assertTrue(view.open());
-        view.getPlugins().forEach(plugin -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, "any", MessageBoxResult.Yes)));
-        Assertions.assertTrue(view.isClosed());
+    void j77j232AnyOtherConfirmAnswerClosesTheBill() {
+        for (String formId : new String[] {"fa_clearapplybill", "fa_clearbill"}) {
+            ScenarioData.reset();
+            BillShowParameter p = new BillShowParameter();
+            p.setFormId(formId);
+            FormView view = FormView.create(p, "bill");
+            Assertions.assertTrue(view.open());
+            view.getPlugins().forEach(plugin -> plugin.confirmCallBack(new MessageBoxClosedEvent(view, "any", MessageBoxResult.Yes)));
+            Assertions.assertTrue(view.isClosed(), formId);
+        }
     }
 }

@@ -65,6 +65,8 @@ public class FaInventSchemeBehindLicenceTest {
         open(1L);
         assertPrinted(act(() -> view.f7("createorg", -1)), "f7 createorg offers 4: FA01, AU01, AU03, AU04");
         assertPrinted(act(() -> view.f7("assetunit", 1)), "f7 assetunit offers 1: AU04");
+        act(() -> view.getModel().setValue("createorg", 201L));
+        assertPrinted(act(() -> view.f7("assetunit", 1)), "f7 assetunit offers 0:");
         assertPrinted(act(() -> view.f7("chargeperson", 1)), "show bos_listf7 Modal status=ADDNEW billForm=bos_user lookup filter=[entryentity.ispartjob = false]",
                 "f7 chargeperson offers 2: zs, ls");
     }
