@@ -49,7 +49,7 @@ public class DynamicObject implements java.io.Serializable {
     }
 
     public boolean containsProperty(String name) {
-        return type.getProperty(name) != null || refProperty(name) != null;
+        return type.getProperty(name) != null;
     }
 
     public Object get(String name) {
@@ -63,16 +63,15 @@ public class DynamicObject implements java.io.Serializable {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
         }
-        return property(name, true) == null ? null : ((BasedataProp) refProperty(name)).getRefId(this);
+        throw noProperty(name);
     }
 
     public void set(String name, Object value) {
         DynamicProperty p = type.getProperty(name);
-        if (p != null) {
-            p.setValue(this, value);
-        } else {
-            ((BasedataProp) property(name, true)).setValue(this, value);
+        if (p == null) {
+            throw noProperty(name);
         }
+        p.setValue(this, value);
     }
 
     public long getLong(String name) {
@@ -150,21 +149,8 @@ public class DynamicObject implements java.io.Serializable {
         values.put(name, value);
     }
 
-    /** The reference property behind an "x_id" name, or null. */
-    private DynamicProperty refProperty(String name) {
-        if (name.endsWith("_id")) {
-            DynamicProperty p = type.getProperty(name.substring(0, name.length() - 3));
-            return p instanceof BasedataProp ? p : null;
-        }
-        return null;
-    }
-
-    private DynamicProperty property(String name, boolean mustExist) {
-        DynamicProperty p = refProperty(name);
-        if (p == null && mustExist) {
-            throw new IllegalArgumentException(String.format("实体 %s 中不存在名为 %s 的属性", type.getName(), name));
-        }
-        return p;
+    private IllegalArgumentException noProperty(String name) {
+        return new IllegalArgumentException(String.format("实体 %s 中不存在名为 %s 的属性", type.getName(), name));
     }
 
     @Override
