@@ -812,6 +812,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 
     private void setInitChangeValue(String prefixStr, List<ChangeTypeItem> changeTypeItems, DynamicObject realCard, DynamicObject finCard, int curRow, final boolean changeNo) {
         IDataModel model = this.getModel();
+        String isAdjustDepreKey = PREFIX_KEY_MAIN.equals(prefixStr) ? KEY_MAIN_IS_ADJUSTDEPRE : KEY_OTHER_IS_ADJUSTDEPRE;
         final boolean isSysPreDepreMethod4Workload  = FaChangeTypeUtils.isSystemPreDepreMethodChg4Workload((DynamicObject) this.getModel().getValue("changetype"));
         changeTypeItems.sort(new Comparator<ChangeTypeItem>() {
 
@@ -851,13 +852,13 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 } else {
                     model.setValue(beforeFiledName, fieldValue, curRow);
                     if ("m_bef_realaccountdate".equals(beforeFiledName) || "o_bef_realaccountdate".equals(beforeFiledName)) {
-                        getModel().setValue(KEY_MAIN_IS_ADJUSTDEPRE, false, curRow);
-                        getView().setEnable(false, -1, KEY_MAIN_IS_ADJUSTDEPRE);
+                        getModel().setValue(isAdjustDepreKey, false, curRow);
+                        getView().setEnable(false, -1, isAdjustDepreKey);
                     } else if ("m_bef_usestatus".equals(beforeFiledName) || "o_bef_usestatus".equals(beforeFiledName)) {
-                        getModel().setValue(KEY_MAIN_IS_ADJUSTDEPRE, true, curRow);
-                        getView().setEnable(false, -1, KEY_MAIN_IS_ADJUSTDEPRE);
+                        getModel().setValue(isAdjustDepreKey, true, curRow);
+                        getView().setEnable(false, -1, isAdjustDepreKey);
                     } else {
-                        getView().setEnable(true, -1, KEY_MAIN_IS_ADJUSTDEPRE);
+                        getView().setEnable(true, -1, isAdjustDepreKey);
                     }
                     if(checkNotBotpPush()){
                         if (isSysPreDepreMethod4Workload && (KEY_M_AFT_DEPREMETHOD.equals(afterFiledName) || KEY_O_AFT_DEPREMETHOD.equals(afterFiledName) ) ) {

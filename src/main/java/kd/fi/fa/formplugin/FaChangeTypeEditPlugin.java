@@ -168,7 +168,7 @@ public class FaChangeTypeEditPlugin extends AbstractBillPlugIn {
                QFilter seChangeQ = new QFilter("changetypeentry.changeitem", QCP.in, selChangeIds);
                QFilter enableQ = new QFilter("enable", "=", true);
                DynamicObjectCollection selChangeItems = QueryServiceHelper.query("fa_change_type", "id,changetypeentry.changeitem",
-                        new QFilter[]{seChangeQ, enableQ});
+                        new QFilter[]{seChangeQ, enableQ, new QFilter("id", QCP.not_equals, model.getValue("id"))});
                Map<Object, List<DynamicObject>> collect = selChangeItems.stream().collect(Collectors.
                         groupingBy(t -> t.getLong("id")));
                collect.forEach((k, v) -> {

@@ -699,6 +699,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                     String depreuse=this.getPageCache().get("depreuse");
                     if(depreuse != null && !depreuse.equals("") ){
                         thisModel.setValue("depreuse",Long.parseLong(this.getPageCache().get("depreuse")));
+                        this.getPageCache().put("depreuse","");
                     }
 
 

@@ -374,7 +374,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
             DynamicObject changeBillEntry = (DynamicObject) changeBillEntries.get(i);
             DynamicObject finCard = changeBillEntry.getDynamicObject("fincard");
             if (finCard == null)
-                break;
+                continue;
             DynamicObject bizPeriod = finCard.getDynamicObject("bizperiod");
             // a card changed in the devalue period gets this month's depreciation added back
             if (bizPeriod != null && bizPeriod.getLong("id") == devaluePeriod.getLong("id")) {

@@ -113,7 +113,7 @@ public class FinCardImportHandler{
             if (assetPolicyEntry != null) {
                 Calendar ca = Calendar.getInstance();
                 ca.setTime(model.getDataEntity().getDate("finaccountdate"));
-                int yearPeriodType = FaBusinessImportCardThreadCacheUtil.getYearPeriodType(Calendar.getInstance().get(Calendar.YEAR),
+                int yearPeriodType = FaBusinessImportCardThreadCacheUtil.getYearPeriodType(ca.get(Calendar.YEAR),
                         periodType.getLong("id"));
                 BigDecimal expectUse = assetPolicyEntry.getBigDecimal("expectuse");
                 if ("5".equals(depreMethodType)) {
