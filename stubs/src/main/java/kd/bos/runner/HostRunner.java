@@ -35,6 +35,7 @@
 //   {"search": {"org.id": ["1"]}, "panel": "customfilter"}   filterContainerSearchClick, setFilter, rows
 //   {"custom": "eventName", "args": ".."} / {"cell": "grid", "field": "f", "row": n, "double": true}
 //   {"export": true, "fields": [chosen column keys]} / {"compareTypes": "listfieldkey"} / {"filterGrid": "key", "conditions": [["field", "=", v]]}
+//   {"attach": "attachmentpanel", "name": "a.pdf"}           upload a file into an attachment panel (a temporary attachment)
 // Output: "> <action>" before each action, then the lines of what happened, then what changed:
 //   message: / tip: / error: / success: <text>      confirm <callbackId>: <text>
 //   show <formId> <ShowType> [target=..] status=.. [pk=..] [caption=..] [callback=..] [billForm=.. lookup multi filter=[..]] [params={..}]
@@ -77,6 +78,7 @@ import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TransferContainer;
@@ -253,6 +255,8 @@ public class HostRunner {
                 ((FilterGrid) v.getControl(a.getString("filterGrid"))).getFilterGridState().getFilterCondition().getConditions()
                         .add(((JSONArray) c).toArray());
             }
+        } else if (a.containsKey("attach")) {
+            ((AttachmentPanel) v.getControl(a.getString("attach"))).upload(a.getString("name"));
         } else {
             throw new IllegalArgumentException("unknown action " + a.toJSONString());
         }

@@ -127,6 +127,9 @@ public class FaSplitBillAndCardHelper {
             copyFields(source, realCard);
             if (isSourceCard) {
                 realCard.set("id", source.get("id"));
+                for (DynamicObject row : source.getDynamicObjectCollection("facility_entry")) {
+                    copyFields(row, realCard.getDynamicObjectCollection("facility_entry").addNew());
+                }
             } else {
                 // 拆分后的新卡片：尚未生成，暂存状态，无卡片主数据
                 realCard.set("masterid", 0L);

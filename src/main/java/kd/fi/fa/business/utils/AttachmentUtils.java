@@ -1,10 +1,11 @@
 package kd.fi.fa.business.utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import kd.bos.servicehelper.AttachmentServiceHelper;
 
 /**
  * 附件面板数据工具：区分临时附件（已上传未保存）与已保存附件
@@ -28,23 +29,12 @@ public class AttachmentUtils {
      */
     public static List<Map<String, Object>> saveTempAndUpload(List<Map<String, Object>> sources, String attachKey,
             String entityNum, long billPkId) {
-        List<Map<String, Object>> result = new ArrayList<>(0);
-        if (getTempDataFromSources(sources).isEmpty()) {
-            return result;
+        List<Map<String, Object>> tempAttachments = getTempDataFromSources(sources);
+        if (tempAttachments.isEmpty()) {
+            return new ArrayList<>(0);
         }
-        for (Map<String, Object> source : sources) {
-            if (!isTemp(source)) {
-                result.add(source);
-                continue;
-            }
-            Map<String, Object> saved = new HashMap<>(source);
-            saved.put(URL, entityNum + "/" + billPkId + "/" + attachKey + "/" + source.get("name"));
-            saved.put("entityNum", entityNum);
-            saved.put("billPkId", billPkId);
-            saved.put("status", "success");
-            result.add(saved);
-        }
-        return result;
+        AttachmentServiceHelper.upload(entityNum, billPkId, attachKey, tempAttachments);
+        return AttachmentServiceHelper.getAttachments(entityNum, billPkId, attachKey);
     }
 
     private static boolean isTemp(Map<String, Object> attachment) {

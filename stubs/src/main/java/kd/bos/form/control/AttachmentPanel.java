@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,15 @@ public class AttachmentPanel extends Control {
         if (data.remove(attachment)) {
             putState("data", new ArrayList<>(data));
         }
+    }
+
+    /** The user uploads a file: it waits in the panel as a temporary attachment of the page until the bill keeps it. */
+    public void upload(String name) {
+        Map<String, Object> attachment = new LinkedHashMap<>();
+        attachment.put("name", name);
+        attachment.put("url", "tempfile/" + getView().getPageId() + "/" + name);
+        data.add(attachment);
+        putState("data", new ArrayList<>(data));
     }
 
     public void bindData(List<Map<String, Object>> attachments) {

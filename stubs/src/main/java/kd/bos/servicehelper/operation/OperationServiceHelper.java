@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos): runs an operation on data entities: save, submit, audit, unaudit and delete change and store them; an operation
 // key the module declares in the entity's metadata ("operations") succeeds and leaves the work to the plug-ins, or stores the
-// value it declares ("set:<field>=<value>"). Save and submit
+// value it declares ("set:<field>=<value>"). The operation plug-ins the metadata lists for a key ("plugins": {"operation:<key>":
+// [..]}) get the data entities before they are stored. Save and submit
 // fail while a field the metadata marks "mustinput" is empty.
 package kd.bos.servicehelper.operation;
 
@@ -14,6 +15,9 @@ import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.form.operate.OperateOption;
 
 public class OperationServiceHelper {
 
@@ -58,6 +62,17 @@ public class OperationServiceHelper {
             done.add(o);
         }
         DynamicObject[] doneArray = done.toArray(new DynamicObject[0]);
+        for (String className : doneArray.length == 0 ? new ArrayList<String>() : type.getPlugins("operation:" + operateKey)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+                if (option instanceof OperateOption) {
+                    plugin.setOption((OperateOption) option);
+                }
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(doneArray));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className + " of " + entityId + ": " + e, e);
+            }
+        }
         if ("delete".equals(opType) && doneArray.length > 0) {
             DeleteServiceHelper.delete(type, Arrays.stream(doneArray).map(DynamicObject::getPkValue).toArray());
         } else if (STANDARD.contains(opType) && doneArray.length > 0) {
