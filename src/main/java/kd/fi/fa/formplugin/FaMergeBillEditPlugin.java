@@ -199,6 +199,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 				String msg = FaUtils.checkRealCardBizStatus(cardIds);
 				if (!msg.isEmpty()) {
 					getView().showErrorNotification(msg);
+					model.setValue("realcard", null);
 					return;
 				}
 				Set<Long> existCards = checkCard(cardIds);
