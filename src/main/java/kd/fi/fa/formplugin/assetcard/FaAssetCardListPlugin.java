@@ -325,7 +325,7 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
             if (!finCardEntry.isEmpty()) {
                 boolean isHaveAddupyeardepreField = finCardEntry.get(0).containsProperty("fin_addupyeardepre");
                 for (DynamicObject row : finCardEntry) {
-                    if (realFinMap.containsKey(row.getLong("id"))) {
+                    if (realFinMap.get(row.getLong("id")) != null) {
                         DynamicObject finCard = realFinMap.get(row.getLong("id"));
 
                         if (isHaveAddupyeardepreField) {
