@@ -407,6 +407,8 @@ public class FaFinCardFilterList extends AbstractListPlugin  {
         							.map(v -> v.getValue()).map(Object::toString)
         							.reduce("", String::concat);
         					commFilter.setDefaultValue(transOrg);
+        				} else if (defaultOrgid != null) {
+        					commFilter.setDefaultValue(defaultOrgid);
         				}
                     	commFilter.setMustInput(true);
                     }
