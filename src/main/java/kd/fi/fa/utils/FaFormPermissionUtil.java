@@ -426,6 +426,16 @@ public class FaFormPermissionUtil {
 	
 	public static void selectDefaultOrg(IDataModel model,IPageCache pageCache,String entityName)
 	{
+		//列表记住的组织为有权限且已启用账簿的组织时，作为新单的组织（及资产组织）
+		List<Long> orgIds = FaPermissionUtils.getAllEnableBookAndPermissionOrgs(entityName, "47156aff000000ac");
+		String defaultOrg = pageCache == null ? null : pageCache.get(ORG);
+		if (StringUtils.isBlank(defaultOrg) || orgIds == null || !orgIds.contains(Long.parseLong(defaultOrg))) {
+			return;
+		}
+		if (model.getDataEntity().containsProperty("assetunit")) {
+			model.setValue("assetunit", Long.parseLong(defaultOrg));
+		}
+		model.setValue(ORG, Long.parseLong(defaultOrg));
 	}
 	
 		public static void filterContainerSearchClick(FilterContainerSearchClickArgs args,IPageCache pageCache) {
