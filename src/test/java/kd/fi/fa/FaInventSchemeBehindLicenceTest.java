@@ -89,6 +89,7 @@ public class FaInventSchemeBehindLicenceTest {
                 + "{\"entryRows\":[{\"inventperson\":2,\"splitFieldMap\":{\"headuseperson\":\"2\"},\"taskId\":1,\"taskStatus\":\"A\"},"
                 + "{\"inventperson\":3,\"splitFieldMap\":{\"headuseperson\":\"3\"},\"taskId\":2,\"taskStatus\":\"B\"}],"
                 + "\"rulename\":\"按使用人拆分\",\"splitfields\":\"headuseperson\"}, assetunit=200}");
+        Assertions.assertTrue(FormView.create(view.getShownForms().get(view.getShownForms().size() - 1), null).open());
         String answer = "{\"rulename\":\"按使用部门拆分\",\"splitfields\":\"headusedept\",\"entryRows\":["
                 + "{\"taskId\":2,\"splitFieldMap\":{\"headusedept\":\"400\"},\"inventperson\":3,\"taskStatus\":\"B\"},"
                 + "{\"taskId\":0,\"splitFieldMap\":{\"headusedept\":\"401\"},\"inventperson\":2,\"taskStatus\":\"A\"}]}";

@@ -75,6 +75,7 @@ public class LeaseJobsTest {
         MobileFormShowParameter p = new MobileFormShowParameter();
         p.setFormId("fa_mobile_inventpage");
         MobileFormView view = new MobileFormView(p);
+        Assertions.assertTrue(view.open());
         FaInventMobUtil.updateRecord(view, "BC001", "4", "年中盘点");
         Assertions.assertTrue(lines().get(0).startsWith("show fa_mobile_inventsuccess Floating"));
         DynamicObject record = QueryServiceHelper.queryOne("fa_inventory_record", "inventorystate,inventoryquantity,difference,inventoryuser",
@@ -100,6 +101,7 @@ public class LeaseJobsTest {
         for (int i = 0; i < expected.length; i++) {
             Assertions.assertTrue(printed.get(i).startsWith(expected[i]), printed.get(i));
         }
+        view.getShownForms().forEach(shown -> Assertions.assertTrue(new MobileFormView(shown).open(), shown.getFormId()));
     }
 
     /** J152: the changed contract saved by the import holds the recalculated term, exemption and daily rate. */

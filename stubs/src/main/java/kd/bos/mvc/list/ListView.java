@@ -410,8 +410,11 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The user follows the hyperlink of a row's cell; unless a plug-in cancels, the row's bill opens. */
+    /** The user follows the hyperlink of a row's cell in a column the list shows; unless a plug-in cancels, the row's bill opens. */
     public void hyperLink(String field, int row) {
+        if (columns.stream().noneMatch(c -> field.equals(c.getListFieldKey()))) {
+            throw new IllegalArgumentException("the list shows no column " + field);
+        }
         select(List.of(row));
         BillList list = getControl("billlistap");
         HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, field, row, selectedRow(row)));
