@@ -13,6 +13,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showTitle = true;
     private boolean showQuickFilter = true;
 
+    public ListShowParameter() {
+        setFormId("bos_list"); // the standard list form, over its billFormId
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

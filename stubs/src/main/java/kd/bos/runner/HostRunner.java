@@ -304,7 +304,13 @@ public class HostRunner {
             out.add(prefix((FormView) e[0]) + e[1]);
         }
         for (FormView view : SessionManager.views()) {
-            Map<String, String> now = view.snapshot();
+            Map<String, String> now;
+            try {
+                now = view.snapshot();
+            } catch (RuntimeException | LinkageError e) {
+                out.add(prefix(view) + SessionManager.describe(e)); // what a plug-in left broken is told, and the run goes on
+                continue;
+            }
             Map<String, String> before = seen.getOrDefault(view, Map.of());
             now.forEach((k, val) -> {
                 String old = before.get(k);

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -76,7 +77,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void createNewData() {
-        createNewData(new DynamicObject(type));
+        setData(new DynamicObject(type));
         if (!(this instanceof IBillModel && ((IBillModel) this).isFromImport())) {
             // the rows an entry shows on a new bill (imported bills get the rows of the file)
             for (EntityType e : type.getAllEntities().values()) {
@@ -85,6 +86,22 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        afterCreateNewData();
+    }
+
+    @Override
+    public void createNewData(DynamicObject data) {
+        setData(data);
+        afterCreateNewData();
+    }
+
+    private void setData(DynamicObject data) {
+        this.data = data;
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    private void afterCreateNewData() {
         if (initDepth == 0) {
             // values the plug-ins give the new data fire no change events (as on the host)
             beginInit();
@@ -96,20 +113,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    @Override
-    public void createNewData(DynamicObject data) {
-        this.data = data;
-        currentRows.clear();
-        dataChanged = false;
-    }
-
     /** Loads the stored bill with the given id and fires afterLoadData. */
     public void loadData(Object pk) {
         DynamicObject loaded = BusinessDataServiceHelper.loadSingle(pk, type.getName());
         if (loaded == null) {
             throw new IllegalArgumentException(type.getName() + " " + pk + " not found");
         }
-        createNewData(loaded);
+        setData(loaded);
         listeners.forEach(l -> l.afterLoadData(new EventObject(this)));
     }
 
@@ -357,8 +367,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
         for (String entry : type.getAllEntities().keySet()) {
             if (!entry.equals(type.getName())) {
                 DynamicObjectCollection rows = rows(entry);
+                // a field's default value is no data the user gave
                 rows.removeIf(r -> r.getDataEntityType().getProperties().stream()
-                        .noneMatch(p -> !"id".equals(p.getName()) && !"seq".equals(p.getName()) && hasData(r.get(p.getName()))));
+                        .noneMatch(p -> !"id".equals(p.getName()) && !"seq".equals(p.getName()) && hasData(r.get(p.getName()))
+                                && !(p instanceof DynamicProperty && same(r.get(p.getName()), ((DynamicProperty) p).createDefaultValue()))));
                 renumber(entry);
             }
         }

@@ -520,10 +520,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
-        // the form is drawn again, in the status its show parameter now has
+        // the form is drawn again, in the status its show parameter now has, and its data bound anew
         if (!"list".equals(kind)) {
             state.put("status", showParameter.getStatus());
         }
+        plugins.forEach(p -> p.beforeBindData(new EventObject(this)));
+        plugins.forEach(p -> p.afterBindData(new EventObject(this)));
     }
 
     @Override
@@ -639,6 +641,7 @@ public class FormView implements IFormView {
     public void close() {
         if (!closed) {
             closed = true;
+            plugins.forEach(p -> p.pageRelease(new EventObject(this))); // closed by the user or by code, the page is released
             log("closed " + getFormId());
             SessionManager.unregister(this);
         }
@@ -722,10 +725,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The "new" operation: a new bill in the form. */
+    /** The "new" operation: a new bill in the form, bound anew. */
     protected void newData() {
         model.createNewData();
         setStatus(OperationStatus.ADDNEW);
+        updateView();
     }
 
     /** Reloads the form's data (the "refresh" operation). */
@@ -797,7 +801,6 @@ public class FormView implements IFormView {
             // the host asks before dropping changes; the runner goes on as if the user did not save
             log("confirm savedata: 数据已修改，是否保存？");
         }
-        plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         close();
     }
 
