@@ -707,7 +707,7 @@ public class FormView implements IFormView {
             result = OperationServiceHelper.executeOperate(key, type.getName(), operationObjects(), op.getOption());
         }
         log("operation " + key + ": " + (result.isSuccess() ? "success" : "failed: " + messages(result)));
-        OperationResult done = result;
+        OperationResult done = List.of("new", "refresh", "close").contains(opType) ? null : result; // run by the form itself, not the operation service
         plugins.forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key, done)));
         operated(opType, result);
         return result;
