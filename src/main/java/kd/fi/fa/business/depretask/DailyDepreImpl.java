@@ -143,6 +143,9 @@ public class DailyDepreImpl {
             if (id == curPeriodId) {
                 started = true;
                 if (fromNextPeriod) {
+                    if (id == endPeriodId) {
+                        break;
+                    }
                     continue;
                 }
             }
