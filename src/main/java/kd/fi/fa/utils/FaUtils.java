@@ -58,6 +58,7 @@ import kd.fi.fa.business.dao.factory.FaBillDaoFactory;
 import kd.fi.fa.business.dao.impl.FaDaoOrmImpl;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
+import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.common.util.ContextUtil;
 import kd.fi.fa.common.util.DateUtil;
@@ -796,7 +797,7 @@ public class FaUtils {
                 DynamicObject cat = row.getDynamicObject("assetcat");
                 typLongNumber = catLongNumberMap.get(cat.getLong(ID));
                 int diff = assetcat.length() - typLongNumber.length();
-                if (assetcat.startsWith(typLongNumber) && diff < flg) {
+                if (AssetPolicyUtil.isSelfOrAncestor(assetcat, typLongNumber) && diff < flg) {
                     flg = diff;
                     String dec = row.getString("decpolicy");
                     isdevalue = DEV1.equals(dec) || DEV2.equals(dec) || DEV4.equals(dec);

@@ -60,12 +60,22 @@ public class AssetPolicyUtil {
         }
         for (Tuple<String, DynamicObject> policy : policies) {
             String policyNumber = policy.item1;
-            if (catLongNumber.startsWith(policyNumber) && policyNumber.length() > matchLength) {
+            if (isSelfOrAncestor(catLongNumber, policyNumber) && policyNumber.length() > matchLength) {
                 match = policy.item2;
                 matchLength = policyNumber.length();
             }
         }
         return match;
+    }
+
+    public static boolean isSelfOrAncestor(String catLongNumber, String policyNumber) {
+        if (!catLongNumber.startsWith(policyNumber)) {
+            return false;
+        }
+        if (catLongNumber.length() == policyNumber.length()) {
+            return true;
+        }
+        return !Character.isLetterOrDigit(catLongNumber.charAt(policyNumber.length()));
     }
 
     /**

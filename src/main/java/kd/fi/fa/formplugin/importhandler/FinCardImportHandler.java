@@ -18,6 +18,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.CheckFaFinCardDataUtil;
 import kd.fi.fa.cache.FaBusinessImportCardThreadCacheUtil;
 import kd.fi.fa.cache.FaImportCardThreadCacheUtil;
@@ -218,7 +219,7 @@ public class FinCardImportHandler{
             DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");
             String cardAssetNumber = assetCat.getString("longnumber");
             String rowAssetCatNumber = rowAssetCat.getString("longnumber");
-            if (cardAssetNumber.indexOf(rowAssetCatNumber) == 0) {
+            if (AssetPolicyUtil.isSelfOrAncestor(cardAssetNumber, rowAssetCatNumber)) {
                 int differenceLength = cardAssetNumber.length() - rowAssetCatNumber.length();
                 if (differenceLength == 0) {
                     selectedRow = wholeRow;
