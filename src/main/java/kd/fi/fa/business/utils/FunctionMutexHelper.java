@@ -35,6 +35,11 @@ public class FunctionMutexHelper {
         mutex.set("lockkey", String.valueOf(key));
         mutex.set("locktime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{mutex});
+        // 并发加锁时若出现多条同键记录，撤回本次记录，视为已被持有
+        if (QueryServiceHelper.query(MUTEX, "id", new QFilter[]{new QFilter("lockkey", "=", String.valueOf(key))}).size() > 1) {
+            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(MUTEX), new Object[]{mutex.getPkValue()});
+            return false;
+        }
         return true;
     }
 
