@@ -152,6 +152,9 @@ abstract class AbstractWorkLoadPlugin extends AbstractFormPlugin {
         //批量编辑时，根据所选期间的结束日期设置日期
         if (propName.equals("period") && this instanceof FaWorkLoadBatchEditPlugin) {
             DynamicObject periodDy = (DynamicObject)this.getModel().getValue("period");
+            if (periodDy == null) {
+                return;
+            }
             Object periodId = periodDy.getPkValue();
             DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period", "enddate");
             Date endDate = (Date)period.getDate("enddate");
