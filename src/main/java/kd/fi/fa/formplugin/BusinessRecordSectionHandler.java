@@ -668,7 +668,9 @@ public class BusinessRecordSectionHandler {
                             long finCard = fieldEntry.getLong("fincard1_id");
                             finCardIdSet.add(finCard);
                         }
-                        typeFromCardRows.add(changeBill);
+                        if (!typeFromCardRows.contains(changeBill)) {
+                            typeFromCardRows.add(changeBill);
+                        }
                         typeFromCardEntries.add(Long.valueOf(fieldEntry.getPkValue().toString()));
                         befItemClassTypeSet.add(fieldEntry.getPkValue().toString());
                     } else {
