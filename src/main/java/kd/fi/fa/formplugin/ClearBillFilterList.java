@@ -13,7 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -62,11 +62,11 @@ public class ClearBillFilterList extends AbstractListPlugin {
             args.setCancel(true);
             if ("vounchernumber".equals(hyperClick.getFieldName())) {
                 BillList billList = (BillList)this.getControl("BillListAp");
-                ListSelectedRowCollection listCol = billList.getSelectedRows();
-                if (listCol.size() <= 0)
+                ListSelectedRow currentRow = billList.getCurrentSelectedRowInfo();
+                if (currentRow == null)
                     return;
                 else {
-                    Object rowPk = FaUtils.getRowPk(listCol.get(0).getPrimaryKeyValue());
+                    Object rowPk = FaUtils.getRowPk(currentRow.getPrimaryKeyValue());
                     FaUtils.showTabForm("gl_voucher", ResManager.loadKDString("凭证", "ClearBillFilterList_0", "fi-fa-formplugin", new Object[0]), rowPk, this.getView());
                 }
             } else if ("realcard_billno".equals(hyperClick.getFieldName())) {
