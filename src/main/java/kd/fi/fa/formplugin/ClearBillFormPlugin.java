@@ -379,7 +379,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		model.endInit();
 		getView().updateView("detail_entry");
 		initEnable();
-		model.setDataChanged(false);
+		model.setDataChanged(true);
 	}
 
 	@Override
@@ -855,7 +855,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 	}
 
 	private Map<Long, List<DynamicObject>> queryFinCardsMap(Set<Object> realCardPKSet) {
-		List<DynamicObject> finCardLst = FaUtils.queryFinCards(realCardPKSet);
+		List<DynamicObject> finCardLst = queryFinCards(realCardPKSet);
 		Map<Long, List<DynamicObject>> result = finCardslist2Map(finCardLst);
 		return result;
 	}
