@@ -73,8 +73,8 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
         orgEdit.addBeforeF7SelectListener(this::beforeOrgSelect);
         
         BasedataEdit afterUserDept = getControl("aft_headusedept");
-        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
         afterUserDept.addBeforeF7SelectListener(evt->{
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             DynamicObjectCollection entryEntity = getModel().getEntryEntity("main_changebillentry");
             DynamicObject selectRow = entryEntity.get(evt.getRow());
             DynamicObject assetUnit = selectRow.getDynamicObject("realcard").getDynamicObject("assetunit");
@@ -87,7 +87,7 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
         FaF7DeptUtils.setBaseDataSingleSelect(inUser);
         
         BasedataEdit inCostCenter = getControl("aft_costcentrer");
-        inCostCenter.addBeforeF7SelectListener(evt -> FaF7CostCenterUtils.beforeCostCenterSelect(evt,org));
+        inCostCenter.addBeforeF7SelectListener(evt -> FaF7CostCenterUtils.beforeCostCenterSelect(evt,(DynamicObject)this.getModel().getValue("org")));
         
         addItemClickListeners("main_change_toolbarap");
         
