@@ -442,7 +442,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             }
             DynamicObject depreuse = deleteEntry.getDynamicObject(depreuseName);
             long realCardId = realCard.getLong("id");
-            long depreuseId = depreuse.getLong("id");
+            long depreuseId = depreuse == null ? 0L : depreuse.getLong("id");
             // 同一卡片在其他账簿还有分录时，不删除真实卡片分录
             List<Integer> fieldEntryDeleteSeq = new ArrayList<>(2);
             boolean fieldEntrySurplusRealCard = false;
@@ -839,7 +839,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                     String typeFieldName = itemClassField.getTypePropName();
                     Object typeFieldValue = FaUtils.getValueFromDy(sourceDy, typeFieldName);
                     // 多类别字段值为空、类别基础资料字段值为空时，跳过赋值
-                    if (StringUtils.isEmpty(typeFieldValue.toString())) {
+                    if (typeFieldValue == null || StringUtils.isEmpty(typeFieldValue.toString())) {
                         log.warn("多类别基础资料字段[{}]原始值为空，跳过赋值", beforeFiledName);
                         continue;
                     }
