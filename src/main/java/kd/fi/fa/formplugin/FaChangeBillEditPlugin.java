@@ -448,7 +448,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                                 int left = cellValue.lastIndexOf("(");
                                 String baseEntityId = cellValue.substring(left + 1, cellValue.length() - 1);
                                 if (QueryServiceHelper.exists("bos_entityobject", baseEntityId)) {
-                                    itemClassTypeMap.put(cellValue, baseEntityId);
+                                    itemClassTypeMap.put(entry.getString("aftervalue"), baseEntityId);
                                 }
                             } else {
                                 itemClassTypeMap.put(cellValue, cellValue);
@@ -513,6 +513,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     if (StringUtils.isEmpty(baseEntityId)) {
                         String number = (String)entry.get("assetnumber");
                         DynamicObject realCard = (DynamicObject)number_Cards.get(number);
+                        if (realCard == null) {
+                            continue;
+                        }
                         String billName = itemClassProp.getParent().getExtendName();
                         if ("fa_card_real".equals(billName)) {
                             baseEntityId = realCard.getString(typePropName);
@@ -521,6 +524,9 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                             cardKey.append("_");
                             cardKey.append(entry.getString("depreuse1.id"));
                             DynamicObject finCard = (DynamicObject)rId_duId2fcardMap.get(cardKey.toString());
+                            if (finCard == null) {
+                                continue;
+                            }
                             baseEntityId = finCard.getString(typePropName);
                         }
                     }
