@@ -930,6 +930,9 @@ public class BusinessRecordSectionHandler {
             }
             return pobj.getString(displayProp);
         } else if (property instanceof AmountProp) {
+            if (StringUtils.isEmpty(rawValue)) {
+                return rawValue;
+            }
             String currencyName = ((AmountProp) property).getControlPropName();
             DynamicObject baseCurrency = card.getDynamicObject(currencyName);
             int amtprecision = 2;

@@ -280,7 +280,9 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
                             long finCard = fieldentry.getLong("fincard1_id");
                             finCardIds.add(finCard);
                         }
-                        typeFromCardRows.add(queryValue);
+                        if (!typeFromCardRows.contains(queryValue)) {
+                            typeFromCardRows.add(queryValue);
+                        }
                         //哪个entry来源是卡片
                         typeFromCardEntries.add(Long.valueOf(fieldentry.getPkValue().toString()));
 
@@ -776,6 +778,9 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
                 String key = entityName.concat("_").concat(rawValue);
                 return valueNameMap.get(key);
             } else if (prop instanceof AmountProp) {
+                if (StringUtils.isEmpty(rawValue)) {
+                    return rawValue;
+                }
                 DynamicObject currency = row.getDynamicObject("fieldentry.basecurrency1");
                 if (isFinChange) {
                     // 财务卡片的金额字段取其控制的币别字段
