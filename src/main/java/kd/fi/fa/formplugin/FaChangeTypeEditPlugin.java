@@ -172,7 +172,8 @@ public class FaChangeTypeEditPlugin extends AbstractBillPlugIn {
                Map<Object, List<DynamicObject>> collect = selChangeItems.stream().collect(Collectors.
                         groupingBy(t -> t.getLong("id")));
                collect.forEach((k, v) -> {
-                    if (v.size() == selChangeSize) {
+                    if (v.size() == selChangeSize && QueryServiceHelper.query("fa_change_type", "id,changetypeentry.changeitem",
+                            new QFilter[]{new QFilter("id", "=", k)}).size() == selChangeSize) {
                         throw new KDBizException(ResManager.loadKDString("已存在相同可变更项目组合的变更类型。", "FaChangeTypeEditPlugin_7", "fi-fa-formplugin", new Object[0]));
                     }
                 });
