@@ -52,7 +52,7 @@ public class FaCountingReportList extends AbstractListPlugin {
                 }
             }
         }
-        String defaultStr = items.get(0).getValue();
+        String defaultStr = items.isEmpty() ? null : items.get(0).getValue();
         return defaultStr;
     }
 
