@@ -202,7 +202,7 @@ public class FaCurCardRealEditPlugin extends AbstractFormPlugin {
             dataList.forEach(dataObject -> {
                 JSONObject data = new JSONObject(dataObject);
                 Map<String,Object> assetCategoryJsonObject = (Map<String,Object>)dataObject.get("assetcat");
-                String assetCategoryId = (String)assetCategoryJsonObject.get(assetCategoryJsonObject.get("importprop"));
+                String assetCategoryId = assetCategoryJsonObject == null ? null : (String)assetCategoryJsonObject.get(assetCategoryJsonObject.get("importprop"));
                 if ((data.getString("unit") == null || StringUtils.isEmpty(data.getString("unit"))) && assetCategoryId != null) {
                     QFilter filter = new QFilter("number", "=", assetCategoryId);
                     DynamicObject assetCategory = QueryServiceHelper.queryOne("fa_assetcategory", "unit", new QFilter[]{filter});
@@ -262,7 +262,8 @@ public class FaCurCardRealEditPlugin extends AbstractFormPlugin {
                 && ObjectUtils.isEmpty(this.getModel().getValue("headusedept"))){
             DynamicObject usePerson = (DynamicObject) this.getModel().getValue("headuseperson");
             DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-            Long assetUnitId = ((DynamicObject)this.getModel().getValue("assetunit")).getLong("id");
+            DynamicObject assetUnit = (DynamicObject)this.getModel().getValue("assetunit");
+            Long assetUnitId = assetUnit == null ? null : assetUnit.getLong("id");
             FaF7DeptUtils.getUseDeptByUsePerson(getModel(), usePerson, org, "headusedept", assetUnitId);
             
         }
