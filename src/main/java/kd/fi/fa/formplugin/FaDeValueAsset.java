@@ -351,6 +351,9 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
             IDataModel model = this.getModel();
             RowDataEntity[] rows = e.getRowDataEntities();
             DynamicObject devaluePeriod = (DynamicObject) model.getValue("devalueperiod");
+            if (devaluePeriod == null) {
+                return;
+            }
             DynamicObject nextPeriod = FaBizUtils.queryNeighborPeriod(devaluePeriod.getPkValue(), 1);
             if (nextPeriod == null) {
                 nextPeriod = devaluePeriod;
