@@ -117,6 +117,21 @@ public class FaInventSchemeBehindLicenceTest {
         assertPrinted(act(() -> view.itemClick("tbmain", "assign", null)), "tip: 所有任务均已下达，请勿重复下达。");
     }
 
+    /** J144: assign on a new scheme saves it and issues its tasks. */
+    @Test
+    void assignNewScheme() throws Exception {
+        open(null);
+        act(() -> {
+            view.getModel().createNewEntryRow("entryentity");
+            view.getModel().setValue("assetunit", 200L, 0);
+            view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+            view.getModel().createNewEntryRow("splitdetailentity");
+            view.getModel().setValue("inventperson", 2L, 0, 0);
+        });
+        assertPrinted(act(() -> view.itemClick("tbmain", "assign", null)), "success: 下达成功，可在盘点方案列表界面联查盘点任务。",
+                "value entryentity[0].splitdetailentity[0].entrystatus = B");
+    }
+
     /** J145, J146: rows and rules with issued tasks cannot be removed; a rule and a person in charge exclude each other. */
     @Test
     void issuedTasksStay() throws Exception {
@@ -129,4 +144,5 @@ public class FaInventSchemeBehindLicenceTest {
         assertPrinted(act(() -> view.getModel().setValue("taskrule", "", 1)), "rows entryentity[1].splitdetailentity = 0", "enable chargeperson[1] = true");
         assertPrinted(act(() -> view.getModel().deleteEntryRows("entryentity", new int[]{1})), "rows entryentity = 1");
     }
+
 }

@@ -178,7 +178,6 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
         IDataModel model = this.getModel();
         if ("assign".equalsIgnoreCase(itemKey)) {
             model.clearNoDataRow();
-            Object id = model.getValue("id");
             DynamicObject inventScheme = (DynamicObject)model.getDataEntity(true);
             if ("C".equals(inventScheme.getString("billstate"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("方案已关闭，不能下达任务。",
@@ -210,7 +209,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
             } else {
                 Object[] taskPks = pkSet.toArray(new Object[pkSet.size()]);
                 FaInventoryTaskList.inventoryAssign(taskPks);
-                inventScheme = BusinessDataServiceHelper.loadSingle(id, "fa_inventscheme_new");
+                inventScheme = BusinessDataServiceHelper.loadSingle(inventScheme.getPkValue(), "fa_inventscheme_new");
                 this.setEnableByStatus(inventScheme);
                 this.refreshTaskStatus(inventScheme);
                 this.getView().showSuccessNotification(ResManager.loadKDString("下达成功，可在盘点方案列表界面联查盘点任务。",
