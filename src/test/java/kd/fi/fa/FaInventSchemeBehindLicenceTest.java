@@ -145,4 +145,13 @@ public class FaInventSchemeBehindLicenceTest {
         assertPrinted(act(() -> view.getModel().deleteEntryRows("entryentity", new int[]{1})), "rows entryentity = 1");
     }
 
+    /** J144: a task takes the checker set on its split task. */
+    @Test
+    void assignTakesTheSplitTaskChecker() throws Exception {
+        open(1L);
+        act(() -> view.getModel().setValue("inventorychecker", new Object[]{3L}, 0, 0));
+        act(() -> view.itemClick("tbmain", "assign", null));
+        Assertions.assertEquals(3L, QueryServiceHelper.queryOne("fa_inventory_task", "inventorychecker",
+                new QFilter[]{new QFilter("id", "=", 501L)}).getLong("inventorychecker"));
+    }
 }

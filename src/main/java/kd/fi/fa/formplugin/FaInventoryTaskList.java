@@ -27,7 +27,7 @@ public class FaInventoryTaskList {
     private static final String ASSIGNED = "B";
 
     /**
-     * 下达盘点方案中拆分出的任务：每个任务生成盘点任务（检查人为盘点人）及其范围内实物卡片的盘点记录，任务状态置为已下达
+     * 下达盘点方案中拆分出的任务：每个任务生成盘点任务（检查人未设时为盘点人）及其范围内实物卡片的盘点记录，任务状态置为已下达
      */
     public static void inventoryAssign(Object[] taskPks) {
         Set<Object> pkSet = new HashSet<>(Arrays.asList(taskPks));
@@ -63,11 +63,11 @@ public class FaInventoryTaskList {
         task.set("assetunit", row.getDynamicObject("assetunit"));
         task.set("status", "C");
         DynamicObject inventPerson = taskDy.getDynamicObject("inventperson");
-        task.set("inventorychecker", inventPerson);
         DynamicObjectCollection checkers = taskDy.getDynamicObjectCollection("inventorychecker");
         if (checkers.isEmpty() && inventPerson != null) {
             checkers.addNew().set("fbasedataid", inventPerson);
         }
+        task.set("inventorychecker", checkers.isEmpty() ? null : checkers.get(0).getDynamicObject("fbasedataid"));
         return task;
     }
 
