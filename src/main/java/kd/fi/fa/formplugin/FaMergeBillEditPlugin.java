@@ -173,6 +173,9 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 				if (changeData == null || changeData.getNewValue() == null) {
 					model.deleteEntryData("inentryentity");
 					model.deleteEntryData("outentryentity");
+				} else {
+					model.setValue("realcard", null);
+					setAssetBook(((DynamicObject) changeData.getNewValue()).getLong("id"));
 				}
 				break;
 			case "realcard":
@@ -556,23 +559,23 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 
 	private void insertOutEntryData(List<Long> realCardIds, Map<Long, DynamicObject> realCardsMap, Map<Long, Long> depreUser2CurPeriodMap, Map<Long, Map<Long, DynamicObject>> finCardsMap, Map<Long, DynamicObject> realBaseCardsMap, Map<Long, Map<Long, DynamicObject>> finBaseCardsMap, IDataModel model, DynamicObjectCollection inEntryEntity, int i) {
 		model.setEntryCurrentRowIndex("inentryentity", i);
-		model.beginInit();
 		DynamicObject inEntry = inEntryEntity.get(i);
 		DynamicObject depreUse = inEntry.getDynamicObject("indepreuse");
 		Long depreUseId = depreUse.getLong("id");
 		long curPeriodId = depreUser2CurPeriodMap.get(depreUseId);
 		DynamicObjectCollection outEntryEntity = inEntry.getDynamicObjectCollection("outentryentity");
 
-		removeNullEntry(outEntryEntity);
-		int outStartIndex = outEntryEntity.size();
-		model.batchCreateNewEntryRow("outentryentity", realCardIds.size());
-		DynamicObjectCollection newEntryEntity = model.getEntryEntity("outentryentity");
 		Map<Long, DynamicObject> real2FinCardMap = finCardsMap.get(depreUseId);
 		Map<Long, DynamicObject> real2FinBaseCardMap = finBaseCardsMap.get(depreUseId);
 		if (real2FinCardMap == null || real2FinBaseCardMap == null) {
 			throw new KDBizException(ResManager.loadKDString("转入卡片折旧用途与转出卡片折旧用途不一致，暂不支持合并。", "FaMergeBillEditPlugin_2",
 					"fi-fa-formplugin", new Object[]{}));
 		}
+		model.beginInit();
+		removeNullEntry(outEntryEntity);
+		int outStartIndex = outEntryEntity.size();
+		model.batchCreateNewEntryRow("outentryentity", realCardIds.size());
+		DynamicObjectCollection newEntryEntity = model.getEntryEntity("outentryentity");
 		for (Long realCardId : realCardIds) {
 
 			DynamicObject realCard = realCardsMap.get(realCardId);
