@@ -259,13 +259,13 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
 				new QFilter("monthdepre", "!=", 0), new QFilter("depremethod", "not in", depreMethodIds),
 				new QFilter("realcardmasterid", "in", cardId2Number.keySet()) };
 
-		DataSet dataSet = QueryServiceHelper.queryDataSet("FaRealCardF7.checkFinCardByDepreAdjust", "fa_card_fin",
-				"realcardmasterid", filters, null);
-
 		Set<Object> realCards = new HashSet<>(cardId2Number.size());
-		 while (dataSet.hasNext()) {
-             realCards.add(dataSet.next().get("realcardmasterid"));
-         }
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("FaRealCardF7.checkFinCardByDepreAdjust", "fa_card_fin",
+				"realcardmasterid", filters, null)) {
+			while (dataSet.hasNext()) {
+				realCards.add(dataSet.next().get("realcardmasterid"));
+			}
+		}
 
 		// cards not returned by the query do not meet the requirements
 		Set<String> numbers = new HashSet<>(cardId2Number.size());
