@@ -530,8 +530,8 @@ public class MainPageAssetDistributionCard extends AbstractFormPlugin implements
             filters = new QFilter[]{orgFilter, depreUseFilter, finStartPeroidFilter,
                     finEndPeroidFilter, periodFilter, statusFilter};
         } else {
-            filters = new QFilter[]{orgFilter, depreUseFilter, finCurPeroidFilter,
-                    periodFilter, statusFilter};
+            filters = new QFilter[]{orgFilter, depreUseFilter, finStartPeroidFilter,
+                    finEndPeroidFilter, periodFilter, statusFilter};
         }
         List<HashMap<String, Object>> dataList = countBill("fa_card_fin", filters, isDept);
         Collections.sort(dataList, new Comparator<HashMap<String, Object>>() {
