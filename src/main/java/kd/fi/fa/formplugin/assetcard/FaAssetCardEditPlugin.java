@@ -263,6 +263,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
             }
         } catch (KDBizException kdBizException) {
             // 还原值
+            depreUseCardMap = (Map<Long, DynamicObject>) SerializationUtils.deSerializeFromBase64(cacheDepreUseCardStr);
             Object oldValue = e.getChangeSet()[0].getOldValue();
             String propName = e.getProperty().getName();
             this.getPageCache().put(PAGE_CACHE_RESTORE_VALUE, RESTORE_VALUE);
