@@ -396,6 +396,16 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
             QFilter qfOrg = new QFilter("org.id", QCP.equals, Long.parseLong(orgIdStr));
             qfList.add(qfOrg);
         }
+        String depreuseIdStr = pageCache.get(PAGECACHE_DEPREUSE_ID);
+        if (StringUtils.isNotBlank(depreuseIdStr)) {
+            List<Long> depreuseIds = new ArrayList<>();
+            for (String idStr : depreuseIdStr.split(DEPRE_USE_ID_SEPARATOR)) {
+                if (StringUtils.isNotBlank(idStr)) {
+                    depreuseIds.add(Long.parseLong(idStr.trim()));
+                }
+            }
+            qfList.add(new QFilter("depreuse.id", QCP.in, depreuseIds));
+        }
         return qfList;
     }
 
