@@ -297,6 +297,8 @@ public class FaAssetCardListFinDataProvider extends ListDataProvider {
         }
         DataSet resultDataSet = groupbyDataSet.finish();
         if (!resultDataSet.hasNext()) {
+            resultDataSet.close();
+            dataSet.close();
             return summaryResults;
         }
 
@@ -315,6 +317,8 @@ public class FaAssetCardListFinDataProvider extends ListDataProvider {
             NumberPrecision summary = new NumberPrecision(sumValue);
             result.setNumberPrecision(summary);
         }
+        resultDataSet.close();
+        dataSet.close();
 
         return summaryResults;
     }
