@@ -62,13 +62,13 @@ public class ClearApplyBillImportHandler {
         JSONObject sourceData = new JSONObject(e.getSourceData());
         String orgNumber =getNumber(sourceData,"org");
         JSONObject orgObj=sourceData.getJSONObject("org");
-        String orgName=orgObj.getString("name");
+        String orgName=orgObj == null ? null : orgObj.getString("name");
         Long orgId = checkAndGetOrgId(orgNumber, e, ORG,orgName);
         if (Objects.isNull(orgId)) {
             return;
         }
         JSONObject assertObj=sourceData.getJSONObject("assetunit");
-        String assertName=assertObj.getString("name");
+        String assertName=assertObj == null ? null : assertObj.getString("name");
         String assertNumber = getNumber(sourceData,"assetunit");
         Long assertOrgId = checkAndGetOrgId(assertNumber, e, ASSERT_UNIT,assertName);
         if (Objects.isNull(assertOrgId)) {
@@ -160,8 +160,8 @@ public class ClearApplyBillImportHandler {
      * @return 是否正确
      */
     private boolean validChangeMode(BeforeImportDataEventArgs e, JSONObject obj,String orgNumber) {
-        String number = obj.getString("number");
-        String name = obj.getString("name");
+        String number = obj == null ? "" : obj.getString("number");
+        String name = obj == null ? null : obj.getString("name");
         QFilter enableQ = new QFilter("enable", QCP.equals, "1");
         QFilter isLeafQ = new QFilter("isleaf",QCP.equals,"1");
         QFilter statusQ = new QFilter("status", QCP.equals, "C");
@@ -209,7 +209,7 @@ public class ClearApplyBillImportHandler {
             DynamicObject realCard = realCardMap.get(realCardJson.getString("number"));
             Long realCardId = realCard.getLong("id");
             BigDecimal assertAmount = realCard.getBigDecimal("assetamount");
-            if (!new ClearBillImportHandler().isNumeric(clrApplyBillEntryElement.get("clearqty").toString())) {
+            if (!new ClearBillImportHandler().isNumeric(String.valueOf(clrApplyBillEntryElement.get("clearqty")))) {
                 setErrorMessage(e, ResManager.loadKDString("清理数量不为数字，引入失败。", "ClearApplyBillImportHandler_6",
                         FORM_PLUGIN));
             } else {
