@@ -271,7 +271,7 @@ public class ClearBillImportHandler {
         result.Status = true;
         Set<String> keys = new HashSet<>();
         for (Map<String, Object> entry : entries) {
-            Object depreuseObj = ((Map)entry.get("depreuse")).get("number");
+            Object depreuseObj = (entry.get("depreuse") == null) ? null : ((Map)entry.get("depreuse")).get("number");
             if (depreuseObj == null) {
                 keys.add("null");
                 continue;
@@ -439,6 +439,7 @@ public class ClearBillImportHandler {
         List<String> notMatchPeriodAsseNums = new ArrayList<>();
         List<String> usefulNums = new ArrayList<>(realCardMap.keySet());
         List<Long> realCardIds = (List<Long>)usefulNums.stream().map(asseNum -> ((DynamicObject)realCardMap.get(asseNum)).getLong("id")).collect(Collectors.toList());
+        List<DynamicObject> allFinCards = new ArrayList<>();
         // Each depreciation use needs a finance card valid in its current period
         for (Map.Entry<String, DynamicObject> depreusePeriod : depreusePeriodMap.entrySet()) {
             long periodId = ((DynamicObject)depreusePeriod.getValue()).getLong("id");
@@ -449,7 +450,8 @@ public class ClearBillImportHandler {
             QFilter[] finCardFilters = {finCardFilter1, finCardFilter2, finCardFilter3, finCardFilter4};
             String selector = Fa.comma(new String[] {"id", "realcard", "realcardmasterid", "depreuse", "bizperiod", "endperiod", "originalval", "number"});
             DynamicObject[] finCardArr = (DynamicObject[])BusinessDataServiceHelper.load("fa_card_fin", selector, finCardFilters);
-            result.Data = new ArrayList<>(Arrays.asList(finCardArr));
+            allFinCards.addAll(Arrays.asList(finCardArr));
+            result.Data = allFinCards;
             if (finCardArr == null || finCardArr.length == 0) {
                 result.Status = false;
                 result.ErrStr = ResManager.loadKDString("不能清理未来期间卡片。", "ClearBillImportHandler_17", "fi-fa-formplugin", new Object[0]);
