@@ -95,7 +95,7 @@ public class FinCardImportHandler{
             // 查找关联的实物卡片
             QFilter filterRe = new QFilter("number", "=", model.getValue("number"));
             DynamicObject dynamicObject =
-                    BusinessDataServiceHelper.loadSingle("fa_initcard_real", "assetcat", new QFilter[]{filterRe});
+                    BusinessDataServiceHelper.loadSingle(getRealCardEntityName(), "assetcat", new QFilter[]{filterRe});
             if (StringUtils.isBlank(dynamicObject)) {
                 String errorMsg = String.format(
                         ResManager.loadKDString("%s：财务卡片只能更新引入，不存在对应的财务卡片。", "FinCardImportHandler_4", "fi-fa-formplugin",
