@@ -21,7 +21,7 @@ public class RealCardImportHandler {
      */
     protected void setDefaultValue(BillModel model) {
         if (StringUtils.isBlank(model.getValue("billstatus"))) {
-            model.setValue("billstatus", BillStatus.A);
+            model.setValue("billstatus", BillStatus.A.name());
         }
         if (StringUtils.isBlank(model.getValue("bizstatus"))) {
             model.setValue("bizstatus", BizStatusEnum.READY.name());
