@@ -117,6 +117,9 @@ public class FaLeaseInitListPlugin extends FaFilterList {
             for (DynamicObject leaseInit : leaseInits) {
                 long orgId = leaseInit.getLong(Fa.id("org"));
                 Long curPeriodId = org2CurPeriodMap.get(orgId);
+                if (curPeriodId == null) {
+                    continue;
+                }
                 long startPeriodId = leaseInit.getLong(Fa.id("startperiod"));
                 if (startPeriodId > curPeriodId) {
                     orgNames.add(leaseInit.getString(Fa.dot("org", "name")));
