@@ -74,7 +74,7 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
     private static final String OP_SAVE = "save";
     private static final String OP_SUBMIT = "submit";
     private static final String FORMAT = "yyyy-MM-dd";
-    private static final Set<String> TRUE = new HashSet<>(Arrays.asList(ResManager.loadKDString("是", "LeaseChangeEditPlugin_0", "fi-fa-formplugin"), ResManager.loadKDString("真", "LeaseChangeEditPlugin_1", "fi-fa-formplugin"), ResManager.loadKDString("勾选", "LeaseChangeEditPlugin_2", "fi-fa-formplugin"), ResManager.loadKDString("对", "LeaseChangeEditPlugin_3", "fi-fa-formplugin"), "fi-fa-formplugin", "yes", "ok"));
+    private static final Set<String> TRUE = new HashSet<>(Arrays.asList(ResManager.loadKDString("是", "LeaseChangeEditPlugin_0", "fi-fa-formplugin"), ResManager.loadKDString("真", "LeaseChangeEditPlugin_1", "fi-fa-formplugin"), ResManager.loadKDString("勾选", "LeaseChangeEditPlugin_2", "fi-fa-formplugin"), ResManager.loadKDString("对", "LeaseChangeEditPlugin_3", "fi-fa-formplugin"), "true", "yes", "ok"));
 
     @Override
     public void registerListener(EventObject e) {
