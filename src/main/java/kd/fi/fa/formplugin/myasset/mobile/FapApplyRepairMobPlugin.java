@@ -58,7 +58,7 @@ public class FapApplyRepairMobPlugin extends AbstractFormPlugin {
             this.getModel().setValue("applierdept", Long.valueOf(deptId));
 
             //取当前用户信息
-            DynamicObject currentUser = UserServiceHelper.getCurrentUser("phone");
+            DynamicObject currentUser = UserServiceHelper.getCurrentUser(Fa.comma("picturefield", "name", "phone"));
             Image head = this.getControl("head");
             head.setUrl(ImageUtil.getImageTruePath(currentUser.getString("picturefield")));
             Label name = this.getControl("name");
