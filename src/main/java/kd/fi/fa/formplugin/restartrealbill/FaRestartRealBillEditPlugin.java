@@ -61,7 +61,7 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
 
     private static final String ACTION_ID = "call_back_clear";
     private static final String REMOVE_REAL_CARD_ID_SET_CACHE_KEY = "removeRealCardIdCacheSet";
-    private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private static final String DATE_PATTERN = "yyyy-MM-dd";
 
     @Override
     public void initialize() {
@@ -311,12 +311,13 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
         sqlBuilder.append(" ON A.fid = B.fid",new Object[0]);
         sqlBuilder.append(" WHERE A.frealcardid = B.frealcardid",new Object[0]);
 
-        DataSet dataSet = DB.queryDataSet(this.getClass().getName(), faRoute, sqlBuilder);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            Long fEntrySid = Long.parseLong(row.get("fentrysid").toString());
-            // 将查重得到的结果加入到 容器中一起查出
-            clearPKSet.add(fEntrySid);
+        try (DataSet dataSet = DB.queryDataSet(this.getClass().getName(), faRoute, sqlBuilder)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                Long fEntrySid = Long.parseLong(row.get("fentrysid").toString());
+                // 将查重得到的结果加入到 容器中一起查出
+                clearPKSet.add(fEntrySid);
+            }
         }
 
         return QueryServiceHelper.query("fa_cleardetail_base", selectFields, new QFilter[]{new QFilter("entrysid", "in", clearPKSet)});
@@ -347,6 +348,10 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
     private List<QFilter> getSelectFilter() {
 
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");    // 主组织
+        if (Objects.isNull(org)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择组织。","FaReStartRealBillEditPlugin_4","fi-fa-formplugin",new Object[0]));
+            return Collections.emptyList();
+        }
         long orgId = org.getLong("id");
         // 获取主账簿的折旧用途和期间类型
         DynamicObject mainAssetBookDynObj = FaBizUtils.getAsstBookByOrg(orgId, Fa.comma("depreuse", "periodtype"));
@@ -396,7 +401,7 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
     private Date getYearFirstDay(String year) {
         Date date;
         try {
-            date = FORMAT.parse(year + "-01-01");
+            date = new SimpleDateFormat(DATE_PATTERN).parse(year + "-01-01");
         } catch (ParseException e) {
             return null;
         }
