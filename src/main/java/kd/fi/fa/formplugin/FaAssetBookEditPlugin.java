@@ -250,7 +250,7 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
 			queryPeriodTypeNums.add(number);
 
 			Map<String,String> org = (Map<String, String>) map.get("org");
-			String orgnum = org.get("number");
+			String orgnum = org == null ? null : org.get("number");
 			queryOrgNums.add(orgnum);
 
 			Map<String,String> depreUse = (Map<String, String>) map.get("depreuse");
@@ -305,6 +305,9 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
 			}
 			map.get("ismainbook");
 			Map<String,String> org = (Map<String, String>) map.get("org");
+			if (org == null) {
+				continue;
+			}
 			String orgnum = org.get("number");
 			DynamicObject orgs = bosOrgMap.get(orgnum);
 			if (orgs == null) {

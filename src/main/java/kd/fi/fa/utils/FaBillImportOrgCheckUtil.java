@@ -25,6 +25,9 @@ public class FaBillImportOrgCheckUtil {
         Set<String> queryOrgNums = new HashSet<>(data.size());
         for (Map<String, Object> map : data) {
             Map<String, String> org =  (Map<String, String>) map.get(orgKey);
+            if (org == null) {
+                continue;
+            }
             String orgnum = org.get("number");
             queryOrgNums.add(orgnum);
         }
@@ -43,7 +46,7 @@ public class FaBillImportOrgCheckUtil {
         // 循环判断，获取校验失败的数据，并给出提示
         for (Map<String, Object> map : data) {
             Map<String, String> org =  (Map<String, String>) map.get(orgKey);
-            String orgnum = org.get("number");
+            String orgnum = org == null ? null : org.get("number");
             if (!orgMap.containsKey(orgnum)) {
                 e.addCancelMessage(rowIndex, 0, 0, String.format(ResManager.loadKDString("%s导入失败， 可能的原因是：1、组织编码不正确；2、组织非实体组织。", "FaBillImportOrgCheckUtil_0", "fi-fa-formplugin"), fieldDisplayName));
             }
