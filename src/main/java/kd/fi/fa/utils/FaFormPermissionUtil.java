@@ -283,6 +283,7 @@ public class FaFormPermissionUtil {
 				if(StringUtils.isNotBlank(orgCache))
 				{
 					List<Object> orgIds=SerializationUtils.fromJsonString(orgCache, List.class);
+					commFilter.setComboItems(comboItems);
 					commFilter.setDefaultValues(orgIds);//设置多选
 					commFilter.setMustInput(true);
 					continue;
