@@ -143,7 +143,7 @@ public class ClearApplyBillFormPlugin extends FaBillBaseFormPlugin {
         this.isWorkflowVisial();
         // 有父页面时设置组织默认值
         if (this.getView() != null && parentView != null) {
-            FaFormPermissionUtil.selectDefaultOrg(model, (IPageCache)parentView.getService(IPageCache.class),"fa_clearbill");
+            FaFormPermissionUtil.selectDefaultOrg(model, parentView.getService(IPageCache.class),"fa_clearbill");
         }
     }
 

@@ -130,7 +130,7 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
 		}
 
 		DynamicObject assetBook = getModel().getDataEntity();
-		DynamicObject depreUse = (DynamicObject)assetBook.getDynamicObject("depreuse");
+		DynamicObject depreUse = assetBook.getDynamicObject("depreuse");
 		if(depreUse==null){
 			return;
 		}
@@ -380,7 +380,7 @@ public class FaAssetBookEditPlugin extends AbstractFormPlugin {
 				depresystem.put("id", depreId);
 			}
 		} else {
-			depresystem.put("id", ((DynamicObject)policies.get(0)).getLong("id"));
+			depresystem.put("id", policies.get(0).getLong("id"));
 		}
 
 	}

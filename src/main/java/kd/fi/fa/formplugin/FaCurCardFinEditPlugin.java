@@ -94,7 +94,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
     @Override
     public void afterCreateNewData(EventObject e) {
         IDataModel thisModel = this.getModel();
-        Long endPeriodId = (Long)thisModel.getDataEntity().getLong("endperiod_id");
+        Long endPeriodId = thisModel.getDataEntity().getLong("endperiod_id");
         if(endPeriodId == null || endPeriodId == 0){
             endPeriodId = 99999999999L;
         }
@@ -227,7 +227,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             List<Object> depreuseidList = new ArrayList<Object>();
 
             for (DynamicObject depu : depreuses) {
-                final Object depreuseid = (Object) depu.get("depreuse");
+                final Object depreuseid = depu.get("depreuse");
                 depreuseidList.add(depreuseid);
 
             }
@@ -336,8 +336,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         }
         //原币与本位币不同时勾选显示原币
         DynamicObject dynObj = this.getModel().getDataEntity();
-        DynamicObject currency = (DynamicObject) dynObj.getDynamicObject("currency");
-        DynamicObject basecurrency = (DynamicObject) dynObj.getDynamicObject("basecurrency");
+        DynamicObject currency = dynObj.getDynamicObject("currency");
+        DynamicObject basecurrency = dynObj.getDynamicObject("basecurrency");
         if (currency != null && basecurrency != null && !currency.getPkValue().equals(basecurrency.getPkValue())) {
             IDataModel model = this.getModel();
             model.beginInit();
@@ -425,7 +425,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             //财务卡片模型
             if ("fa_card_fin".equals(curFormId)) {
                 //财务组织
-                Long orgId = (Long) this.getModel().getDataEntity().getLong(Fa.id("org"));
+                Long orgId = this.getModel().getDataEntity().getLong(Fa.id("org"));
                 //判断是否启用当期拆分
         		if (FaAssetBookDataUpgradeLogUtils.enableCurPeriodSplit(orgId)) {
         			//是否是原始数据
@@ -572,7 +572,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         IDataModel thisModel = this.getModel();
         DynamicObject dynObj = thisModel.getDataEntity();
         DynamicObject currencyObj = (DynamicObject) thisModel.getValue("currency");
-        DynamicObject assetBookDO = (DynamicObject) dynObj.getDynamicObject("assetbook");
+        DynamicObject assetBookDO = dynObj.getDynamicObject("assetbook");
         if (assetBookDO == null) {
             return;
         }
@@ -920,7 +920,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
             return;
         }
         IFormView parentView = getView().getParentView();
-        DynamicObject finCard = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject finCard = getModel().getDataEntity(true);
         //重新设置为切换之前的折旧用途
         finCard.set("depreuse",befDepreUse);
         String cacheDepreUseCard = parentView.getPageCache().get("depreUseCard");
@@ -943,7 +943,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         if ("fa_asset_card".equals(parentFormId) || "fa_asset_initcard".equals(parentFormId) || "fa_split_asset_cards".equals(parentFormId)) {
             IFormView parentView = view.getParentView();
             //返回父页面的资产卡片数据
-            return (DynamicObject) parentView.getModel().getDataEntity(true);
+            return parentView.getModel().getDataEntity(true);
         } else {
             return (DynamicObject) getModel().getValue("realcard");
         }
@@ -957,7 +957,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         int index = 999;
 
         for (int i = 0; i < entrysDOC.size(); ++i) {
-            DynamicObject wholeRow = (DynamicObject) entrysDOC.get(i);
+            DynamicObject wholeRow = entrysDOC.get(i);
             DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");
             String rowAssetCatNumber = rowAssetCat.getString("longnumber");
             if (assetCatLongNumber.indexOf(rowAssetCatNumber) == 0) {
@@ -1031,7 +1031,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         BillShowParameter parameter;
         Long id;
         if ("spli_billno".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())).getLong("spli_billid");
+            id = this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()).getLong("spli_billid");
             if (id != null && id != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_assetsplitbill");
@@ -1042,7 +1042,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("spli_afternumber".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex())).getLong("spli_afterid");
+            id = this.getModel().getEntryEntity("entrysplibill").get(e.getRowIndex()).getLong("spli_afterid");
             if (id != null && id != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_card_real");
@@ -1053,7 +1053,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("changebillnumber".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex())).getLong("changebillid");
+            id = this.getModel().getEntryEntity("entrychangebill").get(e.getRowIndex()).getLong("changebillid");
             if (id != null && id != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_change_dept");
@@ -1064,8 +1064,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("clearbillnumber".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex())).getLong("clearbillid");
-            String sourceBill = ((DynamicObject) this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex())).getString("clearsourcebill");
+            id = this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex()).getLong("clearbillid");
+            String sourceBill = this.getModel().getEntryEntity("entryclearbill").get(e.getRowIndex()).getString("clearsourcebill");
             if (id != null && id != 0L) {
                 parameter = new BillShowParameter();
                 if ("fa_clearbill".equals(sourceBill)) {
@@ -1080,7 +1080,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("dispatchbillnumber".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex())).getLong("dispatchbillid");
+            id = this.getModel().getEntryEntity("dispatch_entry").get(e.getRowIndex()).getLong("dispatchbillid");
             if (id != null && id != 0L) {
                 parameter = new BillShowParameter();
                 parameter.setFormId("fa_dispatch_in");
@@ -1091,7 +1091,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(parameter);
             }
         } else if ("devaluebillno".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex())).getLong("devalueid");
+            id = this.getModel().getEntryEntity("entrydevalbill").get(e.getRowIndex()).getLong("devalueid");
             if (id != null && id != 0) {
                 BillShowParameter billParam = new BillShowParameter();
                 billParam.setFormId("fa_asset_devalue");
@@ -1102,7 +1102,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(billParam);
             }
         } else if("depreadjustbillno".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex())).getLong("depreadjustid");
+            id = this.getModel().getEntryEntity("depreadjustentry").get(e.getRowIndex()).getLong("depreadjustid");
             if (id != null && id != 0) {
                 BillShowParameter billParam = new BillShowParameter();
                 billParam.setFormId("fa_depreadjustbill");
@@ -1113,7 +1113,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(billParam);
             }
         } else if("merge_billno".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("merge_entry").get(e.getRowIndex())).getLong("mergebillid");
+            id = this.getModel().getEntryEntity("merge_entry").get(e.getRowIndex()).getLong("mergebillid");
             if (id != null && id != 0) {
                 BillShowParameter billParam = new BillShowParameter();
                 billParam.setFormId("fa_mergebill");
@@ -1124,8 +1124,8 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                 this.getView().showForm(billParam);
             }
         } else if("sm_billno".equals(linkField)) {
-            id = ((DynamicObject) this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex())).getLong("sm_billid");
-            String type = ((DynamicObject) this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex())).getString("sm_billtype");
+            id = this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex()).getLong("sm_billid");
+            String type = this.getModel().getEntryEntity("split_merge_entry").get(e.getRowIndex()).getString("sm_billtype");
             if (id != null && id != 0) {
                 BillShowParameter billParam = new BillShowParameter();
                 if(BizStatusEnum.MERGING.name().equals(type)){
@@ -1181,7 +1181,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
                     Long bookId = (Long) getModel().getValue("assetbook_id");
                     QFilter[] filters = {new QFilter("id", "=", bookId)};
                     DynamicObject dy = QueryServiceHelper.queryOne("fa_assetbook", "curperiod", filters);
-                    Long curperiod= (Long) dy.getLong("curperiod");
+                    Long curperiod= dy.getLong("curperiod");
                     if (perioid.longValue() != curperiod.longValue()){
                         this.getView().showMessage(String.format(ResManager.loadKDString("资产编码%s非本期新增，不能做反审核、删除类型操作。", "FaCurCardFinEditPlugin_16","fi-fa-formplugin"), number));
                         args.setCancel(true);

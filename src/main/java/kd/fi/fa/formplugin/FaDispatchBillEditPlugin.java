@@ -102,7 +102,7 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin {
         String entityName = getModel().getDataEntity().getDataEntityType().getName();
         if ("fa_dispatch_in".equals(entityName)) {
             BasedataEdit inCostCenter = this.getControl("incostcentrer");
-            inCostCenter.addBeforeF7SelectListener(evt -> FaF7CostCenterUtils.beforeCostCenterSelect(evt, (DynamicObject) getModel().getDataEntity().getDynamicObject("inorg")));
+            inCostCenter.addBeforeF7SelectListener(evt -> FaF7CostCenterUtils.beforeCostCenterSelect(evt, getModel().getDataEntity().getDynamicObject("inorg")));
         }
     }
 
@@ -154,7 +154,7 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin {
 
         //只执行一次
         if (StringUtils.isBlank(isInit) && parentView != null) {
-            this.selectDefaultOrg(this.getModel(), (IPageCache) parentView.getService(IPageCache.class), "fa_dispatch");
+            this.selectDefaultOrg(this.getModel(), parentView.getService(IPageCache.class), "fa_dispatch");
             this.getPageCache().put(CACHE_INIT_FLAG, "true");
             if (this.getModel().getValue("org") == null) {
                 return;
@@ -361,7 +361,7 @@ public class FaDispatchBillEditPlugin extends FaBillBaseFormPlugin {
                         return;
                     }
 
-                    dataModel.setValue("measurement", ((DynamicObject) card.getDynamicObject("unit")).get("id"), changeRowIndex);
+                    dataModel.setValue("measurement", card.getDynamicObject("unit").get("id"), changeRowIndex);
                     dataModel.setValue("dispatchqty", card.get("assetamount"), changeRowIndex);
                 } else {
                     dataModel.setValue("measurement", null, changeRowIndex);

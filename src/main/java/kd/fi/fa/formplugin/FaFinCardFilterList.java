@@ -149,7 +149,7 @@ public class FaFinCardFilterList extends AbstractListPlugin  {
 		item.put("shortCuts", "shift+m");// 快捷键； Shift + M
 		arrayItem.add(item);
 		IFormView formView = this.getView();
-		IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
 		JSONArray action = new JSONArray();
 		action.add(arrayItem);
 		clientViewProxy.addAction("setShortCuts", action);
@@ -321,7 +321,7 @@ public class FaFinCardFilterList extends AbstractListPlugin  {
     	//若包含多币别的起始期，则以本币显示时，列表上的原值、累计折旧/摊销和净值列不允许汇总，否则，提示币别不同，无法汇总
     	DynamicObjectCollection book= QueryServiceHelper.query("fa_assetbook", "basecurrency", filters);
     	if (book!=null) {
-    		List<Long> basseCurrencyIds = (List<Long>) book.stream().map(v->(Long)v.get("basecurrency")).distinct().collect(Collectors.toList());
+    		List<Long> basseCurrencyIds = book.stream().map(v->(Long)v.get("basecurrency")).distinct().collect(Collectors.toList());
     		if (basseCurrencyIds.size() > 1) {
         		List<IListColumn> columns = list.getBeforeCreateListColumnsArgs().getListColumns();
         		for (IListColumn column : columns) {
@@ -403,7 +403,7 @@ public class FaFinCardFilterList extends AbstractListPlugin  {
                     this.getPageCache().put("org", defaultOrgid);
                     if (kd.bos.dataentity.utils.StringUtils.isEmpty(this.getPageCache().get(IS_CLICK_ORG))) {
                     	if (sFilter != null) {
-        					String transOrg = (String) Stream.of(filters2).filter(v -> v.getProperty().equalsIgnoreCase("org"))
+        					String transOrg = Stream.of(filters2).filter(v -> v.getProperty().equalsIgnoreCase("org"))
         							.map(v -> v.getValue()).map(Object::toString)
         							.reduce("", String::concat);
         					commFilter.setDefaultValue(transOrg);
@@ -415,7 +415,7 @@ public class FaFinCardFilterList extends AbstractListPlugin  {
                 }
                 this.getPageCache()
 						.put(CACHE_FILTERORGS,
-								(String) commFilter.getDefaultValues().stream().map(Object::toString)
+								commFilter.getDefaultValues().stream().map(Object::toString)
 										.collect(Collectors.joining(",")));
             } else if ("finaccountdate".equals(field)){
             	// 财务账期过滤
@@ -451,7 +451,7 @@ public class FaFinCardFilterList extends AbstractListPlugin  {
             	} else if (paramMap.containsKey("depreuse")) {
             		commFilter.setDefaultValue(paramMap.get("depreuse").toString());
             	} else if (filters2 != null) {
-					String depreUseId = (String) Stream.of(filters2).filter(v -> v.getProperty().equalsIgnoreCase("depreuse"))
+					String depreUseId = Stream.of(filters2).filter(v -> v.getProperty().equalsIgnoreCase("depreuse"))
 							.map(v -> v.getValue()).map(Object::toString).reduce("", String::concat);
 					commFilter.setDefaultValue(depreUseId);
 				} else if (depreuses != null && depreuses.size() > 0) {

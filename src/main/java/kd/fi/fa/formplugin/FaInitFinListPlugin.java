@@ -482,7 +482,7 @@ public class FaInitFinListPlugin extends AbstractListPlugin {
         item.put("shortCuts", "shift+m");
         arrayItem.add(item);
         IFormView formView = this.getView();
-        IClientViewProxy clientViewProxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = formView.getService(IClientViewProxy.class);
         com.alibaba.fastjson.JSONArray action = new com.alibaba.fastjson.JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);

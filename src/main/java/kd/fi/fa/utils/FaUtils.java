@@ -87,7 +87,7 @@ public class FaUtils {
      * @return true for empty, otherwise false
      */
     public static Boolean isFieldEmpty(IDataModel model, String field) {
-        DynamicObject dynObj = (DynamicObject) model.getDataEntity();
+        DynamicObject dynObj = model.getDataEntity();
         return dynObj == null || dynObj.get(field) == null;
     }
 

@@ -208,7 +208,7 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
                    getPageCache().put("org",defaultOrgid);
                    if (StringUtils.isEmpty(getPageCache().get(IS_CLICK_ORG))){
                        if (sFilter != null) {
-                           String transOrg=(String)Stream.of(recombinedFilters).filter(
+                           String transOrg=Stream.of(recombinedFilters).filter(
                                    v-> v.getProperty().equalsIgnoreCase("org")).map(v ->
                                    v.getValue()).map(Object::toString).reduce("", String::concat);
                            commFilter.setDefaultValue(transOrg);
@@ -233,11 +233,11 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
                         // 3种： 暂存 已提交 已审核/已完成，一般只有一种
                         List<Object> defaultVals = new ArrayList<>(4);
                         if ("!=".equals(cp)) {
-                            commFilter.getComboItems().stream().filter(item -> !((ComboItem)item).getValue().equals(value))
-                                    .forEach(item -> defaultVals.add(((ComboItem)item).getValue()));
+                            commFilter.getComboItems().stream().filter(item -> !item.getValue().equals(value))
+                                    .forEach(item -> defaultVals.add(item.getValue()));
                         } else {
-                            commFilter.getComboItems().stream().filter(item -> ((ComboItem)item).getValue().equals(value))
-                                    .forEach(item -> defaultVals.add(((ComboItem)item).getValue()));
+                            commFilter.getComboItems().stream().filter(item -> item.getValue().equals(value))
+                                    .forEach(item -> defaultVals.add(item.getValue()));
                         }
                         commFilter.setDefaultValues(defaultVals);
                     }
@@ -401,7 +401,7 @@ public class FaAssetCardListPlugin extends AbstractListPlugin {
         Set<Long> orgSet = new HashSet<>();
         try {
             if (!kd.bos.util.StringUtils.isBlank(linkQueryInfoJson)) {
-                linkQueryInfoList = (List) JSONUtils.cast(linkQueryInfoJson, List.class);
+                linkQueryInfoList = JSONUtils.cast(linkQueryInfoJson, List.class);
             }
         } catch (IOException e) {
             logger.error("kd.fi.fa.formplugin.FaAssetCardListPlugin：转换缓存中的联查信息时出错", e);
