@@ -85,9 +85,9 @@ public class FaClearApplyBillList extends AbstractListPlugin {
         if (customlist != null ) {
             if (customlist.size() == 0) return;
             for (int i = 0; i < customlist.size(); i++) {
-                Map<String,List<Object>> map1 = customlist.get(i);
-                List<Object> listValue = map1.get("Value");
-                List<Object> listFieldName = map1.get("FieldName");
+                Map<String,List<Object>> customFilter = customlist.get(i);
+                List<Object> listValue = customFilter.get("Value");
+                List<Object> listFieldName = customFilter.get("FieldName");
                 for (int j = 0; j < listFieldName.size(); j++){
                     Object fieldName = listFieldName.get(j);
                     if (fieldName.equals("org.id")) {

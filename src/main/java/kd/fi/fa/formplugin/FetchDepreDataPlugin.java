@@ -250,12 +250,12 @@ public class FetchDepreDataPlugin extends AbstractFormPlugin {
                         new QFilter("enable", "=", true)
                 });
 
-        Set<Long> ids2 = new HashSet<>(cates.size());
+        Set<Long> cateIds = new HashSet<>(cates.size());
         for (DynamicObject cate : cates) {
-            ids2.add(cate.getLong("id"));
+            cateIds.add(cate.getLong("id"));
         }
 
-        DynamicObject[] cateObjes = BusinessDataServiceHelper.load(ids2.toArray(new Long[0]), MetadataServiceHelper.getDataEntityType("fa_assetcategory"));
+        DynamicObject[] cateObjes = BusinessDataServiceHelper.load(cateIds.toArray(new Long[0]), MetadataServiceHelper.getDataEntityType("fa_assetcategory"));
         DynamicObject[] realCards = BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType("fa_initcard_real"));
 
         List<DynamicObject> books = FaBizUtils.getEnableAsstBooksByOrg(Long.valueOf(org));
