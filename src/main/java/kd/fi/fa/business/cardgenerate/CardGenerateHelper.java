@@ -12,14 +12,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.cache.FaBusinessImportCardThreadCacheUtil;
 
 /**
  * 按核算组织的全部资产账簿为实物卡片生成财务卡片
  */
 public class CardGenerateHelper {
-
-    private static final long END_PERIOD = 99999999999L;
 
     /**
      * @param realCards  实物卡片（基础资料数据包）
@@ -59,7 +58,7 @@ public class CardGenerateHelper {
         finCard.set("realcard", realCard);
         finCard.set("number", realCard.getString("number"));
         finCard.set("billstatus", "A");
-        finCard.set("endperiod_id", END_PERIOD);
+        finCard.set("endperiod_id", FaCardVersion2Utils.MAX_END_PERIOD);
         if (finCard.containsProperty("realcardmasterid")) {
             finCard.set("realcardmasterid", realCard.getLong("id"));
         }

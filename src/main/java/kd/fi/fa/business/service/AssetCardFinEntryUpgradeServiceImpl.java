@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.business.utils.FunctionMutexHelper;
 
 /**
@@ -63,7 +64,7 @@ public class AssetCardFinEntryUpgradeServiceImpl {
             Set<Long> finCardIds = finEntry.stream().filter(v -> v.getDynamicObject("fincard") != null)
                     .map(v -> v.getDynamicObject("fincard").getLong("id")).collect(Collectors.toSet());
             QFilter[] finFilters = new QFilter[]{new QFilter("realcardmasterid", "=", card.getLong("masterid")),
-                    new QFilter("endperiod", "=", 99999999999L)};
+                    new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD)};
             boolean changed = false;
             for (DynamicObject finCard : QueryServiceHelper.query("fa_card_fin", "id", finFilters)) {
                 if (!finCardIds.contains(finCard.getLong("id"))) {
