@@ -77,6 +77,7 @@ import kd.fi.fa.business.dao.factory.FaAssetBookDaoFactory;
 import kd.fi.fa.business.enums.lease.LeaseContractDepreTypeEnum;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.business.utils.FaOperateLogUtil;
 import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.business.utils.PeriodUtil;
@@ -96,7 +97,7 @@ public class FaCurCardFinEditPlugin extends AbstractBillPlugIn implements HyperL
         IDataModel thisModel = this.getModel();
         Long endPeriodId = thisModel.getDataEntity().getLong("endperiod_id");
         if(endPeriodId == null || endPeriodId == 0){
-            endPeriodId = 99999999999L;
+            endPeriodId = FaCardVersion2Utils.MAX_END_PERIOD;
         }
         thisModel.setValue("endperiod_id",endPeriodId);
 

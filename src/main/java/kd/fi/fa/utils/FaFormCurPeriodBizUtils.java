@@ -38,6 +38,7 @@ import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 import kd.fi.fa.business.enums.depre.FaOperationOpTypeEnum;
 import kd.fi.fa.business.utils.FaBillParamUtils;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -312,7 +313,7 @@ public class FaFormCurPeriodBizUtils {
                         "period", "bizperiod"),
                 new QFilter[]{
                         new QFilter("realcardmasterid", "in", realCardIds),
-                        new QFilter("endperiod", "=", 99999999999L),
+                        new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD),
                 });
         for (DynamicObject finCard : finCards) {
             Long orgId = finCard.getLong("org");

@@ -60,6 +60,7 @@ import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.common.util.ContextUtil;
 import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
@@ -306,7 +307,7 @@ public class FaUtils {
     public static DynamicObjectCollection getFincardByOrgAndDepreuse(long org, long depreuse) {
         QFilter orgFil = new QFilter("org", "=", org);
         QFilter depreuseFil = new QFilter("depreuse", "=", depreuse);
-        QFilter endperiodFil = new QFilter("endperiod", "=", 99999999999L);
+        QFilter endperiodFil = new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD);
 
         DynamicObjectCollection fincard = QueryServiceHelper.query("fa_card_fin", "id", new QFilter[]{orgFil, depreuseFil, endperiodFil});
 
@@ -993,7 +994,7 @@ public class FaUtils {
         if (bizPeriodDyn != null) {
             bizPeriodId = fincard.getDynamicObject("bizperiod").getLong("id");
         }
-        long endPeriodId = 99999999999L;
+        long endPeriodId = FaCardVersion2Utils.MAX_END_PERIOD;
         DynamicObject endPeriod = fincard.getDynamicObject("endperiod");
         if (endPeriod != null) {
             endPeriodId = endPeriod.getLong("id");
@@ -1018,7 +1019,7 @@ public class FaUtils {
         QFilter realNumberFil = new QFilter("number", "=", realNumber);
         QFilter orgFil = new QFilter("org", "=", org);
         QFilter depreuseFil = new QFilter("depreuse", "=", depreuse);
-        QFilter endPeriodFil = new QFilter("endperiod", "=", 99999999999L);
+        QFilter endPeriodFil = new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD);
 
         QFilter[] filters = new QFilter[]{realNumberFil, orgFil, depreuseFil, endPeriodFil};
         DynamicObject finCard = QueryServiceHelper.queryOne("fa_card_fin", "id", filters);
