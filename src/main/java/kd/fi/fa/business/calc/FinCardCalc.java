@@ -7,6 +7,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.fa.business.ExchangeTypeEnum;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
+import kd.fi.fa.business.utils.FaBigDecimalUtil;
 import kd.fi.fa.utils.FaUtils;
 
 /**
@@ -20,7 +21,6 @@ import kd.fi.fa.utils.FaUtils;
  */
 public class FinCardCalc {
 
-    private static final BigDecimal HUNDRED = new BigDecimal(100);
     private static final int DEFAULT_PRECISION = 2;
 
     public static BigDecimal setPurOriginalValue(IObjWrapper obj) {
@@ -84,7 +84,7 @@ public class FinCardCalc {
             residualRate = getBigDecimal(obj, "netresidualvalrate");
         }
         BigDecimal preResidualVal = getBigDecimal(obj, "originalval").multiply(residualRate)
-                .divide(HUNDRED, getAmtPrecision(baseCurrency), RoundingMode.HALF_UP);
+                .divide(FaBigDecimalUtil.HUNDRED, getAmtPrecision(baseCurrency), RoundingMode.HALF_UP);
         obj.setValue("preresidualval", preResidualVal);
         return preResidualVal;
     }
