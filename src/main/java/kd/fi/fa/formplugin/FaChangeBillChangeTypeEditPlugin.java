@@ -280,7 +280,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         IDataModel model = getModel();
         // 获取默认主账簿的会计期间
         setMainBookCurPeriodCache();
-        String sourceType = (String) model.getDataEntity().getString("sourcetype");
+        String sourceType = model.getDataEntity().getString("sourcetype");
         if ("3".equals(sourceType)) {
             this.getView().setEnable(false, "main_add_row");
             this.getView().setEnable(false, "main_deleterow");
@@ -1198,7 +1198,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                                 if (StringUtils.isNotEmpty(date)) {
                                     model.setValue(bizDateKey, date, startIndex);
                                 } else if(isSysPreDepreMethod4Workload){
-                                    Date curPeriodEndDate = (Date) mainBookCurPeriod.getDate("enddate");
+                                    Date curPeriodEndDate = mainBookCurPeriod.getDate("enddate");
                                     getModel().setValue(bizDateKey, curPeriodEndDate, startIndex);
                                 } else if ("CUR".equals(assetPolicyEntry.getString("depreeffect"))) {
                                     getModel().setValue(bizDateKey, curPeriod.getDate("begindate"), startIndex);
@@ -1308,9 +1308,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (changeTypeItem.formMeta.equals("fa_card_real") && KEY_OTHER_CHANGEBILL_ENTITY.equals(entryName)) {
                     continue;
                 }
-                String befProperty = (String) changeTypeItem.mapFields.get(0);
+                String befProperty = changeTypeItem.mapFields.get(0);
                 Object beforeValue = FaUtils.getValueFromDy(dy, befProperty);
-                String aftProperty = (String) changeTypeItem.mapFields.get(1);
+                String aftProperty = changeTypeItem.mapFields.get(1);
                 Object afterValue = FaUtils.getValueFromDy(dy, aftProperty);
                 // 是否有变更
                 Boolean changeStatus = FaBizUtils.checkChangeStatus(beforeValue, afterValue, Boolean.parseBoolean(changeNo));
@@ -1356,8 +1356,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 continue;
             }
             // 判断变更调整是否勾选
-            DynamicObject realCard = (DynamicObject) dy.getDynamicObject(cardKey);
-            DynamicObject depreuse = (DynamicObject) dy.getDynamicObject(depreuseKey);
+            DynamicObject realCard = dy.getDynamicObject(cardKey);
+            DynamicObject depreuse = dy.getDynamicObject(depreuseKey);
             boolean isAdjust = dy.getBoolean(isAdjustKey);
 
             QFilter qmasterId = new QFilter("realcard", "=", realCard.getLong("masterid"));
@@ -1375,9 +1375,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (changeTypeItem.formMeta.equals("fa_card_real") && KEY_OTHER_CHANGEBILL_ENTITY.equals(entityName)) {
                     continue;
                 }
-                String befProperty = (String) changeTypeItem.mapFields.get(0);
+                String befProperty = changeTypeItem.mapFields.get(0);
                 Object beforeValue = FaUtils.getValueFromDy(dy, befProperty);
-                String aftProperty = (String) changeTypeItem.mapFields.get(1);
+                String aftProperty = changeTypeItem.mapFields.get(1);
                 Object afterValue = FaUtils.getValueFromDy(dy, aftProperty);
                 String bizdateStr = (String) FaUtils.getValueFromDy(dy, bizDateKey);
                 Date bizdate = new Date();
@@ -1389,7 +1389,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 } catch (ParseException e) {
                     log.error(e);
                 }
-                DynamicObject org = (DynamicObject) realCard.getDynamicObject("org");
+                DynamicObject org = realCard.getDynamicObject("org");
                 DynamicObject assetMainbook =FaBizUtils.getAsstBookByOrg((Long) org.getLong("id"));
                 Long curperiodId = (Long) assetMainbook.getLong("curperiod");
                 DynamicObject nextPeriod = FaBizUtils.queryNeighborPeriod(curperiodId, 1);
@@ -1572,8 +1572,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         String depreuseKey = KEY_MAIN_CHANGEBILL_ENTITY.equals(entityName) ? KEY_MAIN_DEPREUSE : KEY_OTHER_DEPREUSE;
         int pos = 0;
         for (DynamicObject dy : model.getEntryEntity(entityName)) {
-            DynamicObject realCard = (DynamicObject) dy.getDynamicObject(cardKey);
-            DynamicObject depreuse = (DynamicObject) dy.getDynamicObject(depreuseKey);
+            DynamicObject realCard = dy.getDynamicObject(cardKey);
+            DynamicObject depreuse = dy.getDynamicObject(depreuseKey);
             if (realCard != null) {
                 Object depruseId = depreuse == null ? 0L : depreuse.getPkValue();
                 result.put(String.format("%s_%s", realCard.getPkValue(), depruseId), pos);
@@ -1591,7 +1591,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
 
             for (DynamicObject dy : model.getEntryEntity(KEY_MAIN_CHANGEBILL_ENTITY)) {
                 DynamicObject realCard = dy.getDynamicObject(KEY_MAIN_REALCARD);
-                DynamicObject depreuse = (DynamicObject) dy.getDynamicObject(KEY_MAIN_DEPREUSE);
+                DynamicObject depreuse = dy.getDynamicObject(KEY_MAIN_DEPREUSE);
                 if (realCard != null) {
                     Object depruseId = depreuse == null ? 0L : depreuse.getPkValue();
                     realCardIds.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
@@ -1599,7 +1599,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             }
             for (DynamicObject dy : model.getEntryEntity(KEY_OTHER_CHANGEBILL_ENTITY)) {
                 DynamicObject realCard = dy.getDynamicObject(KEY_OTHER_REALCARD);
-                DynamicObject depreuse = (DynamicObject) dy.getDynamicObject(KEY_OTHER_DEPREUSE);
+                DynamicObject depreuse = dy.getDynamicObject(KEY_OTHER_DEPREUSE);
                 if (realCard != null) {
                     Object depruseId = depreuse == null ? 0L : depreuse.getPkValue();
                     realCardIds.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
@@ -1608,7 +1608,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         } else {
             for (DynamicObject dy : model.getEntryEntity("fieldentry")) {
                 DynamicObject realCard = dy.getDynamicObject("realcard1");
-                DynamicObject depreuse = (DynamicObject) dy.getDynamicObject("depreuse1");
+                DynamicObject depreuse = dy.getDynamicObject("depreuse1");
                 if (realCard != null) {
                     Object depruseId = depreuse == null ? 0L : depreuse.getPkValue();
                     realCardIds.add(String.format("%s_%s", realCard.getPkValue(), depruseId));
@@ -1842,7 +1842,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
     private void processBaseDataShow(String showFiledName, FieldEntry fieldEntry, int rowIndex) {
         String filedName = fieldEntry.filedName;
         String formMeta = fieldEntry.formMeta;
-        DataEntityPropertyCollection properties = (DataEntityPropertyCollection) ThreadCache
+        DataEntityPropertyCollection properties = ThreadCache
                 .get("changebilledit" + formMeta, () -> {
                     return EntityMetadataCache.getDataEntityType(formMeta).getProperties();
                 }, true);
@@ -1860,7 +1860,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
     private void initChangeItems() {
         IDataModel model = this.getModel();
         DynamicObject changeType = (DynamicObject) model.getValue("changetype");
-        DynamicObjectCollection changeItems = (DynamicObjectCollection) model.getDataEntity().getDynamicObjectCollection("changeitem");
+        DynamicObjectCollection changeItems = model.getDataEntity().getDynamicObjectCollection("changeitem");
         if (changeType == null || !CollectionUtils.isEmpty(changeItems)) {
             if (!CollectionUtils.isEmpty(changeItems)) {
                 initChangeItems(changeItems);
@@ -1868,7 +1868,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 log.warn("变更单数据异常,变更项不正确");
             }
         } else {
-            DynamicObjectCollection entries = (DynamicObjectCollection) changeType.getDynamicObjectCollection("changetypeentry");
+            DynamicObjectCollection entries = changeType.getDynamicObjectCollection("changetypeentry");
             List<Object> changeItemsPK = new ArrayList<>(entries.size());
             for (DynamicObject entry : entries) {
                 DynamicObject changeItem = entry.getDynamicObject("changeitem");
@@ -1879,7 +1879,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             StringBuilder stringBuilder =
                     new StringBuilder("changeitem.id,changeitem.name,changeitem.number,changeitem.topic,issystem,masterid,name,number");
             String selectFieldStr = stringBuilder.toString();
-            DynamicObject changeTypeDy = BusinessDataServiceHelper.loadSingleFromCache((Object) changeType.getPkValue(), "fa_change_type", selectFieldStr);
+            DynamicObject changeTypeDy = BusinessDataServiceHelper.loadSingleFromCache(changeType.getPkValue(), "fa_change_type", selectFieldStr);
             List<ChangeTypeItem> mainChangeTypeItems = getChangeTypeItems(changeTypeDy, KEY_MAIN_CHANGEBILL_ENTITY);
             showDyanamicEntity(KEY_MAIN_CHANGEBILL_ENTITY, mainChangeTypeItems);
             List<ChangeTypeItem> otherChangeTypeItems = getChangeTypeItems(changeTypeDy, KEY_OTHER_CHANGEBILL_ENTITY);
@@ -1966,11 +1966,11 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         }
         StringBuilder stringBuilder = new StringBuilder("changeitem.id,changeitem.name,changeitem.number,changeitem.topic,issystem,masterid,name,number");
         String selectFieldStr = stringBuilder.toString();
-        DynamicObject changeTypeDy = BusinessDataServiceHelper.loadSingleFromCache((Object) changeType.getPkValue(), "fa_change_type", selectFieldStr);
+        DynamicObject changeTypeDy = BusinessDataServiceHelper.loadSingleFromCache(changeType.getPkValue(), "fa_change_type", selectFieldStr);
         if (changeTypeDy == null) {
             return;
         }
-        DynamicObjectCollection entries = (DynamicObjectCollection) changeTypeDy.getDynamicObjectCollection("changetypeentry");
+        DynamicObjectCollection entries = changeTypeDy.getDynamicObjectCollection("changetypeentry");
         List<Object> changeItems = new ArrayList<>(entries.size());
         for (DynamicObject entry : entries) {
             DynamicObject changeItem = entry.getDynamicObject("changeitem");
@@ -2028,7 +2028,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         if (StringUtils.isNotEmpty(cardsStr)) {
             cardIds = (Set<Object>) SerializationUtils.deSerializeFromBase64(cardsStr);
             for (Iterator<Object> iterator = cardIds.iterator(); iterator.hasNext();) {
-                String operCard = (String) iterator.next().toString();
+                String operCard = iterator.next().toString();
                 Object operCardId = operCard.split("_")[0];
                 if (realCardIds.contains(operCardId)) {
                     iterator.remove();
@@ -2210,13 +2210,13 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         fieldMaps.put("o", "126");
 
         Object[] fieldArr = {fieldMaps};
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(entityName, "visible", new Object[] {fieldArr});
     }
 
     List<String> getDynamicFields(final String entityName) {
         List<String> result = new ArrayList<>();
-        DynamicObjectType dyTypes = (DynamicObjectType) this.getModel().getDataEntity().getDynamicObjectCollection(entityName).getDynamicObjectType();
+        DynamicObjectType dyTypes = this.getModel().getDataEntity().getDynamicObjectCollection(entityName).getDynamicObjectType();
         Set<String> keyNameSet = new HashSet<>(4);
         keyNameSet.add(KEY_MAIN_IS_ADJUSTDEPRE);
         keyNameSet.add(KEY_OTHER_IS_ADJUSTDEPRE);
@@ -2332,9 +2332,9 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                 if (changeTypeItem.formMeta.equals("fa_card_real") && KEY_OTHER_CHANGEBILL_ENTITY.equals(entityName)) {
                     continue;
                 }
-                String befProperty = (String) changeTypeItem.mapFields.get(0);
+                String befProperty = changeTypeItem.mapFields.get(0);
                 Object beforeValue = FaUtils.getValueFromDy(dy, befProperty);
-                String aftProperty = (String) changeTypeItem.mapFields.get(1);
+                String aftProperty = changeTypeItem.mapFields.get(1);
                 Object afterValue = FaUtils.getValueFromDy(dy, aftProperty);
                 // 是否有变更
                 Boolean changeStatus = FaBizUtils.checkChangeStatus(beforeValue, afterValue, Boolean.parseBoolean(changeNo));

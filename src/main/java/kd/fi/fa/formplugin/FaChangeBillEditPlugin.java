@@ -128,7 +128,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             List<Long> orgIdList = new ArrayList(1);
             orgIdList.add(org.getLong("id"));
             Map<Long, Boolean> changeEmptyParam = SystemParamHelper.getChangeEmptyParam(orgIdList);
-            boolean changeNo = (Boolean)changeEmptyParam.get(org.getLong("id"));
+            boolean changeNo = changeEmptyParam.get(org.getLong("id"));
             JSONArray fieldentry = sourceData.getJSONArray("fieldentry");
             Set<String> realNumberSet = new HashSet<>(fieldentry.size());
             int index = -1;
@@ -219,7 +219,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             List<Long> orgIdList = new ArrayList(1);
             orgIdList.add(org.getLong("id"));
             Map<Long, Boolean> changeEmptyParam = SystemParamHelper.getChangeEmptyParam(orgIdList);
-            boolean changeNo = (Boolean)changeEmptyParam.get(org.getLong("id"));
+            boolean changeNo = changeEmptyParam.get(org.getLong("id"));
             model.setValue("billno", (Object)null);
             if (!CodeRuleService.getInstance(model.getDataEntity(), org.getPkValue().toString()).isExistRule()) {
                 e.addCancelMessage(0, 0, ResManager
@@ -235,7 +235,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 e.setCancel(true);
             } else {
                 for (Map.Entry<Object, DynamicObject> mainbookEntry : mainbooks.entrySet()) {
-                    DynamicObject mainbook = (DynamicObject)mainbookEntry.getValue();
+                    DynamicObject mainbook = mainbookEntry.getValue();
                     if (mainbook.getBoolean("ismainbook") && changedate.compareTo(mainbook.getDate("curperiod.enddate")) > 0) {
                         isFeatureBusy = true;
                     }
@@ -289,12 +289,12 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                         new Object[0]));
                 e.setCancel(true);
             } else {
-                String fCardFields = (String)fieldEntries.stream().map((v) -> {
+                String fCardFields = fieldEntries.stream().map((v) -> {
                     return FaChangeBillUtils.parseField(v.getString("field"), changeType);
                 }).filter((tuple) -> {
-                    return !(Boolean)tuple.item2;
+                    return !tuple.item2;
                 }).map((tuple) -> {
-                    return ((IDataEntityProperty)tuple.item1).getName();
+                    return tuple.item1.getName();
                 }).distinct().collect(Collectors.joining(","));
                 String queryFields =
                         "id,depreuse,realcard,realcardmasterid,currency,basecurrency,finaccountdate,period,assetbook,assetcat," +
@@ -354,7 +354,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 Map<String, Set<Integer>> cardNum2IndexMap = new HashMap(16);
 
                 for (int i = 0; i < fieldEntries.size(); ++i) {
-                    DynamicObject entry = (DynamicObject)fieldEntries.get(i);
+                    DynamicObject entry = fieldEntries.get(i);
                     String number = (String)entry.get("assetnumber");
                     if (!number_Cards.containsKey(number)) {
                         e.addCancelMessage(i, 0, String
@@ -401,7 +401,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                         realEntry = realEntries.addNew();
                         realEntry.set("realcard", realcard);
                     } else {
-                        realEntry = (DynamicObject)realEntries.stream().filter((v) -> {
+                        realEntry = realEntries.stream().filter((v) -> {
                             return v.get("realcard.id").equals(rCardPk);
                         }).findFirst().get();
                     }
@@ -433,7 +433,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     ++index;
                     String field = entry.getString("field");
                     Tuple<IDataEntityProperty, Boolean> fieldTuple = FaChangeBillUtils.parseField(field, changeType);
-                    IDataEntityProperty prop = (IDataEntityProperty)fieldTuple.item1;
+                    IDataEntityProperty prop = fieldTuple.item1;
                     if (changeFieldCnName2tuple.get(field) == null) {
                         changeFieldCnName2tuple.put(field, fieldTuple);
                         changeFieldEnName2tuple.put(prop.getName(), fieldTuple);
@@ -484,11 +484,11 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 Map<String, String> entryItemClassTypeEntity = new HashMap(index2ItemClassEntryMap.size(), 1.0F);
 
                 for (Map.Entry<Integer, DynamicObject> mapEntry : index2ItemClassEntryMap.entrySet()) {
-                    int indexOfEntry = (Integer)mapEntry.getKey();
-                    DynamicObject entry = (DynamicObject)mapEntry.getValue();
+                    int indexOfEntry = mapEntry.getKey();
+                    DynamicObject entry = mapEntry.getValue();
                     String field = entry.getString("field");
                     Tuple<IDataEntityProperty, Boolean> fieldTuple = FaChangeBillUtils.parseField(field);
-                    IDataEntityProperty prop = (IDataEntityProperty)fieldTuple.item1;
+                    IDataEntityProperty prop = fieldTuple.item1;
                     if (!(prop instanceof ItemClassProp)) {
                         continue;
                     }
@@ -501,7 +501,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     for (DynamicObject cpFieldEntry : fieldEntries) {
                         String cpField = cpFieldEntry.getString("field");
                         Tuple<IDataEntityProperty, Boolean> cpFieldTuple = FaChangeBillUtils.parseField(cpField);
-                        IDataEntityProperty cpProp = (IDataEntityProperty)cpFieldTuple.item1;
+                        IDataEntityProperty cpProp = cpFieldTuple.item1;
                         String cpKey = genItemClassMapKey(cpFieldEntry, cpProp.getName(), false);
                         if (cpKey.equals(key)) {
                             baseEntityId = itemClassTypeMap.get(cpFieldEntry.getString("aftervalue"));
@@ -512,7 +512,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     // no type change in this import, take the type from the card itself
                     if (StringUtils.isEmpty(baseEntityId)) {
                         String number = (String)entry.get("assetnumber");
-                        DynamicObject realCard = (DynamicObject)number_Cards.get(number);
+                        DynamicObject realCard = number_Cards.get(number);
                         if (realCard == null) {
                             continue;
                         }
@@ -523,7 +523,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                             StringBuilder cardKey = new StringBuilder(realCard.getString("id"));
                             cardKey.append("_");
                             cardKey.append(entry.getString("depreuse1.id"));
-                            DynamicObject finCard = (DynamicObject)rId_duId2fcardMap.get(cardKey.toString());
+                            DynamicObject finCard = rId_duId2fcardMap.get(cardKey.toString());
                             if (finCard == null) {
                                 continue;
                             }
@@ -560,7 +560,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 Map<String, String> itemClassCnName_CnValueid = new HashMap();
 
                 for (Map.Entry<String, Set<String>> entry : itemClassEntityMap.entrySet()) {
-                    String entityId = (String)entry.getKey();
+                    String entityId = entry.getKey();
                     Set<String> fieldValueList =
                             (Set<String>)((Set)entry.getValue()).stream().filter(StringUtils::isNotEmpty).collect(Collectors.toSet());
                     DynamicObjectCollection dobjList = QueryServiceHelper.query(entityId, "id,number,name",
@@ -606,10 +606,10 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 }
 
                 for (Map.Entry<Integer, DynamicObject> mapEntry : index2ItemClassEntryMap.entrySet()) {
-                    DynamicObject entry = (DynamicObject)mapEntry.getValue();
+                    DynamicObject entry = mapEntry.getValue();
                     String field = entry.getString("field");
                     Tuple<IDataEntityProperty, Boolean> fieldTuple = FaChangeBillUtils.parseField(field);
-                    IDataEntityProperty prop = (IDataEntityProperty)fieldTuple.item1;
+                    IDataEntityProperty prop = fieldTuple.item1;
                     ItemClassProp itemClassProp = (ItemClassProp)prop;
                     String typePropName = itemClassProp.getTypePropName();
                     String key = genItemClassMapKey(entry, typePropName, false);
@@ -625,11 +625,11 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 Map<String, String> fieldCnName_CnValue2id = new HashMap();
 
                 for (Map.Entry<String, Set<String>> entity : changeFieldEnName2value.entrySet()) {
-                    String enName = (String)entity.getKey();
+                    String enName = entity.getKey();
                     Set<String> fieldValueList =
                             (Set<String>)((Set)entity.getValue()).stream().filter(StringUtils::isNotEmpty).collect(Collectors.toSet());
                     Tuple<IDataEntityProperty, Boolean> fieldTuple = changeFieldEnName2tuple.get(enName);
-                    IDataEntityProperty prop = (IDataEntityProperty)fieldTuple.item1;
+                    IDataEntityProperty prop = fieldTuple.item1;
                     String entityName = "";
                     if (!(prop instanceof ItemClassProp)) {
                         BasedataProp basedataProp = (BasedataProp)prop;
@@ -707,13 +707,13 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                         String field = entry.getString("field");
                         String relatedMaterielKey = "";
                         Tuple<IDataEntityProperty, Boolean> fieldTuple = changeFieldCnName2tuple.get(field);
-                        IDataEntityProperty prop = (IDataEntityProperty)fieldTuple.item1;
-                        boolean isRealProp = (Boolean)fieldTuple.item2;
+                        IDataEntityProperty prop = fieldTuple.item1;
+                        boolean isRealProp = fieldTuple.item2;
                         String prefix = isRealProp ? "fa_card_real" : "fa_card_fin";
                         entry.set("field", prefix + "." + prop.getName());
                         model.setValue("changetype", changeType);
                         Object beforeValue = null;
-                        DynamicObject realcard = (DynamicObject)number_Cards.get(entry.get("assetnumber"));
+                        DynamicObject realcard = number_Cards.get(entry.get("assetnumber"));
                         String aftValue = entry.getString("aftervalue");
                         if ("preusingamount".equals(prop.getName()) && StringUtils.isEmpty(aftValue)) {
                             entry.set("aftervalue", 0);
@@ -785,7 +785,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                         StringBuilder rid_duid_key = new StringBuilder(realcard.getString("id"));
                         rid_duid_key.append("_");
                         rid_duid_key.append(depreuse.getPkValue());
-                        DynamicObject fCard = (DynamicObject)rId_duId2fcardMap.get(rid_duid_key.toString());
+                        DynamicObject fCard = rId_duId2fcardMap.get(rid_duid_key.toString());
                         if (fCard != null) {
                             entry.set("fincard1", fCard);
                             entry.set("currency1", fCard.get("currency"));
@@ -1022,7 +1022,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
             return false;
         } else if (allEnableUnitObjs != null && !allEnableUnitObjs.isEmpty()) {
             for (Map.Entry<Object, DynamicObject> unitObjEntry : allEnableUnitObjs.entrySet()) {
-                DynamicObject unitObj = (DynamicObject)unitObjEntry.getValue();
+                DynamicObject unitObj = unitObjEntry.getValue();
                 String number = unitObj.getString("number");
                 String name = unitObj.getString("name");
                 if (number.equals(unitNumberOrName) || name.equals(unitNumberOrName)) {
@@ -1167,7 +1167,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                 StringBuilder key = new StringBuilder(prop.getName());
                 key.append("_");
                 key.append(rawValue);
-                id = (String)fieldCnName_CnValue2id.get(key.toString());
+                id = fieldCnName_CnValue2id.get(key.toString());
                 if (id == null) {
                     throw new KDBizException(String
                             .format(ResManager.loadKDString("找不到编码或名称为%1$s的%2$s。", "FaChangeBillEditPlugin_26", "fi-fa-formplugin", new Object[0]), rawValue,
@@ -1204,7 +1204,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         Map<String, Boolean> adjustDepreMap = new HashMap(fieldEntry.size());
 
         for(int i = 0; i < fieldEntry.size(); ++i) {
-            DynamicObject row = (DynamicObject)fieldEntry.get(i);
+            DynamicObject row = fieldEntry.get(i);
             String realCardNumber = row.getString("assetnumber");
             long depreUseId = row.getLong(Fa.id("depreuse1"));
             String key = realCardNumber + "_" + depreUseId;
@@ -1250,7 +1250,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
         DynamicObjectCollection fieldEntry = this.getModel().getEntryEntity("fieldentry");
 
         for(int i = 0; i < fieldEntry.size(); ++i) {
-            DynamicObject row = (DynamicObject)fieldEntry.get(i);
+            DynamicObject row = fieldEntry.get(i);
             String field = row.getString("field");
             if (!changeFieldSet.contains(field)) {
                 addCancelMessage(e, i, ResManager.loadKDString("变更字段不在变更类型包含的范围内，请检查。", "FaChangeBillEditPlugin_31", "fi-fa-formplugin", new Object[0]));

@@ -382,7 +382,7 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
         } else if (prop instanceof ItemClassProp) {
             return rawValue;
         } else if (prop instanceof ItemClassTypeProp) {
-            MainEntityType type = (MainEntityType) EntityMetadataCache.getDataEntityType(rawValue);
+            MainEntityType type = EntityMetadataCache.getDataEntityType(rawValue);
             String displayName = type.getDisplayName().getLocaleValue();
             return displayName + "(" + rawValue + ")";
         } else if (prop instanceof BasedataProp) {
@@ -821,10 +821,10 @@ public class FaChangeBillListPlugin extends AbstractListPlugin {
             String[] split = fieldName.split("\\.");
             DataEntityPropertyCollection props = null;
             if ("fa_card_real".equalsIgnoreCase(split[0])) {
-                MainEntityType realType = (MainEntityType) EntityMetadataCache.getDataEntityType("fa_card_real");
+                MainEntityType realType = EntityMetadataCache.getDataEntityType("fa_card_real");
                 props = realType.getProperties();
             } else {
-                MainEntityType finType = (MainEntityType) EntityMetadataCache.getDataEntityType("fa_card_fin");
+                MainEntityType finType = EntityMetadataCache.getDataEntityType("fa_card_fin");
                 props = finType.getProperties();
             }
 
