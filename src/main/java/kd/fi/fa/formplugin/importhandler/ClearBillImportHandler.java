@@ -76,7 +76,7 @@ public class ClearBillImportHandler {
 
         List<Map<String, Object>> entries = (List<Map<String, Object>>)sourceData.get("detail_entry");
         Long orgid = org.getLong("id");
-        List<DynamicObject> asseBookList = Arrays.asList((DynamicObject[])(DynamicObject[])asseBookMap.get(ASSETBOOKKEY));
+        List<DynamicObject> asseBookList = Arrays.asList((DynamicObject[])asseBookMap.get(ASSETBOOKKEY));
         Map<String, DynamicObject> deprePeriodMap = getDeprePeriodMap(asseBookList);
         String asseErr = checkAssetnum(entries, orgid, deprePeriodMap);
         if (!asseErr.isEmpty()) {
@@ -104,7 +104,7 @@ public class ClearBillImportHandler {
             return result;
         }
 
-        return (Map<String, Object>)ThreadCache.get(("clearBillCheckOrg" + orgNumber), () -> {
+        return ThreadCache.get(("clearBillCheckOrg" + orgNumber), () -> {
             QFilter[] filters = {new QFilter("number", "=", orgNumber), new QFilter("status", "=", BillStatus.C)};
             DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id", filters);
             if (org == null) {
@@ -117,7 +117,7 @@ public class ClearBillImportHandler {
     }
 
     DynamicObject[] getAssetBooks(Object orgPK) {
-        return (DynamicObject[])ThreadCache.get(("clearBillGetAssetBooks" + orgPK.toString()), () -> {
+        return ThreadCache.get(("clearBillGetAssetBooks" + orgPK.toString()), () -> {
             QFilter[] filters = {new QFilter("org", "=", orgPK)};
             String fields = Fa.join(",", new String[] {"curperiod", "periodtype", "ismainbook", "depreuse", "status"});
             DynamicObject[] assetBooks = BusinessDataServiceHelper.load("fa_assetbook", fields, filters);
@@ -140,7 +140,7 @@ public class ClearBillImportHandler {
             result.put(ERRMSG, ResManager.loadKDString("主账簿未启用。", "ClearBillImportHandler_4", "fi-fa-formplugin", new Object[0]));
             return result;
         }
-        DynamicObject mainPeriodDy = ((DynamicObject)usedAssetBooks.get(0)).getDynamicObject("curperiod");
+        DynamicObject mainPeriodDy = usedAssetBooks.get(0).getDynamicObject("curperiod");
         Date beignDate = mainPeriodDy.getDate("begindate");
         Date endDate = mainPeriodDy.getDate("enddate");
         if (clearDate.compareTo(endDate) > 0 || clearDate.compareTo(beignDate) < 0) {
@@ -415,7 +415,7 @@ public class ClearBillImportHandler {
                 new QFilter("bizstatus", "=", BizStatusEnum.READY),
                 new QFilter("billstatus", "=", BillStatus.C)};
         String realFields = Fa.join(",", new String[] {"number", "bizstatus", "billstatus", "org"});
-        DynamicObject[] realCards = (DynamicObject[])BusinessDataServiceHelper.load("fa_card_real", realFields, realCardfilters);
+        DynamicObject[] realCards = BusinessDataServiceHelper.load("fa_card_real", realFields, realCardfilters);
         result.Data = realCards;
         if (realCards == null || realCards.length == 0) {
             result.Status = false;
@@ -423,7 +423,7 @@ public class ClearBillImportHandler {
             return result;
         }
 
-        Map<String, DynamicObject> realCardMap = (Map<String, DynamicObject>)Arrays.<DynamicObject>asList(realCards).stream().collect(Collectors.toMap(dy -> dy.getString("number"), dy -> dy));
+        Map<String, DynamicObject> realCardMap = Arrays.<DynamicObject>asList(realCards).stream().collect(Collectors.toMap(dy -> dy.getString("number"), dy -> dy));
         Set<String> existsAsseNum = realCardMap.keySet();
         List<String> notExistAsseNums = usefulNums.stream().filter(assenum -> !existsAsseNum.contains(assenum)).collect(Collectors.toList());
         if (notExistAsseNums.size() > 0) {
@@ -438,18 +438,18 @@ public class ClearBillImportHandler {
         result.Status = true;
         List<String> notMatchPeriodAsseNums = new ArrayList<>();
         List<String> usefulNums = new ArrayList<>(realCardMap.keySet());
-        List<Long> realCardIds = (List<Long>)usefulNums.stream().map(asseNum -> ((DynamicObject)realCardMap.get(asseNum)).getLong("id")).collect(Collectors.toList());
+        List<Long> realCardIds = usefulNums.stream().map(asseNum -> realCardMap.get(asseNum).getLong("id")).collect(Collectors.toList());
         List<DynamicObject> allFinCards = new ArrayList<>();
         // Each depreciation use needs a finance card valid in its current period
         for (Map.Entry<String, DynamicObject> depreusePeriod : depreusePeriodMap.entrySet()) {
-            long periodId = ((DynamicObject)depreusePeriod.getValue()).getLong("id");
+            long periodId = depreusePeriod.getValue().getLong("id");
             QFilter finCardFilter1 = new QFilter("org", "=", orgid);
             QFilter finCardFilter2 = new QFilter("realcardmasterid", "in", realCardIds);
             QFilter finCardFilter3 = new QFilter("bizperiod", "<=", Long.valueOf(periodId));
             QFilter finCardFilter4 = new QFilter("endperiod", ">=", Long.valueOf(periodId));
             QFilter[] finCardFilters = {finCardFilter1, finCardFilter2, finCardFilter3, finCardFilter4};
             String selector = Fa.comma(new String[] {"id", "realcard", "realcardmasterid", "depreuse", "bizperiod", "endperiod", "originalval", "number"});
-            DynamicObject[] finCardArr = (DynamicObject[])BusinessDataServiceHelper.load("fa_card_fin", selector, finCardFilters);
+            DynamicObject[] finCardArr = BusinessDataServiceHelper.load("fa_card_fin", selector, finCardFilters);
             allFinCards.addAll(Arrays.asList(finCardArr));
             result.Data = allFinCards;
             if (finCardArr == null || finCardArr.length == 0) {
@@ -458,9 +458,9 @@ public class ClearBillImportHandler {
                 return result;
             }
             List<DynamicObject> finCards = new ArrayList<>(Arrays.asList(finCardArr));
-            List<Long> usefulRealCardIds = (List<Long>)finCards.stream().map(dy -> dy.getDynamicObject("realcard").getLong("id")).collect(Collectors.toList());
+            List<Long> usefulRealCardIds = finCards.stream().map(dy -> dy.getDynamicObject("realcard").getLong("id")).collect(Collectors.toList());
             for (String asseNum : usefulNums) {
-                Long curRealCardId = ((DynamicObject)realCardMap.get(asseNum)).getLong("id");
+                Long curRealCardId = realCardMap.get(asseNum).getLong("id");
                 if (!usefulRealCardIds.contains(curRealCardId))
                     notMatchPeriodAsseNums.add(asseNum);
             }
@@ -539,7 +539,7 @@ public class ClearBillImportHandler {
         QFilter finCardFilter4 = new QFilter("endperiod", ">=", Long.valueOf(period));
         QFilter[] finCardFilters = {finCardFilter1, finCardFilter2, finCardFilter3, finCardFilter4};
         String selector = Fa.comma(new String[] {"id", "realcard", "depreuse", "bizperiod", "endperiod", "originalval", "number"});
-        DynamicObject[] finCardArr = (DynamicObject[])BusinessDataServiceHelper.load("fa_card_fin", selector, finCardFilters);
+        DynamicObject[] finCardArr = BusinessDataServiceHelper.load("fa_card_fin", selector, finCardFilters);
         return finCardArr;
     }
 
@@ -577,14 +577,14 @@ public class ClearBillImportHandler {
         if (entrys == null || entrys.size() == 0) {
             return;
         }
-        Boolean isPartClear = Boolean.valueOf(((DynamicObject)entrys.get(0)).get("depreuse") != null);
+        Boolean isPartClear = Boolean.valueOf(entrys.get(0).get("depreuse") != null);
         Map<String, Map<String, Object>> rowMaps = getSourceDataMap(entrys, isPartClear);
 
         List<String> asseNums = new ArrayList<>();
-        asseNums = (List<String>)entrys.stream().map(row -> row.getString("number")).collect(Collectors.toList());
+        asseNums = entrys.stream().map(row -> row.getString("number")).collect(Collectors.toList());
         long orgId = model.getDataEntity().getLong(Fa.id("org"));
         List<DynamicObject> realCardLst = FaUtils.getRealCard(orgId, asseNums);
-        List<Long> realCardIdLst = (List<Long>)realCardLst.stream().map(dy -> Long.valueOf(dy.getLong("id"))).collect(Collectors.toList());
+        List<Long> realCardIdLst = realCardLst.stream().map(dy -> Long.valueOf(dy.getLong("id"))).collect(Collectors.toList());
         Set<Object> realCardIdSet = new HashSet(realCardIdLst);
         List<DynamicObject> finCards = FaUtils.queryFinCards(realCardIdSet);
         finCards = sortFinCards(finCards, asseNums);
@@ -598,7 +598,7 @@ public class ClearBillImportHandler {
     }
 
     public List<DynamicObject> sortFinCards(List<DynamicObject> finCards, List<String> asseNums) {
-        Map<String, List<DynamicObject>> finCardMap = (Map<String, List<DynamicObject>>)finCards.stream().collect(Collectors.groupingBy(finCard -> finCard.getString("number")));
+        Map<String, List<DynamicObject>> finCardMap = finCards.stream().collect(Collectors.groupingBy(finCard -> finCard.getString("number")));
         List<DynamicObject> result = new ArrayList<>();
         List<String> hasSortKeys = new ArrayList<>();
         for (String asseNum : asseNums) {
@@ -607,7 +607,7 @@ public class ClearBillImportHandler {
                 hasSortKeys.add(asseNum);
             }
         }
-        Set<String> lastAssets = (Set<String>)asseNums.stream().filter(assetNum -> !hasSortKeys.contains(assetNum)).collect(Collectors.toSet());
+        Set<String> lastAssets = asseNums.stream().filter(assetNum -> !hasSortKeys.contains(assetNum)).collect(Collectors.toSet());
         for (String asseNum : lastAssets) {
             if (finCardMap.get(asseNum) != null && !hasSortKeys.contains(asseNum)) {
                 result.addAll(finCardMap.get(asseNum));

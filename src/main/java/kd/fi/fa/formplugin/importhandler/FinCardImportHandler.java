@@ -215,7 +215,7 @@ public class FinCardImportHandler{
         DynamicObject selectedRow = null;
         int index = 999;
         for (int i = 0; i < entrysDOC.size(); i++) {
-            DynamicObject wholeRow = (DynamicObject) entrysDOC.get(i);
+            DynamicObject wholeRow = entrysDOC.get(i);
             DynamicObject rowAssetCat = (DynamicObject) wholeRow.get("assetcat");
             String cardAssetNumber = assetCat.getString("longnumber");
             String rowAssetCatNumber = rowAssetCat.getString("longnumber");
