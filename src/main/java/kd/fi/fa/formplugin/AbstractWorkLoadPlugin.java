@@ -128,10 +128,10 @@ abstract class AbstractWorkLoadPlugin extends AbstractFormPlugin {
             }
 
             if (this instanceof FaWorkLoadBatchEditPlugin) {
-                DynamicObjectCollection workLoadEntry = (DynamicObjectCollection)model.getDataEntity(Boolean.TRUE.booleanValue()).getDynamicObjectCollection("workloadentry");
+                DynamicObjectCollection workLoadEntry = model.getDataEntity(Boolean.TRUE.booleanValue()).getDynamicObjectCollection("workloadentry");
                 for(int i = 0; i < workLoadEntry.size(); ++i) {
                     Object depreUseObj = this.getModel().getValue("depreuse");
-                    DynamicObject realcard = (DynamicObject)((DynamicObject)workLoadEntry.get(i)).getDynamicObject("realcard");
+                    DynamicObject realcard = workLoadEntry.get(i).getDynamicObject("realcard");
                     if (realcard != null) {
                         DynamicObject depreUseDynObj = (DynamicObject)depreUseObj;
                         long depreUseId = depreUseDynObj.getLong("id");
@@ -157,7 +157,7 @@ abstract class AbstractWorkLoadPlugin extends AbstractFormPlugin {
             }
             Object periodId = periodDy.getPkValue();
             DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period", "enddate");
-            Date endDate = (Date)period.getDate("enddate");
+            Date endDate = period.getDate("enddate");
             endDate = DateUtil.stripTime(endDate);
             this.getModel().setValue("date", endDate);
         }
@@ -231,7 +231,7 @@ abstract class AbstractWorkLoadPlugin extends AbstractFormPlugin {
                 long curPeriod = book.getLong("curperiod");
                 this.getModel().setValue("period", curPeriod);
                 DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(curPeriod, "bd_period", "enddate");
-                Date endDate = (Date)period.getDate("enddate");
+                Date endDate = period.getDate("enddate");
                 endDate = DateUtil.stripTime(endDate);
                 this.getModel().setValue("date", endDate);
                 return;

@@ -118,7 +118,7 @@ public class BusinessRecordSectionHandler {
         this.card = this.model.getDataEntity();
         if ("fa_moncard_fin".equals(this.model.getDataEntityType().getName())) {
             monCard = true;
-            monPeriod = (DynamicObject) model.getDataEntity().getDynamicObject("monperiod");
+            monPeriod = model.getDataEntity().getDynamicObject("monperiod");
             monPeriod = FaBaseDaoFactory.getInstance("bd_period").queryOne("begindate,enddate", monPeriod.getPkValue());
         }
     }
@@ -344,9 +344,9 @@ public class BusinessRecordSectionHandler {
 
         }
         // 由调拨生成的卡片,再加上调入它的那张调拨入账单
-        if (!SourceFlagEnum.DISPATCH.name().equals(((DynamicObject) realCardCols.get(0)).get("sourceflag")))
+        if (!SourceFlagEnum.DISPATCH.name().equals(realCardCols.get(0).get("sourceflag")))
             return;
-        long sourceCardId = ((DynamicObject) realCardCols.get(0)).getLong("sourceentryid");
+        long sourceCardId = realCardCols.get(0).getLong("sourceentryid");
         cardFilter = new QFilter("dispatchentry.realcard", QCP.equals, sourceCardId);
         cardFilters = new QFilter[]{cardFilter, statusFilter};
         dispatchBill = BusinessDataServiceHelper.loadSingle("fa_dispatch_in", selectFields,
@@ -772,10 +772,10 @@ public class BusinessRecordSectionHandler {
                 String entityId = null;
                 if ((realCardMap != null) && "fa_card_real".equals(billName)) {
                     Long realcard = fieldentry.getLong("realcard1_id");
-                    entityId = (String) realCardMap.get(realcard).getString(typePropName);
+                    entityId = realCardMap.get(realcard).getString(typePropName);
                 } else if ((finCardMap != null) && "fa_card_fin".equals(billName)) {
                     Long fincard = fieldentry.getLong("fincard1_id");
-                    entityId = (String) finCardMap.get(fincard).getString(typePropName);
+                    entityId = finCardMap.get(fincard).getString(typePropName);
                 }
 
                 if (StringUtils.isEmpty(entityId)) {
@@ -1123,7 +1123,7 @@ public class BusinessRecordSectionHandler {
     private void fillAssetSplitSrcBill() {
 
         // 实物卡片
-        DynamicObject realcard = (DynamicObject) card.getDynamicObject("realcard");
+        DynamicObject realcard = card.getDynamicObject("realcard");
 
         // 单据来源
         SourceFlagEnum sourceFlag = SourceFlagEnum.valueOf(realcard.getString("sourceflag"));

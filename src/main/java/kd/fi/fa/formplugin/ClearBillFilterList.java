@@ -57,7 +57,7 @@ public class ClearBillFilterList extends AbstractListPlugin {
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         if (!FaUtils.isF7(this.getView())) {
-            HyperLinkClickEvent hyperClick = (HyperLinkClickEvent) args.getHyperLinkClickEvent();
+            HyperLinkClickEvent hyperClick = args.getHyperLinkClickEvent();
             int rowIndex = args.getHyperLinkClickEvent().getRowIndex();
             args.setCancel(true);
             if ("vounchernumber".equals(hyperClick.getFieldName())) {
@@ -127,7 +127,7 @@ public class ClearBillFilterList extends AbstractListPlugin {
 
                         // 有传入过滤条件时，以其中的组织为默认值
                         if (sFilter != null) {
-                            String str = (String) Stream.of(filterArray)
+                            String str = Stream.of(filterArray)
                                     .filter(v -> v.getProperty().equalsIgnoreCase("org"))
                                     .map(QFilter::getValue)
                                     .map(Object::toString)
@@ -168,7 +168,7 @@ public class ClearBillFilterList extends AbstractListPlugin {
                 return;
             }
             for (int i=0;i<customlist.size();i++){
-                Map<String,List<Object>> map1 = (Map<String, List<Object>>) customlist.get(i);
+                Map<String,List<Object>> map1 = customlist.get(i);
                 List<Object> listValue = map1.get("Value");
                 List<Object> listFieldName = map1.get("FieldName");
                 for (int j = 0;j<listFieldName.size();j++){
@@ -231,7 +231,7 @@ public class ClearBillFilterList extends AbstractListPlugin {
             e.getQFilters().add(QFilter.fromSerializedString(sFilter + ""));
         }else {
             List<QFilter> qFilters = e.getQFilters();
-            String notFirst = (String)this.getPageCache().get("notFirst");
+            String notFirst = this.getPageCache().get("notFirst");
             if(notFirst == null || !notFirst.equals("1")) {  //利用这个标识只执行一次
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                 Map<String, Object> paramMap = formShowParameter.getCustomParams();

@@ -100,7 +100,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 	public void customEvent(CustomEventArgs e) {
 		super.customEvent(e);
 		if ("shortCuts".equalsIgnoreCase(e.getEventName())) {
-			String key = (String) e.getEventArgs();
+			String key = e.getEventArgs();
 			if ("[16,77]".equals(key)) {
 				this.getView().setVisible(true, "fetchdepreinfo");
 			}
@@ -113,7 +113,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 		String itemKey = evt.getItemKey();
 		if ("fetchdepreinfo".equals(itemKey)) {
 			IDataModel model = this.getModel();
-			DynamicObject clearBill = (DynamicObject) model.getDataEntity(true);
+			DynamicObject clearBill = model.getDataEntity(true);
 			ClearBillGenerateFacade facade = new ClearBillGenerateFacade();
 			Map<String, String> logMap = facade.resetBeforeSave(clearBill, true);
 			FormShowParameter parameter = new FormShowParameter();
@@ -465,7 +465,7 @@ public class ClearBillFormPlugin extends FaBillBaseFormPlugin {
 			return;
 		}
 		// 若是列表界面需要加载模型的默认值
-		FaFormPermissionUtil.selectDefaultOrg(model, (IPageCache) parentView.getService(IPageCache.class),
+		FaFormPermissionUtil.selectDefaultOrg(model, parentView.getService(IPageCache.class),
 				"fa_clearbill");
 		return;
 	}

@@ -19,7 +19,6 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -379,7 +378,7 @@ public class FaChangeApplyEditPlugin extends AbstractFormPlugin {
     }
     private List<String> getEntryFields(){
         List<String> propertyList = new ArrayList<>(50);
-        DataEntityPropertyCollection properties = ((EntityType)this.getModel().getDataEntityType().getAllEntities().get("main_changebillentry")).getProperties();
+        DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getAllEntities().get("main_changebillentry").getProperties();
         for (IDataEntityProperty property : properties){
             String propertyName = property.getName();
             propertyList.add(propertyName);

@@ -158,7 +158,7 @@ public class FaChangeTypeEditPlugin extends AbstractBillPlugIn {
                     selChangeIds.add(setChangeId);
                 }
             }
-            DynamicObjectCollection changetypeEntrys =  (DynamicObjectCollection)model.getEntryEntity("changetypeentry");
+            DynamicObjectCollection changetypeEntrys =  model.getEntryEntity("changetypeentry");
             if (changetypeEntrys == null || changetypeEntrys.size() < 1) {
                 model.setDataChanged(false);
                 throw new KDBizException(ResManager.loadKDString("已选择项目不能为空。", "FaChangeTypeEditPlugin_6", "fi-fa-formplugin", new Object[0]));

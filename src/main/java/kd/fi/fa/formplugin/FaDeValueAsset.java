@@ -374,7 +374,7 @@ public class FaDeValueAsset extends AbstractFormPlugin implements BeforeF7Select
         DynamicObjectCollection changeBillEntries = this.getModel().getEntryEntity("changebillentry");
         DynamicObject devaluePeriod = (DynamicObject) this.getModel().getValue("devalueperiod");
         for (int i = 0; i < changeBillEntries.size(); i++) {
-            DynamicObject changeBillEntry = (DynamicObject) changeBillEntries.get(i);
+            DynamicObject changeBillEntry = changeBillEntries.get(i);
             DynamicObject finCard = changeBillEntry.getDynamicObject("fincard");
             if (finCard == null)
                 continue;

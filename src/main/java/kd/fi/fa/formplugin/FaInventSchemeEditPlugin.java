@@ -147,7 +147,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
 	
 	@Override
 	public void afterLoadData(EventObject e) {
-        DynamicObject inventScheme = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject inventScheme = this.getModel().getDataEntity();
         fillTaskIdForSplitEntry();
         this.setEnableByStatus(inventScheme);
 	}
@@ -167,7 +167,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
         String type = ((AbstractOperate)args.getSource()).getOperateKey();
         if (type.equalsIgnoreCase("save")) {
             IDataModel model = this.getModel();
-            DynamicObject inventScheme = (DynamicObject)model.getDataEntity(true);
+            DynamicObject inventScheme = model.getDataEntity(true);
             this.setEnableByStatus(inventScheme);
         }
 	}
@@ -178,16 +178,16 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
         IDataModel model = this.getModel();
         if ("assign".equalsIgnoreCase(itemKey)) {
             model.clearNoDataRow();
-            DynamicObject inventScheme = (DynamicObject)model.getDataEntity(true);
+            DynamicObject inventScheme = model.getDataEntity(true);
             if ("C".equals(inventScheme.getString("billstate"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("方案已关闭，不能下达任务。",
-                        "FaInventSchemeEditPlugin_2", "fi-fa-formplugin", (Object[])new Object[0]));
+                        "FaInventSchemeEditPlugin_2", "fi-fa-formplugin", new Object[0]));
                 return;
             }
             OperationResult opResult = SaveServiceHelper.saveOperate("fa_inventscheme_new", new DynamicObject[]{inventScheme});
             if (!opResult.isSuccess()) {
                 String errStr = ResManager.loadKDString("盘点方案保存失败，请重新保存。",
-                        "FaInventSchemeEditPlugin_3", "fi-fa-formplugin", (Object[])new Object[0]);
+                        "FaInventSchemeEditPlugin_3", "fi-fa-formplugin", new Object[0]);
                 this.getView().showTipNotification(errStr);
                 return;
             }
@@ -205,7 +205,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
             }
             if (pkSet.size() == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("所有任务均已下达，请勿重复下达。",
-                        "FaInventSchemeEditPlugin_4", "fi-fa-formplugin", (Object[])new Object[0]));
+                        "FaInventSchemeEditPlugin_4", "fi-fa-formplugin", new Object[0]));
             } else {
                 Object[] taskPks = pkSet.toArray(new Object[pkSet.size()]);
                 FaInventoryTaskList.inventoryAssign(taskPks);
@@ -213,7 +213,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
                 this.setEnableByStatus(inventScheme);
                 this.refreshTaskStatus(inventScheme);
                 this.getView().showSuccessNotification(ResManager.loadKDString("下达成功，可在盘点方案列表界面联查盘点任务。",
-                        "FaInventSchemeEditPlugin_5", "fi-fa-formplugin", (Object[])new Object[0]));
+                        "FaInventSchemeEditPlugin_5", "fi-fa-formplugin", new Object[0]));
                 this.getView().updateView();
             }
         }
@@ -329,7 +329,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
             IDataModel model = this.getModel();
             DynamicObjectCollection entries = model.getEntryEntity(KEY_ENTRYENTITY);
             for (int i : rowIndexs) {
-                DynamicObject entry = (DynamicObject)entries.get(i);
+                DynamicObject entry = entries.get(i);
                 DynamicObjectCollection taskDys = entry.getDynamicObjectCollection(KEY_SPLITDETAILENTITY);
                 Boolean rowEnable = true;
                 for (DynamicObject taskDy : taskDys) {
@@ -341,7 +341,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
                 }
                 if (!rowEnable) {
                     this.getView().showTipNotification(ResManager.loadKDString("存在已下达的盘点任务，不允许删除。",
-                            "FaInventSchemeEditPlugin_6", "fi-fa-formplugin", (Object[])new Object[0]));
+                            "FaInventSchemeEditPlugin_6", "fi-fa-formplugin", new Object[0]));
                     e.setCancel(true);
                     return;
                 }
@@ -386,7 +386,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
             Set<Long> existsIds = new HashSet<Long>();
             int rowcount = taskRuleEntries.size();
             for (int i = 0; i < rowcount; ++i) {
-                long rowId = ((DynamicObject)taskRuleEntries.get(i)).getLong(KEY_TASKID);
+                long rowId = taskRuleEntries.get(i).getLong(KEY_TASKID);
                 if (rowMap.containsKey(rowId)) {
                     existsIds.add(rowId);
                     continue;
@@ -399,7 +399,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
             rowcount = taskRuleEntries.size();
             int seq = 1;
             for (int i = 0; i < rowcount; ++i) {
-                long rowId = ((DynamicObject)taskRuleEntries.get(i)).getLong(KEY_TASKID);
+                long rowId = taskRuleEntries.get(i).getLong(KEY_TASKID);
                 InventoryTaskRuleRow rowEntry = rowMap.get(rowId).get(0);
                 String fieldValueStr = SerializationUtils.toJsonString(rowEntry.getSplitFieldMap());
                 model.setValue(KEY_SPLITFIELDVALUE, fieldValueStr, i, rowIndex);
@@ -441,11 +441,11 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
         showParameter.setCustomParam("entryjson", taskRuleJsonStr);
         CloseCallBack closeCallBack = new CloseCallBack(this, KEY_TASKRULE);
         showParameter.setCloseCallBack(closeCallBack);
-        DynamicObject entryentity = (DynamicObject)this.getModel().getEntryEntity(KEY_ENTRYENTITY).get(rowIndex);
+        DynamicObject entryentity = this.getModel().getEntryEntity(KEY_ENTRYENTITY).get(rowIndex);
         DynamicObject assetunit = entryentity.getDynamicObject(KEY_ASSETUNIT);
         if (assetunit == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择资产组织。",
-                    "FaInventSchemeEditPlugin_7", "fi-fa-formplugin", (Object[])new Object[0]));
+                    "FaInventSchemeEditPlugin_7", "fi-fa-formplugin", new Object[0]));
             return;
         }
         String assetunitid = assetunit.getString("id");
@@ -546,7 +546,7 @@ public class FaInventSchemeEditPlugin extends AbstractBillPlugIn {
                         this.getPageCache().put("ignorePropertyChanged", "1");
                         model.setValue(KEY_TASKRULE, changeData.getOldValue(), changeData.getRowIndex());
                         this.getView().showTipNotification(ResManager.loadKDString("任务拆分规则中存在已下达任务，不能删除。",
-                                "FaInventSchemeEditPlugin_8", "fi-fa-formplugin", (Object[])new Object[0]));
+                                "FaInventSchemeEditPlugin_8", "fi-fa-formplugin", new Object[0]));
                         return;
                     }
                 }

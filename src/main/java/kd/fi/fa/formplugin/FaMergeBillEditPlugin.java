@@ -103,7 +103,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 		getView().setEnable(false, "type");
 
 		DynamicObject mergeBill = getModel().getDataEntity();
-		DynamicObject org = (DynamicObject) mergeBill.getDynamicObject("org");
+		DynamicObject org = mergeBill.getDynamicObject("org");
 		long orgId = org.getLong("id");
 
 		boolean isNew = getView().getFormShowParameter().getStatus().equals(OperationStatus.ADDNEW);
@@ -153,11 +153,11 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 		addItemClickListeners(new String[]{"tbmain", OUT_TOOL_BAR_AP});
 
 		//组织F7档案
-		BasedataEdit org = (BasedataEdit) (Object) getControl("org");
+		BasedataEdit org = (BasedataEdit) getControl("org");
 		org.addBeforeF7SelectListener(this::before7OrgSelect);
 
 		// 转入卡片 增加F7事件过滤数据
-		BasedataEdit realCardEdit = (BasedataEdit) (Object) getView().getControl("realcard");
+		BasedataEdit realCardEdit = (BasedataEdit) getView().getControl("realcard");
 		realCardEdit.addBeforeF7SelectListener(this::beforeF7RealCardSelect);
 	}
 
@@ -428,7 +428,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 		IDataModel model = getModel();
 		DynamicObject mergeBill = model.getDataEntity();
 		Set<Object> realCardIds = new HashSet<>();
-		DynamicObject realCard = (DynamicObject) mergeBill.getDynamicObject("realcard");
+		DynamicObject realCard = mergeBill.getDynamicObject("realcard");
 		if (realCard != null) {
 			realCardIds.add(realCard.getPkValue());
 		}
@@ -447,7 +447,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 
 	private void showRealCard() {
 		ListShowParameter para =
-				(ListShowParameter) ShowFormHelper.createShowListForm("fa_card_real_base", true);
+				ShowFormHelper.createShowListForm("fa_card_real_base", true);
 
 		para.setCloseCallBack(new CloseCallBack(this, CALL_BACK_REAL_CARD_FORM_OUT));
 		List<QFilter> filterList = getSelectFilter();
@@ -466,7 +466,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 		List<QFilter> qFilters = new ArrayList<>();
 		Set<Object> realCardIds = new HashSet<>();
 		DynamicObject mergeBill = model.getDataEntity(true);
-		DynamicObject realCard = (DynamicObject) mergeBill.getDynamicObject("realcard");
+		DynamicObject realCard = mergeBill.getDynamicObject("realcard");
 		if (realCard != null) {
 			realCardIds.add(realCard.getPkValue());
 		}
@@ -491,7 +491,7 @@ public class FaMergeBillEditPlugin extends AbstractBillPlugIn {
 			//获得已被选择的卡片
 			DynamicObjectCollection outEntity = mainBookEntry.getDynamicObjectCollection("outentryentity");
 			for (DynamicObject outEntry : outEntity) {
-				DynamicObject outRealCard = (DynamicObject) outEntry.getDynamicObject("outrealcard");
+				DynamicObject outRealCard = outEntry.getDynamicObject("outrealcard");
 				if (outRealCard != null) {
 					realCardIds.add(outRealCard.getPkValue());
 				}

@@ -319,7 +319,7 @@ public class FaFormPermissionUtil {
 	}
 	
     private static long getFilterValue(FilterContainer filterContainer,String fieldName) {  
-        IPageCache pageCache = (IPageCache) filterContainer.getView().getService(IPageCache.class);  
+        IPageCache pageCache = filterContainer.getView().getService(IPageCache.class);  
         String filterValueStr = pageCache.get("filtercontainerap_cachedFilterValues");  
           
         if (filterValueStr == null) {  

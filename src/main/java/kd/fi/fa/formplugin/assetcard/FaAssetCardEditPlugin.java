@@ -484,7 +484,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
      */
     private void initFinCard() {
         // 获取完整的数据包
-        DynamicObject realCard = (DynamicObject)this.getModel().getDataEntity(Boolean.TRUE);
+        DynamicObject realCard = this.getModel().getDataEntity(Boolean.TRUE);
         // 计算全账簿的财务卡片
         List<DynamicObject> realCardList = new ArrayList<>(1);
         // 转换为实物卡片基础资料数据包
@@ -713,7 +713,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         // 从财务卡片页面取出 dataEntity
         String finCardPageId = this.getPageCache().get(PAGE_CACHE_FIN_CARD_PAGE_ID);
         IFormView finCardView = this.getView().getView(finCardPageId);
-        DynamicObject finCard = (DynamicObject)finCardView.getModel().getDataEntity(true);
+        DynamicObject finCard = finCardView.getModel().getDataEntity(true);
         // 构建新的 realcard 信息，只赋值主键id、sourceflag和realaccountdate
         DynamicObject realCard = BusinessDataServiceHelper.newDynamicObject("fa_card_real_base");
         DynamicObject assetCard = this.getModel().getDataEntity();

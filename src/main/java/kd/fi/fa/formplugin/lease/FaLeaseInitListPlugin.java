@@ -67,7 +67,7 @@ public class FaLeaseInitListPlugin extends FaFilterList {
         arrayItem.add(item);
         final IFormView formView = this.getView();
         final IClientViewProxy clientViewProxy =
-                (IClientViewProxy)formView.getService(IClientViewProxy.class);
+                formView.getService(IClientViewProxy.class);
         final JSONArray action = new JSONArray();
         action.add(arrayItem);
         clientViewProxy.addAction("setShortCuts", action);

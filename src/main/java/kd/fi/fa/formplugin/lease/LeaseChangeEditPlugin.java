@@ -177,7 +177,7 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
 
                             for (Map.Entry<String, Object> propMap : feildMap.entrySet()) {
                                 Object value = propMap.getValue();
-                                IDataEntityProperty entryProp = (IDataEntityProperty)entryDt.get(propMap.getKey());
+                                IDataEntityProperty entryProp = entryDt.get(propMap.getKey());
                                 if (null != entryProp) {
                                     this.paseValue(entryProp, value, propMap.getKey(), entryDy);
                                 }
@@ -563,8 +563,8 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
             param.setPkId(contractId);
         } else {
             Tuple<Long, Long> orgToShow = this.getOrgToShowContractLayout();
-            param.setCustomParam("assetUnitToShow", ((Long)orgToShow.item1).toString());
-            param.setCustomParam("orgToShow", ((Long)orgToShow.item2).toString());
+            param.setCustomParam("assetUnitToShow", orgToShow.item1.toString());
+            param.setCustomParam("orgToShow", orgToShow.item2.toString());
         }
 
         if ("aft".equals(type)) {
