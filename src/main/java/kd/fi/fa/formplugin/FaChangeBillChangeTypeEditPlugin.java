@@ -675,7 +675,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
         if (org == null) {
             return;
         }
-        DynamicObject mainBook = FaBizUtils.getAsstBookByOrg((Long) org.getLong("id"));
+        DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(org.getLong("id"));
         if (mainBook == null) {
             return;
         }
@@ -1390,8 +1390,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
                     log.error(e);
                 }
                 DynamicObject org = realCard.getDynamicObject("org");
-                DynamicObject assetMainbook =FaBizUtils.getAsstBookByOrg((Long) org.getLong("id"));
-                Long curperiodId = (Long) assetMainbook.getLong("curperiod");
+                DynamicObject assetMainbook =FaBizUtils.getAsstBookByOrg(org.getLong("id"));
+                Long curperiodId = assetMainbook.getLong("curperiod");
                 DynamicObject nextPeriod = FaBizUtils.queryNeighborPeriod(curperiodId, 1);
                 nextPeriod.getDate("enddate");
                 if (befProperty.indexOf("depremethod") > -1) {
@@ -1986,8 +1986,8 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             DateEdit mBizDateEdit = (DateEdit) this.getView().getControl(KEY_MAIN_BIZDATE);
             DateEdit oBizDateEdit = (DateEdit) this.getView().getControl(KEY_OTHER_BIZDATE);
             DynamicObject org = (DynamicObject) getModel().getValue("org");
-            DynamicObject mainBook = FaBizUtils.getAsstBookByOrg((Long) org.getLong("id"));
-            Long curPeriodId = (Long) mainBook.getLong("curperiod");
+            DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(org.getLong("id"));
+            Long curPeriodId = mainBook.getLong("curperiod");
             DynamicObject curPeriod = PeriodUtil.getPeriodDynById(curPeriodId);
             if (curPeriodId != null) {
                 mBizDateEdit.setMinDate(curPeriod.getDate("begindate"));

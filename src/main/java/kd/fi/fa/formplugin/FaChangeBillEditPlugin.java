@@ -564,7 +564,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                     Set<String> fieldValueList =
                             (Set<String>)((Set)entry.getValue()).stream().filter(StringUtils::isNotEmpty).collect(Collectors.toSet());
                     DynamicObjectCollection dobjList = QueryServiceHelper.query(entityId, "id,number,name",
-                            new QFilter[]{BaseDataServiceHelper.getBaseDataFilter(entityId, (Long)org.getLong("id")),
+                            new QFilter[]{BaseDataServiceHelper.getBaseDataFilter(entityId, org.getLong("id")),
                                     new QFilter("name", "in", fieldValueList.toArray())
                                             .or(new QFilter("number", "in", fieldValueList.toArray()))});
 
@@ -637,7 +637,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                         entityName = type.getName();
                         DynamicObjectCollection dobjList = QueryServiceHelper.query(entityName, "id,number,name",
                                 new QFilter[]{BaseDataServiceHelper
-                                        .getBaseDataFilter(entityName, (Long)org.getLong("id")), new QFilter("name", "in",
+                                        .getBaseDataFilter(entityName, org.getLong("id")), new QFilter("name", "in",
                                         fieldValueList.toArray()).or(new QFilter("number", "in", fieldValueList.toArray()))});
 
                         for (DynamicObject dobj : dobjList) {

@@ -175,7 +175,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         }
         if ("unaudit".equals(operateKey)
                 || "audit".equals(operateKey)) {
-            Long orgId = (Long) this.getModel().getDataEntity().getLong(Fa.id("org"));
+            Long orgId = this.getModel().getDataEntity().getLong(Fa.id("org"));
             boolean enableCurPeriodSplit = FaAssetBookDataUpgradeLogUtils.enableCurPeriodSplit(orgId);
             if (enableCurPeriodSplit) { // 当期分录拆分时，更新分录关联的财务卡片
                 this.updateEntryFinCard();
@@ -494,7 +494,7 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
         Map<Long, Map<Long, DynamicObject>> finCardMap =
             CardGenerateHelper.generateFinCardForAssetCard(realCardList, entityName);
         /** 通过实物卡片 id（主表上 id）获取关联的财务卡片的数据包 Map<Long, DynamicObject>，key：depreuse.id，value：财务卡片数据包 */
-        Map<Long, DynamicObject> depreUseCardMap = finCardMap.getOrDefault((Long)realCard.getLong("id"), new HashMap<>(0));
+        Map<Long, DynamicObject> depreUseCardMap = finCardMap.getOrDefault(realCard.getLong("id"), new HashMap<>(0));
         // 缓存财务卡片
         String depreUseCardStr = SerializationUtils.serializeToBase64(depreUseCardMap);
         this.getPageCache().put(PAGE_CACHE_DEPRE_USE_CARD, depreUseCardStr);
