@@ -168,9 +168,9 @@ public class ClearBillFilterList extends AbstractListPlugin {
                 return;
             }
             for (int i=0;i<customlist.size();i++){
-                Map<String,List<Object>> map1 = customlist.get(i);
-                List<Object> listValue = map1.get("Value");
-                List<Object> listFieldName = map1.get("FieldName");
+                Map<String,List<Object>> customFilter = customlist.get(i);
+                List<Object> listValue = customFilter.get("Value");
+                List<Object> listFieldName = customFilter.get("FieldName");
                 for (int j = 0;j<listFieldName.size();j++){
                     if (listFieldName.get(j).equals("org.id")){
                         String key = CollectionUtils.isEmpty(listValue) ? "" : (String)listValue.get(j);

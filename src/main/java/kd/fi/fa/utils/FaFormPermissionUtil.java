@@ -451,10 +451,10 @@ public class FaFormPermissionUtil {
 				return ;
 			}
 			for(int i=0;i<customlist.size();i++) {
-				Map<String, List<Object>> map1 = customlist.get(i);
-				List<Object>listValue = map1.get("Value");
+				Map<String, List<Object>> customFilter = customlist.get(i);
+				List<Object>listValue = customFilter.get("Value");
 				
-				List<Object> listFieldName = map1.get("FieldName");
+				List<Object> listFieldName = customFilter.get("FieldName");
 					for(int j=0;j<listFieldName.size();j++) {
 						if(listFieldName.get(j).equals(ORG_ID)){
 							String key = (String)listValue.get(j);

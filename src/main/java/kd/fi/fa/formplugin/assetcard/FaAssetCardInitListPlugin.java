@@ -176,9 +176,9 @@ public class FaAssetCardInitListPlugin extends AbstractListPlugin {
                 return;
             } else {
                 for (int i = 0; i < customlist.size(); i++) {
-                    Map<String, List<Object>> map1 = customlist.get(i);
-                    List<Object> listValue = map1.get("Value");
-                    List<Object> listFieldName = map1.get("FieldName");
+                    Map<String, List<Object>> customFilter = customlist.get(i);
+                    List<Object> listValue = customFilter.get("Value");
+                    List<Object> listFieldName = customFilter.get("FieldName");
                     for (int j = 0; j < listFieldName.size(); j++) {
                         if (listFieldName.get(j).equals("org.id")) {
                             String key = (String) listValue.get(j);

@@ -404,16 +404,16 @@ public class LeaseChangeEditPlugin extends AbstractBillPlugIn {
                 Set<Object> itemsSetInDb = new HashSet(8);
                 DynamicObjectCollection itemsInDb = changeBillInDb.getDynamicObjectCollection("changeitems");
 
-                for (DynamicObject items1 : itemsInDb) {
-                    DynamicObject item = items1.getDynamicObject("fbasedataid");
+                for (DynamicObject row : itemsInDb) {
+                    DynamicObject item = row.getDynamicObject("fbasedataid");
                     itemsSetInDb.add(item.getPkValue());
                 }
 
                 DynamicObjectCollection items = changeBill.getDynamicObjectCollection("changeitems");
                 Set<Object> itemsSet = new HashSet(8);
 
-                for (DynamicObject item1 : items) {
-                    DynamicObject item = item1.getDynamicObject("fbasedataid");
+                for (DynamicObject row : items) {
+                    DynamicObject item = row.getDynamicObject("fbasedataid");
                     itemsSet.add(item.getPkValue());
                 }
 
