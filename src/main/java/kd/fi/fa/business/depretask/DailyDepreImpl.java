@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 
 /**
  * 折旧计提（预测）：按财务卡片当前数据逐期计提
@@ -26,7 +27,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class DailyDepreImpl {
 
-    private static final long END_PERIOD = 99999999999L;
     private static final String CARD_FIELDS = "id,number,originalval,accumdepre,decval,preresidualval,preusingamount,"
             + "depredamount,addupyeardepre,depremethod.type methodtype,period,finaccountdate";
 
@@ -163,7 +163,7 @@ public class DailyDepreImpl {
         List<QFilter> filters = new ArrayList<>(5);
         filters.add(new QFilter("org", "=", orgId));
         filters.add(new QFilter("depreuse", "=", depreUseId));
-        filters.add(new QFilter("endperiod", "=", END_PERIOD));
+        filters.add(new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD));
         if (!includeUnaudited) {
             filters.add(new QFilter("billstatus", "=", "C"));
         }
