@@ -27,6 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.periodclose.FutureBizChecker;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
 import kd.fi.fa.utils.FaUtils;
 import kd.fi.fa.common.util.DateUtil;
@@ -95,7 +96,7 @@ abstract class AbstractWorkLoadPlugin extends AbstractFormPlugin {
             long depreUseId = depreUseDynObj.getLong("id");
             QFilter depreUseQFilter = new QFilter("depreuse", "=", depreUseId);
             QFilter realCardIdQFilter = new QFilter("realcardmasterid","=",realCard.getLong("id"));
-            QFilter endPeriodQFilter = new QFilter("endperiod","=",99999999999L);
+            QFilter endPeriodQFilter = new QFilter("endperiod","=",FaCardVersion2Utils.MAX_END_PERIOD);
             DynamicObject finCardWorkLoadUnitDyn = QueryServiceHelper.queryOne("fa_card_fin","workloadunit",
                     new QFilter[]{realCardIdQFilter,depreUseQFilter,endPeriodQFilter});
             if(Objects.nonNull(finCardWorkLoadUnitDyn)){

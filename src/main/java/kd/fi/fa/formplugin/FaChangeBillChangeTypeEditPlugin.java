@@ -83,6 +83,7 @@ import kd.fi.fa.business.constants.FaChangeItem;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.ChangeBillUtils;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.business.utils.FaChangeBillUtil;
 import kd.fi.fa.business.utils.FaChangeTypeUtils;
 import kd.fi.fa.business.utils.FaPermissionUtils;
@@ -2657,7 +2658,7 @@ public class FaChangeBillChangeTypeEditPlugin extends FaBillBaseFormPlugin {
             queryNewFinIdSql.appendIn("fnumber", number2RealIdMap.keySet().toArray());
             queryNewFinIdSql.append("and fdepreuseid = ?", new Object[] {Long.valueOf(book.depreuse)});
             queryNewFinIdSql.append("and forg = ?", new Object[] {Long.valueOf(book.orgId)});
-            queryNewFinIdSql.append("and fendperiodid = ?", new Object[] {99999999999L});
+            queryNewFinIdSql.append("and fendperiodid = ?", new Object[] {FaCardVersion2Utils.MAX_END_PERIOD});
             List<Long> newFinIds =new ArrayList<>(number2RealIdMap.size());
             DataSet dsFins = DB.queryDataSet("getFinCardByReal_queryNewFinIdSql", new DBRoute("fa"), queryNewFinIdSql);
             Throwable e = null;

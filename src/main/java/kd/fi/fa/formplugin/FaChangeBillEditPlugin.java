@@ -54,6 +54,7 @@ import kd.fi.fa.business.constants.FaChangeItem;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaAssetUnitAndUseDeptUnits;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.business.utils.FaChangeBillUtil;
 import kd.fi.fa.business.utils.FaChangeTypeUtils;
 import kd.fi.fa.business.utils.SystemParamHelper;
@@ -332,7 +333,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                                 Long assetBookId = assetBook.getLong("id");
                                 DynamicObject[] cards = BusinessDataServiceHelper.load("fa_card_fin", queryFields, new QFilter[]{
                                         new QFilter("bizperiod", ">", currentPeriodId.getPkValue()),
-                                        new QFilter("endperiod", "=", 99999999999L),
+                                        new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD),
                                         new QFilter("assetbook", "=", assetBookId), new QFilter("realcardmasterid", "in", fuFinSet)});
                                 fCards.addAll(Arrays.asList(cards));
                             }

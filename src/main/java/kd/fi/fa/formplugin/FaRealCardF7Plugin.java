@@ -39,6 +39,7 @@ import kd.bos.util.CollectionUtils;
 import kd.fi.fa.business.SourceFlagEnum;
 import kd.fi.fa.business.enums.BusyTypeDetailEnum;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.business.utils.FaChangeBillUtil;
 import kd.fi.fa.business.utils.FaChangeTypeUtils;
 import kd.fi.fa.business.utils.FaDepreAdjustUtils;
@@ -329,7 +330,7 @@ public class FaRealCardF7Plugin extends AbstractListPlugin {
 		String finField = Fa.comma(new String[] { "number", "period", "org" });
 		DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", finField,
 				new QFilter[] { new QFilter("realcardmasterid", "in", cardIds),
-						new QFilter("endperiod", "=", 99999999999L) });
+						new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD) });
 
 		if (finCards.isEmpty()) {
 			view.showErrorNotification(ResManager.loadKDString("根据实物卡片找不到财务卡片","FaRealCardF7Plugin_4", "fi-fa-formplugin"));

@@ -62,6 +62,7 @@ import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.FaAssetBookDataUpgradeLogUtils;
 import kd.fi.fa.business.utils.FaBigDecimalUtil;
 import kd.fi.fa.business.utils.FaBizUtils;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.cache.FaBusinessImportCardThreadCacheUtil;
 import kd.fi.fa.common.util.DateUtil;
@@ -536,11 +537,11 @@ public class FaAssetCardEditPlugin extends AbstractBillPlugIn implements TabSele
                 // 当期分录拆分且单据未审核时，同时查询原始数据
                 if (curPeriodSplitEnable && !(BillStatus.C.name().equals(billStatus))) {
                     filters = new QFilter[] {new QFilter("realcard", "=", realCardId),
-                            new QFilter("endperiod", "=", 99999999999L)
+                            new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD)
                                     .or(new QFilter("originaldata", "=", true))};
                 }else {
                     filters = new QFilter[] {new QFilter("realcard", "=", realCardId),
-                            new QFilter("endperiod", "=", 99999999999L)};
+                            new QFilter("endperiod", "=", FaCardVersion2Utils.MAX_END_PERIOD)};
                 }
             }
             DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin", "id", filters);

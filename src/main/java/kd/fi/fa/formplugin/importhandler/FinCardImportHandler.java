@@ -20,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.utils.AssetPolicyUtil;
 import kd.fi.fa.business.utils.CheckFaFinCardDataUtil;
+import kd.fi.fa.business.utils.FaCardVersion2Utils;
 import kd.fi.fa.cache.FaBusinessImportCardThreadCacheUtil;
 import kd.fi.fa.cache.FaImportCardThreadCacheUtil;
 
@@ -197,7 +198,7 @@ public class FinCardImportHandler{
                                 new Object[0]));
             }
         }
-        model.setValue("endperiod_id", 99999999999L);
+        model.setValue("endperiod_id", FaCardVersion2Utils.MAX_END_PERIOD);
     }
 
     /**
