@@ -406,7 +406,7 @@ public class BusinessRecordSectionHandler {
             BigDecimal depreAmount = finCardCol.getBigDecimal("monthdepre");
             cardDepreEntry.set("depreAmount", depreAmount);
             cardDepreEntry.set("depreRate",
-                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, 4)));
+                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, BigDecimal.ROUND_HALF_UP)));
             cardDepreEntry.set("monthaddidepreamount", finCardCol.getBigDecimal("addidepreamount"));
             cardDepreEntry.set("yeardppre", finCardCol.getBigDecimal("addupyeardepre"));
             cardDepreEntry.set("totalDepreAmount", finCardCol.getBigDecimal("accumdepre"));
@@ -418,7 +418,7 @@ public class BusinessRecordSectionHandler {
             model.setValue("lastdepreperiod", finCardCol.getString("periodname"));
             model.setValue("lastdepreamount", finCardCol.getBigDecimal("monthdepre"));
             model.setValue("lastdeprerate",
-                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, 4)));
+                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, BigDecimal.ROUND_HALF_UP)));
         }
     }
 
@@ -522,7 +522,7 @@ public class BusinessRecordSectionHandler {
                 if (originalval.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
-                BigDecimal depreforecastrate = depreAmount.divide(originalval, 4, 4).multiply(BigDecimal.valueOf(100));
+                BigDecimal depreforecastrate = depreAmount.divide(originalval, 4, BigDecimal.ROUND_HALF_UP).multiply(BigDecimal.valueOf(100));
                 setter.set(BusinessRecordSectionHandler.DEPREFORECASTRATE,
                         depreforecastrate, index);
                 setter.set(BusinessRecordSectionHandler.MONTHADDIDEPREAMOUNT1,
@@ -572,7 +572,7 @@ public class BusinessRecordSectionHandler {
             BigDecimal depreAmount = finCardCol.getBigDecimal("monthdepre");
             setter.set(BusinessRecordSectionHandler.DEPREFORECASTMOUNT, depreAmount, index);
             setter.set(BusinessRecordSectionHandler.DEPREFORECASTRATE,
-                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, 4)),
+                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, BigDecimal.ROUND_HALF_UP)),
                     index);
             setter.set(BusinessRecordSectionHandler.MONTHADDIDEPREAMOUNT1, finCardCol.getBigDecimal("addidepreamount"),
                     index);

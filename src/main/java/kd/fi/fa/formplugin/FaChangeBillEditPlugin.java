@@ -876,7 +876,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                                     } else {
                                         int amtPrecision = baseCurrencyDy.getInt("amtprecision");
                                         BigDecimal afterValue = entry.getBigDecimal("aftervalue");
-                                        if (afterValue.compareTo(afterValue.setScale(amtPrecision, 0)) != 0) {
+                                        if (afterValue.compareTo(afterValue.setScale(amtPrecision, BigDecimal.ROUND_UP)) != 0) {
                                             addCancelMessage(e, i, String
                                                     .format(ResManager.loadKDString("%s：变更后的金额精度超过本位币精度，引入失败。",
                                                             "FaChangeBillEditPlugin_17", "fi-fa-formplugin",
@@ -895,7 +895,7 @@ public class FaChangeBillEditPlugin extends AbstractFormPlugin {
                                     } else {
                                         int amtPrecision = currencyDy.getInt("amtprecision");
                                         BigDecimal afterValue = entry.getBigDecimal("aftervalue");
-                                        if (afterValue.compareTo(afterValue.setScale(amtPrecision, 0)) != 0) {
+                                        if (afterValue.compareTo(afterValue.setScale(amtPrecision, BigDecimal.ROUND_UP)) != 0) {
                                             addCancelMessage(e, i, String
                                                     .format(ResManager.loadKDString("%s：变更后的金额精度超过币别精度，引入失败。",
                                                             "FaChangeBillEditPlugin_19", "fi-fa-formplugin",

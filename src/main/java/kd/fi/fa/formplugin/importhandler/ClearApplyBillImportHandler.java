@@ -432,7 +432,7 @@ public class ClearApplyBillImportHandler {
      */
     private boolean checkClearQty(DynamicObject realCard, BigDecimal tempQty) {
         int precision = realCard.getInt(Fa.dot("unit", "precision"));
-        return tempQty.compareTo(tempQty.setScale(precision, 0)) == 0;
+        return tempQty.compareTo(tempQty.setScale(precision, BigDecimal.ROUND_UP)) == 0;
     }
 
     public void setData2Model(IDataModel model) {

@@ -654,7 +654,7 @@ public class ClearBillImportHandler {
                     if (originalval.compareTo(BigDecimal.ZERO) == 0) {
                         rate = BigDecimal.ONE;
                     } else {
-                        rate = asseValue.divide(originalval, 10, 4);
+                        rate = asseValue.divide(originalval, 10, BigDecimal.ROUND_HALF_UP);
                     }
                     cardEntry.set("isclearall", "0");
                     cardEntry.set("clearqty", realCardDy.getBigDecimal("assetamount"));
@@ -662,7 +662,7 @@ public class ClearBillImportHandler {
                     BigDecimal clearQty = (BigDecimal)((Map)rowMaps.get(key)).get("clearqty");
                     if (clearQty.compareTo(BigDecimal.ZERO) <= 0 || clearQty.compareTo(realCardNums) >= 0)
                         throw new KDBizException(ResManager.loadKDString("部分清理模板导入:实物卡片资产数量大于1-数量部分清理,清理数量需大于0且小于实物卡片资产数量。", "ClearBillImportHandler_23", "fi-fa-formplugin", new Object[0]));
-                    rate = clearQty.divide(realCardNums, 10, 4);
+                    rate = clearQty.divide(realCardNums, 10, BigDecimal.ROUND_HALF_UP);
                     asseValue = originalval.multiply(rate);
                     cardEntry.set("isclearall", "2");
                     cardEntry.set("clearqty", clearQty);
