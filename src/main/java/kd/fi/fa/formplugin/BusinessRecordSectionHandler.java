@@ -57,6 +57,7 @@ import kd.fi.fa.business.BizStatusEnum;
 import kd.fi.fa.business.SourceFlagEnum;
 import kd.fi.fa.business.dao.factory.FaBaseDaoFactory;
 import kd.fi.fa.business.depretask.DailyDepreImpl;
+import kd.fi.fa.business.utils.FaBigDecimalUtil;
 import kd.fi.fa.common.util.Fa;
 import kd.fi.fa.common.util.Tuple;
 import kd.fi.fa.utils.FaChangeBillUtils;
@@ -406,7 +407,7 @@ public class BusinessRecordSectionHandler {
             BigDecimal depreAmount = finCardCol.getBigDecimal("monthdepre");
             cardDepreEntry.set("depreAmount", depreAmount);
             cardDepreEntry.set("depreRate",
-                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, BigDecimal.ROUND_HALF_UP)));
+                    finCardCol.getBigDecimal("monthdeprerate").multiply(FaBigDecimalUtil.HUNDRED.setScale(4, BigDecimal.ROUND_HALF_UP)));
             cardDepreEntry.set("monthaddidepreamount", finCardCol.getBigDecimal("addidepreamount"));
             cardDepreEntry.set("yeardppre", finCardCol.getBigDecimal("addupyeardepre"));
             cardDepreEntry.set("totalDepreAmount", finCardCol.getBigDecimal("accumdepre"));
@@ -418,7 +419,7 @@ public class BusinessRecordSectionHandler {
             model.setValue("lastdepreperiod", finCardCol.getString("periodname"));
             model.setValue("lastdepreamount", finCardCol.getBigDecimal("monthdepre"));
             model.setValue("lastdeprerate",
-                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, BigDecimal.ROUND_HALF_UP)));
+                    finCardCol.getBigDecimal("monthdeprerate").multiply(FaBigDecimalUtil.HUNDRED.setScale(4, BigDecimal.ROUND_HALF_UP)));
         }
     }
 
@@ -522,7 +523,7 @@ public class BusinessRecordSectionHandler {
                 if (originalval.compareTo(BigDecimal.ZERO) == 0) {
                     continue;
                 }
-                BigDecimal depreforecastrate = depreAmount.divide(originalval, 4, BigDecimal.ROUND_HALF_UP).multiply(BigDecimal.valueOf(100));
+                BigDecimal depreforecastrate = depreAmount.divide(originalval, 4, BigDecimal.ROUND_HALF_UP).multiply(FaBigDecimalUtil.HUNDRED);
                 setter.set(BusinessRecordSectionHandler.DEPREFORECASTRATE,
                         depreforecastrate, index);
                 setter.set(BusinessRecordSectionHandler.MONTHADDIDEPREAMOUNT1,
@@ -572,7 +573,7 @@ public class BusinessRecordSectionHandler {
             BigDecimal depreAmount = finCardCol.getBigDecimal("monthdepre");
             setter.set(BusinessRecordSectionHandler.DEPREFORECASTMOUNT, depreAmount, index);
             setter.set(BusinessRecordSectionHandler.DEPREFORECASTRATE,
-                    finCardCol.getBigDecimal("monthdeprerate").multiply(BigDecimal.valueOf(100).setScale(4, BigDecimal.ROUND_HALF_UP)),
+                    finCardCol.getBigDecimal("monthdeprerate").multiply(FaBigDecimalUtil.HUNDRED.setScale(4, BigDecimal.ROUND_HALF_UP)),
                     index);
             setter.set(BusinessRecordSectionHandler.MONTHADDIDEPREAMOUNT1, finCardCol.getBigDecimal("addidepreamount"),
                     index);

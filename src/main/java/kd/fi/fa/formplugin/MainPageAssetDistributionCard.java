@@ -45,6 +45,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.fi.fa.business.dao.factory.FaAssetBookDaoFactory;
+import kd.fi.fa.business.utils.FaBigDecimalUtil;
 import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.common.util.ContextUtil;
 import kd.fi.fa.common.util.Fa;
@@ -355,7 +356,7 @@ public class MainPageAssetDistributionCard extends AbstractFormPlugin implements
             // 获取名称
             String curTypeName = curData.itemMap.get(type).getName();
             BigDecimal curPer = totalValue.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
-                    : curValue.multiply(new BigDecimal(100)).divide(totalValue, 2, RoundingMode.HALF_UP);
+                    : curValue.multiply(FaBigDecimalUtil.HUNDRED).divide(totalValue, 2, RoundingMode.HALF_UP);
             String curPerStr = numberFormat.format(curPer);
             // 前数据item
             Boolean existst = false;
@@ -371,7 +372,7 @@ public class MainPageAssetDistributionCard extends AbstractFormPlugin implements
             if (curPrevData.compareTo(BigDecimal.ZERO) == 0) {
                 ratioValueStr = "-";
             } else {
-                ratioValue = curValue.subtract(curPrevData).multiply(new BigDecimal(100)).divide(curPrevData, 2, RoundingMode.HALF_UP);
+                ratioValue = curValue.subtract(curPrevData).multiply(FaBigDecimalUtil.HUNDRED).divide(curPrevData, 2, RoundingMode.HALF_UP);
                 ratioValueStr = String.format("%s%%(%s) ", ResManager.loadKDString("同比",
                         "MainPageAssetDistributionCard_9", "fi-fa-formplugin", new Object[0]), numberFormat.format(ratioValue));
             }
