@@ -2,7 +2,6 @@ package kd.fi.fa.formplugin.restartrealbill;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -61,7 +60,6 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
 
     private static final String ACTION_ID = "call_back_clear";
     private static final String REMOVE_REAL_CARD_ID_SET_CACHE_KEY = "removeRealCardIdCacheSet";
-    private static final String DATE_PATTERN = "yyyy-MM-dd";
 
     @Override
     public void initialize() {
@@ -401,7 +399,7 @@ public class FaRestartRealBillEditPlugin extends FaBillBaseFormPlugin {
     private Date getYearFirstDay(String year) {
         Date date;
         try {
-            date = new SimpleDateFormat(DATE_PATTERN).parse(year + "-01-01");
+            date = DateUtil.getShortDate().parse(year + "-01-01");
         } catch (ParseException e) {
             return null;
         }
